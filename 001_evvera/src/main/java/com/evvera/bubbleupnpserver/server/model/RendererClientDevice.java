@@ -1,0 +1,64 @@
+package com.evvera.bubbleupnpserver.server.model;
+
+import com.evvera.bubbleupnpserver.server.Main;
+import com.evvera.upnp.openhome.OpenHomeDevice;
+
+import java.beans.PropertyChangeEvent;
+import java.util.logging.Logger;
+
+import org.fourthline.cling.b.d.l;
+
+public class RendererClientDevice extends ClientDevice {
+    private static final Logger log = Logger.getLogger(RendererClientDevice.class.getName());
+
+    public static RendererClientDevice findRendererClientDevice(String clientId) {
+        return Main.getInstance().getBridge().getRendererDeviceManager().findRendererClientDevice(clientId);
+    }
+
+    private RendererDeviceOptions _options;
+    private OpenHomeDevice _openHomeRenderer;
+    private int _version;
+
+    public RendererClientDevice(l remoteDevice) {
+        super(remoteDevice);
+
+        _options = Main.getInstance().getOptions().getRendererDeviceOptions(remoteDevice);
+        _options.getPropertyChangeSupport().addPropertyChangeListener(this);
+    }
+
+    public RendererDeviceOptions getOptions() {
+        return _options;
+    }
+
+
+    public void setOpenHomeRenderer(OpenHomeDevice openHomeRenderer) {
+        _openHomeRenderer = openHomeRenderer;
+    }
+
+    public OpenHomeDevice getOpenHomeRenderer() {
+        return _openHomeRenderer;
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent evt) {
+        if (_openHomeRenderer != null) {
+            if (evt.getPropertyName().equals("OpenHomeRoom")) {
+                _openHomeRenderer.setRoom2((String) evt.getNewValue());
+            } else if (evt.getPropertyName().equals("OpenHomeName")) {
+                _openHomeRenderer.setName2((String) evt.getNewValue());
+            } else if (evt.getPropertyName().equals("OpenHomeEnableGapless")) {
+                _openHomeRenderer.setStandby((Boolean) evt.getNewValue());
+            } else if (evt.getPropertyName().equals("OpenHomeQobuzAudioQuality")) {
+                _openHomeRenderer.setAudioQuality("qobuz.com", (String) evt.getNewValue());
+            } else if (evt.getPropertyName().equals("OpenHomeTidalAudioQuality")) {
+                _openHomeRenderer.setAudioQuality("tidalhifi.com", (String) evt.getNewValue());
+            }
+        }
+        super.propertyChange(evt);
+    }
+
+
+    public boolean isGaplessSupported() {
+        return _openHomeRenderer != null && _openHomeRenderer.isStandby();
+    }
+}

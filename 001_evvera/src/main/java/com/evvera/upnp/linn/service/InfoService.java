@@ -1,0 +1,191 @@
+package com.evvera.upnp.linn.service;
+
+import com.evvera.upnp.common.EventCallback;
+import com.evvera.upnp.linn.LinnReceiver;
+import com.evvera.upnp.playback.PlaybackListener;
+import com.evvera.upnp.utils.didl.DIDLItem;
+import com.evvera.upnp.utils.didl.DIDLLite;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.fourthline.cling.a.d;
+import org.fourthline.cling.b.c.i;
+import org.fourthline.cling.b.d.o;
+import org.fourthline.cling.b.h.ah;
+
+public class InfoService extends SubscriptionService
+{
+    public InfoService(org.fourthline.cling.a.b controlPoint, o service, LinnReceiver receiver)
+    {
+        super(controlPoint, service, receiver);
+    }
+
+    /**
+     * All three counters start at zero.
+     */
+    public static class Counters
+    {
+        public static final String fieldNames[] = {"trackCount", "detailsCount", "metatextCount"};
+
+        public long trackCount;
+        public long detailsCount;
+        public long metatextCount;
+
+        public Counters() {
+            trackCount = 0;
+            detailsCount = 0;
+            metatextCount = 0;
+        }
+
+    }
+
+    public static class Details
+    {
+        public static final String fieldNames[] = {"duration", "bitrate", "bitdepth", "samplerate", "lossless", "codec"};
+
+        public long duration;
+        public long bitrate;
+        public long bitdepth;
+        public long samplerate;
+        public boolean lossless;
+        public String codec;
+
+        /**
+         * Duration starts at 0 and the other three at -1. They keep these values until an event
+         * supplies a non-null value. Lossless starts false and codec starts null.
+         */
+        public Details() {
+           duration = 0;
+           bitrate = -1;
+           bitdepth = -1;
+           samplerate = -1;
+        }
+    }
+
+    PlaybackListener listener;
+
+    /**
+     * A listener set after the subscription exists is sent the last Metadata at once, so it does
+     * not have to wait for the next event.
+     */
+    public void setListener(PlaybackListener listener)
+    {
+        this.listener = listener;
+        if (subscription != null && this.listener != null) {
+            ((DetailsCallback) subscription).notifyListener();
+        }
+    }
+
+    @Override
+    protected d createSubscription() {
+        return new DetailsCallback(service, controlPoint);
+    }
+
+    class DetailsCallback extends EventCallback
+    {
+        public DetailsCallback(o service, org.fourthline.cling.a.b controlPoint) {
+            super(service, controlPoint);
+        }
+
+        /**
+         * One Details instance, updated in place and passed to the receiver on every event.
+         */
+        private Details details = new Details();
+
+        private String metatext;
+
+        private String metadata;
+
+        @Override
+        public void onEventReceived(Map<String, org.fourthline.cling.b.g.d> variableMap) {
+
+            if (!hasVariables(variableMap, "Duration", "BitRate", "BitDepth", "SampleRate",
+                    "Lossless", "CodecName", "Metatext", "Metadata")) {
+                return;
+            }
+
+            // A null value leaves the previous field value in place.
+            Long duration = ((ah) variableMap.get("Duration").b()).b();
+            if (duration != null)
+                details.duration = duration;
+            Long bitrate= ((ah) variableMap.get("BitRate").b()).b();
+            if (bitrate != null)
+                details.bitrate= bitrate;
+            Long bitdepth= ((ah) variableMap.get("BitDepth").b()).b();
+            if (bitdepth != null)
+                details.bitdepth= bitdepth;
+            Long samplerate= ((ah) variableMap.get("SampleRate").b()).b();
+            if (samplerate != null)
+                details.samplerate= samplerate;
+            Boolean lossless = (Boolean) variableMap.get("Lossless").b();
+            if (lossless != null)
+                details.lossless = lossless;
+            details.codec = (String) variableMap.get("CodecName").b();
+            if (details.codec == null) {
+                details.codec = "";
+            }
+            // Divided by 1000 on every event, e.g. 1411000 becomes 1411.
+            details.bitrate /= 1000;
+
+            // MP3 is always reported with bit depth 16.
+            if (details.codec.equals("MP3"))
+                details.bitdepth = 16;
+
+            receiver.onDetailsChanged(details);
+
+            // NullItem is reported when Metatext is absent, cannot be parsed or holds no items.
+            DIDLItem item = DIDLItem.NullItem;
+
+            metatext = (String) variableMap.get("Metatext").b();
+
+            if (metatext != null) {
+                try {
+                    DIDLLite content = DIDLLite.create(metatext);
+                    if (content != null && !content.getItems().isEmpty()) {
+                        item = (DIDLItem) content.getItems().get(0);
+                    }
+                }
+                catch (Exception ex) {
+                    logger.warning(ex + ": could not deserialize metatext: " + metatext);
+                }
+            }
+
+            metadata = (String) variableMap.get("Metadata").b();
+
+            // Order per event: details go to the receiver, then Metadata goes to the listener,
+            // then the metatext item goes to the receiver.
+            notifyListener();
+
+            receiver.onMetatextChanged(item);
+        }
+
+        public void notifyListener()
+        {
+            // Does nothing until both a listener and some Metadata are present.
+            if (listener != null && metadata != null) {
+                DIDLItem item = DIDLItem.NullItem;
+                try {
+                    item = DIDLItem.fromDIDL(metadata);
+                }
+                catch (Exception e) {
+                    // The listener is still notified, with NullItem.
+                    logger.warning("cannot create DIDL item from: " + metadata);
+                }
+                listener.onItemsChanged(Collections.singletonList(item));
+                listener.onTrackChanged(item);
+            }
+        }
+        /**
+         * Subscription failures are only logged.
+         */
+        @Override
+        protected void a(org.fourthline.cling.b.b.b invocation,
+                          i operation, Exception ex, String defaultMsg)
+        {
+            logger.warning(defaultMsg);
+        }
+
+    }
+
+}

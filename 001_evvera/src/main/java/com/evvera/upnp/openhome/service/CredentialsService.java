@@ -1,0 +1,264 @@
+package com.evvera.upnp.openhome.service;
+
+import com.evvera.common.utils.crypto.PasswordDeobfuscator;
+import com.evvera.upnp.common.HttpRequestContext;
+import com.evvera.upnp.common.StreamResource;
+import com.evvera.upnp.openhome.OpenHomeControl;
+import com.evvera.upnp.openhome.OpenHomeDevice;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.logging.Logger;
+
+import org.fourthline.cling.b.a.c;
+import org.fourthline.cling.b.h.ah;
+import org.fourthline.cling.b.h.o;
+import org.fourthline.cling.binding.a.d;
+import org.fourthline.cling.binding.a.e;
+import org.fourthline.cling.binding.a.f;
+import org.fourthline.cling.binding.a.g;
+import org.fourthline.cling.binding.a.h;
+import org.fourthline.cling.binding.a.i;
+import org.fourthline.cling.binding.a.j;
+
+@g(a = @h(a = "av-openhome-org", b = "Credentials"), b = @i(a = "av-openhome-org", b = "Credentials", c = 1))
+public class CredentialsService extends OpenHomeService implements Observer {
+
+    // obfuscated private key paired with publicKey
+    private static final byte[] priv_key = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
+
+    private static Logger log = Logger.getLogger(CredentialsService.class.getName());
+
+    private Map<String, CredentialsProvider> _providers = new HashMap<String, CredentialsProvider>();
+    /**
+     * This map is keyed by URI scheme for URL rewriting. A later provider with the same id or
+     * scheme replaces the earlier entry.
+     */
+    private Map<String, CredentialsProvider> _providersByScheme = new HashMap<String, CredentialsProvider>();
+
+    @j
+    protected String ids;
+
+    @j
+    protected ah sequenceNumber = new ah(0L);
+
+    @j
+    protected String publicKey =
+            "-----BEGIN RSA PUBLIC KEY-----\n" +
+                    "MIIBCgKCAQEAzvHsHjGanuEupVJsosRvuZ6376Me4GaLvNcAgiQ18LuamEiZbfPQ\n" +
+                    "hVQTY535TWWZctYtmc5+yxzntoIMDkRhaqT+iFendJhVzoZ/wo7CW+voKP4uHC5M\n" +
+                    "G+0w3FktI5/C0Guq7keR3zXTvB9hjxTLKD12Yo2FncpV1x6l0fw1jfSLAbBds0s+\n" +
+                    "8Hex73q14pguEGqDK/dPruvlhMJwN8xf7LbwHd9aBlZK+VQR3Z7HuvZ4WG8fFmKV\n" +
+                    "BIWI7y5/Wi+DnzdsxLAfB8nclOpXxl8XS9dpQzcaJStjaU0AuMHn2c12nAIpLCyo\n" +
+                    "tGQIfT8NUS/VPM914ZYUPIAyqmA4bR6jHQIDAQAB\n" +
+                    "-----END RSA PUBLIC KEY-----";
+
+    @j(i = false)
+    protected String A_ARG_TYPE_String;
+    @j(i = false)
+    protected byte[] A_ARG_TYPE_Binary;
+    @j(i = false)
+    protected boolean A_ARG_TYPE_Bool;
+
+    final OpenHomeDevice.CredentialsHandler _transcodeUrlFactory;
+    final OpenHomeDevice.CredentialsStore _credentialsStore;
+
+    /**
+     * Without a credentials store (null), nothing is loaded at startup or saved or cleared later.
+     */
+    public CredentialsService(org.fourthline.cling.b.i type,
+                              OpenHomeControl ctrl, OpenHomeDevice.CredentialsHandler transcodeUrlFactory, OpenHomeDevice.CredentialsStore credentialsStore) {
+        super(type, null);
+        this._transcodeUrlFactory = transcodeUrlFactory;
+        this._credentialsStore = credentialsStore;
+
+        ctrl.setCredentialsService(this);
+
+        // Each listed class needs a public constructor taking a CredentialsStore.
+        Class<?> clss[] = { TidalCredentialsProvider.class };
+
+        for (Class<?> cls : clss) {
+            try {
+                CredentialsProvider provider = (CredentialsProvider) cls.getDeclaredConstructor(OpenHomeDevice.CredentialsStore.class).newInstance(credentialsStore);
+
+                // The service observes each provider before its stored credentials are applied, so
+                // any notification raised while they load also reaches update().
+                provider.addObserver(this);
+
+                if (_credentialsStore != null) {
+                    OpenHomeDevice.Credentials credentials = _credentialsStore.loadCredentials(provider);
+                    if (credentials != null)
+                        provider.set(credentials.username, credentials.password, PasswordDeobfuscator.deobfuscate(priv_key));
+                }
+
+                // A provider is registered only after loading its stored credentials succeeds; a
+                // throw there skips it, so ids never lists it.
+                _providers.put(provider.getId(), provider);
+                _providersByScheme.put(provider.getUriScheme(), provider);
+
+            } catch (Throwable e) {
+                log.warning(String.format("failed to instantiate credential provider '%s': %s", cls.getSimpleName(), org.e.b.a_2.d(org.e.b.a_2.a(e))));
+            }
+        }
+        ids = org.a.a.c.d.a(_providers.keySet(), ' ');
+    }
+
+    /**
+     * The provider is cleared in memory first and then removed from the store, if there is one.
+     */
+    @d
+    public void clear(
+            @e(a = "Id", c = "A_ARG_TYPE_String") String id) throws c {
+        CredentialsProvider provider = getCredentialsProvider(id);
+        provider.clear();
+        if (_credentialsStore != null) {
+            _credentialsStore.clearCredentials(provider);
+        }
+    }
+
+    /**
+     * The provider itself is returned, and each output is read through the getter named beside it.
+     */
+    @d(a = "Get", b = {
+            @f(a = "UserName", b = "A_ARG_TYPE_String", c = "getUserName"),
+            @f(a = "Password", b = "A_ARG_TYPE_Binary", c = "getPassword"),
+            @f(a = "Enabled", b = "A_ARG_TYPE_Bool", c = "getEnabled"),
+            @f(a = "Status", b = "A_ARG_TYPE_String", c = "getStatus"),
+            @f(a = "Data", b = "A_ARG_TYPE_String", c = "getData")
+    })
+    public CredentialsProvider getAction(
+            @e(a = "Id", c = "A_ARG_TYPE_String") String id) throws c {
+        return getCredentialsProvider(id);
+    }
+
+    @d(b = {
+            @f(a = "Ids")
+    })
+    public void getIds() {
+    }
+
+    @d(b = {
+            @f(a = "PublicKey")
+    })
+    public void getPublicKey() {
+    }
+
+    @d(b = {
+            @f(a = "SequenceNumber")
+    })
+    public void getSequenceNumber() {
+    }
+
+    @d(b = {
+            @f(a = "Token", b = "A_ARG_TYPE_String")
+    })
+    public String login(
+            @e(a = "Id", c = "A_ARG_TYPE_String") String id) throws c {
+        return getCredentialsProvider(id).login();
+    }
+
+    @d(b = {
+            @f(a = "NewToken", b = "A_ARG_TYPE_String")
+    })
+    public String reLogin(
+            @e(a = "Id", c = "A_ARG_TYPE_String") String id,
+            @e(a = "CurrentToken", c = "A_ARG_TYPE_String") String currentToken) throws c {
+        CredentialsProvider provider = getCredentialsProvider(id);
+        return provider.reLogin(currentToken);
+    }
+
+    /**
+     * Credentials are saved only after provider.set returns; if it throws, the store keeps the old
+     * values.
+     */
+    @d
+    public void set(
+            @e(a = "Id", c = "A_ARG_TYPE_String") String id,
+            @e(a = "UserName", c = "A_ARG_TYPE_String") String userName,
+            @e(a = "Password", c = "A_ARG_TYPE_Binary") byte[] password) throws c {
+        CredentialsProvider provider = getCredentialsProvider(id);
+        provider.set(userName, password, PasswordDeobfuscator.deobfuscate(priv_key));
+
+        if (_credentialsStore != null) {
+            _credentialsStore.saveCredentials(provider);
+        }
+    }
+
+    /**
+     * The enabled flag is never written to the credentials store, unlike set and clear.
+     */
+    @d
+    public void setEnabled(
+            @e(a = "Id", c = "A_ARG_TYPE_String") String id,
+            @e(a = "Enabled", c = "A_ARG_TYPE_Bool") boolean enabled) throws c {
+        CredentialsProvider provider = getCredentialsProvider(id);
+        provider.setEnabled(enabled);
+    }
+
+    /**
+     * An unknown id fails with code 800. A null id fails the same way, because HashMap.get(null)
+     * finds no entry here.
+     */
+    private CredentialsProvider getCredentialsProvider(String id) throws c {
+        CredentialsProvider provider = _providers.get(id);
+        if (provider == null) {
+            throw new c(800, "Invalid credentials Id");
+        }
+        return provider;
+    }
+
+    public CredentialsProvider getProviderByScheme(String scheme) {
+        return _providersByScheme.get(scheme);
+    }
+
+    /**
+     * Every change a provider reports bumps SequenceNumber and fires a change for it.
+     */
+    private void incrementSequenceNumber() {
+        sequenceNumber.a(true);
+        log.info("SequenceNumber: " + sequenceNumber.b());
+        firePropertyChange("SequenceNumber");
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+        incrementSequenceNumber();
+    }
+
+    /**
+     * Returns null when no provider claims the URL's scheme, including a relative URL whose scheme
+     * is null. A malformed URL fails as "Bad URL".
+     */
+    public StreamResource rewriteUrlMetadata(HttpRequestContext httpRequestContext, String url, String metadata) throws c {
+
+        URI uri;
+        try {
+            uri = new URI(url);
+        } catch (URISyntaxException e) {
+            throw new c(o.ACTION_FAILED, "Bad URL");
+        }
+
+        CredentialsProvider provider = getProviderByScheme(uri.getScheme());
+        if (provider == null) {
+            return null;
+        }
+
+        return provider.rewriteUrlMetadata(httpRequestContext, _transcodeUrlFactory, uri, metadata);
+    }
+
+    /**
+     * An unknown id is logged and ignored here, whereas the actions reject it with an error.
+     */
+    public void setCredentialsAudioQuality(String credentialsId, String audioQuality) {
+        CredentialsProvider provider = _providers.get(credentialsId);
+        if (provider == null) {
+            log.warning("unknown credential provider id: " + credentialsId);
+            return;
+        }
+        provider.setAudioQuality(audioQuality);
+    }
+}

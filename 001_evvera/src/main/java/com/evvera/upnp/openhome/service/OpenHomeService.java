@@ -1,0 +1,105 @@
+package com.evvera.upnp.openhome.service;
+
+import com.evvera.common.utils.SerialExecutor;
+import com.evvera.upnp.openhome.OpenHomeControl;
+
+import java.beans.PropertyChangeSupport;
+import java.util.logging.Logger;
+
+import org.fourthline.cling.b.a_2;
+import org.fourthline.cling.b.d.c;
+import org.fourthline.cling.b.e_2;
+import org.fourthline.cling.b.h.o;
+import org.fourthline.cling.b.i;
+
+public class OpenHomeService {
+	
+	private static Logger log = Logger.getLogger(OpenHomeService.class.getName());
+	
+    protected final i _serviceManager;	
+    protected final PropertyChangeSupport _propertyChangeSupport;
+    protected final OpenHomeControl _player;
+        
+    public OpenHomeService(i serviceManager, OpenHomeControl player) {
+        _serviceManager = serviceManager;
+        _propertyChangeSupport = new PropertyChangeSupport(this);
+        _player = player;
+    }
+    
+    public PropertyChangeSupport getPropertyChangeSupport() {
+        return _propertyChangeSupport;
+    }
+    
+    protected void firePropertyChange(String propName) {
+    	// With both old and new values null, PropertyChangeSupport never drops the event as
+    	// unchanged, so it always reaches listeners.
+    	getPropertyChangeSupport().firePropertyChange(propName, null, null);
+    }
+    
+    SerialExecutor _executor = SerialExecutor.create();
+    
+    /**
+     * Errors from the command are logged, not passed to the caller.
+     */
+    protected void execute(final Runnable command) {
+    	Runnable runnable = new Runnable() {
+			@Override
+			public void run() {
+				try {
+					_serviceManager.execute(new a_2() {			
+						@Override
+						public void a(i serviceManager) {
+							command.run();
+						}
+					});
+				} catch (Exception e) {
+					log.warning("error executing command: " + e);
+				}
+			}
+    	};
+
+    	// When e_2.a is set, the command runs on the caller's thread; otherwise it goes to this
+    	// instance's own _executor.
+    	if(e_2.a)
+    		runnable.run();
+    	else
+    		_executor.runLater(runnable);
+
+    };
+    
+    protected void logUnimplementedAction(String action) {
+        log.warning(prefixMessage(String.format("unimplemented %s service action: %s", getClass().getSimpleName(), action)));    	
+    }
+
+	protected void logi(String msg) {
+		log.info(prefixMessage(msg));
+	}
+
+	protected void logw(String msg) {
+		log.warning(prefixMessage(msg));
+	}
+
+	protected void logf(String msg) {
+		log.fine(prefixMessage(msg));
+	}
+	
+	protected String prefixMessage(String msg) {
+		c device = _serviceManager.getService().getDevice();
+		// Messages go out without a prefix when the service has no device.
+		if (device == null)
+			return msg;
+		
+		return String.format("%s: %s", device.getDetails().b(), msg);
+	}
+
+	/**
+	 * Always throws. A c is rethrown as is; anything else is wrapped with its message and cause.
+	 */
+	protected void handlePlayerException(Exception e) throws org.fourthline.cling.b.a.c {
+		if (e instanceof org.fourthline.cling.b.a.c)
+			throw (org.fourthline.cling.b.a.c) e;
+
+		throw new org.fourthline.cling.b.a.c(o.ACTION_FAILED, e.getMessage(), e);
+	}
+
+}

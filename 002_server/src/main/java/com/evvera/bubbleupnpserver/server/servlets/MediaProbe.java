@@ -1,0 +1,339 @@
+package com.evvera.bubbleupnpserver.server.servlets;
+
+import com.evvera.a.a.a.b.d_2;
+import com.evvera.bubbleupnpserver.server.All;
+import com.evvera.bubbleupnpserver.server.Main;
+import com.evvera.bubbleupnpserver.server.Options;
+import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
+import com.evvera.common.utils.CapabilityUtils;
+import com.evvera.common.utils.HttpMediaUtils;
+import com.evvera.common.utils.ParseUtils;
+import com.evvera.common.utils.ProcessDrainer;
+import com.evvera.upnp.media.ProbeResult;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Logger;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.jetty.io.EofException;
+import org.seamless.util.MimeType;
+import org.seamless.util.io.IO;
+
+public class MediaProbe {
+	private static final Logger log = Logger
+			.getLogger(MediaProbe.class.getName());
+
+	private static ExecutorService ffmpegExecutor = Executors
+			.newCachedThreadPool();
+	private static Boolean externalConnectivity;
+	private static Map<String, ProbeResult> probeCache = new HashMap<String, ProbeResult>();
+
+	public static boolean transcode(List<String> commandLine,
+			OutputStream outputStream) throws IOException {
+		boolean success = false;
+		long startTime = System.currentTimeMillis();
+
+		final Process ffmpeg = new ProcessBuilder(commandLine).start();
+		log.info("ffmpeg process started: " + StringUtils.join(commandLine, " "));
+		ProcessDrainer ffmpegDrainer = new ProcessDrainer(ffmpeg);
+		ffmpegExecutor.execute(ffmpegDrainer);
+
+		try {
+			if (outputStream != null) {
+				IO.copy(ffmpeg.getInputStream(), outputStream);
+			}
+
+			int ret;
+
+			ret = ffmpeg.waitFor();
+			success = (ret == 0);
+			if (success) {
+				log.info(String.format("finished transcoding in %d ms",
+						System.currentTimeMillis() - startTime));
+			} else {
+				log.warning(String.format("ffmpeg error exit code=%d", ret));
+				logFfmpegOutput(ffmpegDrainer);
+			}
+		} catch (EofException e) {
+			success = true;
+			log.info("finished transcoding (aborted)");
+		} catch (IOException e) {
+			success = true;
+			log.warning("error while transcoding: " + e);
+			logFfmpegOutput(ffmpegDrainer);
+		} catch (InterruptedException e) {
+			success = true;
+			log.warning("ffmpeg interrupted");
+		} finally {
+			ffmpeg.destroy();
+			IOUtils.closeQuietly(ffmpeg.getInputStream());
+			IOUtils.closeQuietly(ffmpeg.getOutputStream());
+			IOUtils.closeQuietly(ffmpeg.getErrorStream());
+		}
+
+		return success;
+	}
+
+	static class SeekableResponseHandler extends com.evvera.a.a.a.f.b.f {
+		Boolean seekable = null;
+
+		public Boolean getSeekable() {
+			return seekable;
+		}
+
+		@Override
+		public String a(com.evvera.a.a.a.t response) throws IOException {
+			com.evvera.a.a.a.d_2 seekableHeader = response.getFirstHeader("StreamSeekable");
+			if (seekableHeader != null) {
+				seekable = Boolean.valueOf(seekableHeader.d());
+			}
+
+			return super.a(response);
+		}
+	}
+
+	public static ProbeResult probeWithFFprobe(final String mediaUrl,
+			int timeoutMs) throws IOException {
+		List<String> commandLine = new ArrayList<>();
+		commandLine.add("ffprobe");
+		commandLine.add("-show_format");
+		commandLine.add("-show_streams");
+
+		Boolean seekable = null;
+
+		Options options = Main.getInstance().getOptions();
+		if (CapabilityUtils.hasCapability(
+				options.getFFMPEGCapabilities(),
+				FFMPEGCapabilities.FFMPEG_SEEKABLE_OPTION)) {
+			seekable = HttpMediaUtils.checkSeekable(Main.getInstance()
+					.getHttpClient(), mediaUrl, timeoutMs);
+			commandLine.add("-seekable");
+			commandLine.add(seekable ? "1" : "0");
+		}
+
+		commandLine.add("-i");
+		commandLine.add(mediaUrl);
+
+		final Process ffprobe = new ProcessBuilder(commandLine).start();
+		log.info(String.format(Locale.ROOT, "ffprobe process started, timeout: %d ms: %s",
+				timeoutMs, StringUtils.join(commandLine, " ")));
+		ProcessDrainer ffprobeDrainer = new ProcessDrainer(ffprobe);
+		ffmpegExecutor.execute(ffprobeDrainer);
+
+		// kills ffprobe if it has not finished within the timeout
+		ScheduledExecutorService ffprobeKiller = Executors
+				.newSingleThreadScheduledExecutor();
+		ScheduledFuture<?> future = ffprobeKiller.schedule(new Runnable() {
+			@Override
+			public void run() {
+				ffprobe.destroy();
+				log.warning("force killed unresponding ffprobe process");
+			}
+
+		}, timeoutMs, TimeUnit.MILLISECONDS);
+		try {
+			String resultString;
+			int ret;
+
+			byte[] ffprobeBytes = IO.readBytes(ffprobe.getInputStream());
+			resultString = new String(ffprobeBytes, "UTF-8");
+
+			ret = ffprobe.waitFor();
+			if (ret != 0) {
+				String msg = String.format("ffprobe error exit code=%d", ret);
+				log.warning(msg);
+				logFfmpegOutput(ffprobeDrainer);
+				throw new IOException(msg);
+			}
+			log.info("ffprobe finished");
+			return new ProbeResult(mediaUrl, resultString, seekable);
+		} catch (InterruptedException e) {
+			throw new InterruptedIOException("ffprobe interrupted");
+		} finally {
+			future.cancel(true);
+			ffprobe.destroy();
+			IOUtils.closeQuietly(ffprobe.getInputStream());
+			IOUtils.closeQuietly(ffprobe.getOutputStream());
+			IOUtils.closeQuietly(ffprobe.getErrorStream());
+		}
+	}
+
+	public static synchronized ProbeResult getMediaInfo(final String mediaUrl)
+			throws IOException {
+		ProbeResult result = probeCache.get(mediaUrl);
+		if (result == null) {
+			result = probeMedia(mediaUrl);
+			probeCache.put(mediaUrl, result);
+		}
+		return result;
+	}
+
+	private static ProbeResult probeMimeType(final String mediaUrl,
+			int timeoutMs) throws d_2 {
+		String contentType = HttpMediaUtils.getContentType(Main.getInstance()
+				.getHttpClient(), mediaUrl, timeoutMs);
+		if (contentType == null) {
+			return null;
+		}
+		log.info("Content-Type: " + contentType);
+
+		MimeType mimeType;
+		try {
+			mimeType = MimeType.valueOf(contentType);
+		} catch (IllegalArgumentException e) {
+			log.warning("invalid mime-type: " + e);
+			return null;
+		}
+
+		if (mimeType.isCompatible(MimeType.valueOf("audio/L16"))) {
+			Integer rate = ParseUtils.parseInteger(mimeType.getParameters()
+					.get("rate"));
+			if (rate == null) {
+				log.warning("no rate parameter for audio/L16, using 44100");
+				rate = 44100;
+			}
+
+			Integer channels = ParseUtils.parseInteger(mimeType.getParameters()
+					.get("channels"));
+			if (channels == null) {
+				channels = 2;
+				log.warning("no channels parameter for audio/L16, using 2");
+			}
+
+			log.info(String.format(Locale.US, "probe info: L16, rate=%d, channels=%d",
+					rate, channels));
+			return new ProbeResult(mediaUrl, rate, channels);
+		}
+
+		return null;
+	}
+
+	private static ProbeResult probeMedia(final String mediaUrl)
+			throws IOException {
+		int timeoutMs = Main.getInstance().getOptions()
+				.getFFProbeTimeoutSec() * 1000;
+
+		ProbeResult probeResult = probeMimeType(mediaUrl, timeoutMs);
+		if (probeResult != null) {
+			return probeResult;
+		}
+
+		if (CapabilityUtils.hasCapability(
+				Main.getInstance().getOptions()
+						.getFFMPEGCapabilities(),
+				FFMPEGCapabilities.FFPROBE_FOUND)) {
+			return probeWithFFprobe(mediaUrl, timeoutMs);
+		}
+
+		log.warning("calling ffprobe in the cloud");
+		return probeInCloud(mediaUrl, timeoutMs);
+	}
+
+	private static ProbeResult probeInCloud(final String mediaUrl,
+			int timeoutMs) throws IOException {
+
+		String cloudMediaUrl = mediaUrl;
+
+		// a local media url is not reachable by the cloud service: expose it through the WAN stream proxy
+		if (ParseUtils.isLocalHost(new URL(mediaUrl).getHost())) {
+			if (externalConnectivity == null) {
+				String status = All
+						.doExternalConnectivityTest("http"); //$NON-NLS-1$
+				if ("200".equals(status)) { // success
+					externalConnectivity = true;
+					log.info("external connectivity ok");
+				} else {
+					externalConnectivity = false;
+					String s = "external connectivity ko: " + status;
+					log.info(s);
+				}
+			}
+
+			if (!externalConnectivity) {
+				throw new IOException("no external connectivity");
+			}
+			final Options options = Main.getInstance().getOptions();
+			String host = options.getWANHostname();
+			int port = options.getHttpPort();
+
+			String contextPath = options.makeContextPath("/stream"); //$NON-NLS-1$
+			cloudMediaUrl = Main.getInstance().getBridge().getStreamUrlBuilder()
+					.makeStreamUrl(host, port,
+							String.format("%s/%s", contextPath, "proxy"),
+							mediaUrl, null, false);
+			log.info(String.format("ffprobe cloud substituting %s => %s",
+					mediaUrl, cloudMediaUrl));
+		}
+		com.evvera.a.a.a.b.a.f post = new com.evvera.a.a.a.b.a.f(
+				String.format(Locale.ROOT, "%s/ffprobe?timeoutMs=%d",
+						"https://probe-service.example:58052", timeoutMs));
+		HttpMediaUtils.applyTimeout(post, timeoutMs);
+		post.setEntity(new com.evvera.a.a.a.e.h(cloudMediaUrl,
+				"UTF-8"));
+
+		SeekableResponseHandler responseHandler = new SeekableResponseHandler();
+		String reply = Main.getInstance().getHttpClient()
+				.a(post, responseHandler);
+
+		return new ProbeResult(mediaUrl, reply, responseHandler.getSeekable());
+	}
+
+	public static void logFfmpegOutput(ProcessDrainer ffmpegDrainer) {
+		String msg = String.format("ffmpeg output: \n\n%s\n",
+				ffmpegDrainer.getOutput());
+		log.warning(msg);
+	}
+
+	public static List<String> getL16Args(String mediaUrl)
+			throws d_2 {
+		List<String> l16Args = new ArrayList<String>();
+		String contentType = HttpMediaUtils.fetchContentType(Main.getInstance()
+				.getHttpClient(), mediaUrl);
+
+		try {
+			MimeType mimeType = MimeType.valueOf(contentType);
+			if (mimeType.isCompatible(MimeType.valueOf("audio/L16"))) {
+				String rate = mimeType.getParameters().get("rate");
+				if (rate == null) {
+					rate = "44100";
+					log.warning("no rate parameter for audio/L16, using 44100");
+				}
+
+				String channels = mimeType.getParameters().get("channels");
+				if (channels == null) {
+					channels = "2";
+					log.warning("no channels parameter for audio/L16, using 2");
+				}
+
+				l16Args.addAll(Arrays.asList("-f", "s16be", "-ar", rate, "-ac",
+						channels));
+			}
+		} catch (IllegalArgumentException e) {
+			log.warning(String.format("invalid mime-type: %s: %s", contentType,
+					e));
+		}
+		return l16Args;
+	}
+
+	public static String formatTimestamp(long ms) {
+		long seconds = ms / 1000;
+		long millis = ms % 1000;
+
+		return String.format(Locale.US, "%02d.%03d", seconds, millis);
+	}
+}
