@@ -1,14 +1,14 @@
 package com.evvera.tidal;
 
-import com.google.a.e;
-import com.google.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import org.a.a.c.d;
+import org.apache.commons.lang3.StringUtils;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
@@ -282,13 +282,13 @@ public class TidalClient {
         public Boolean streamReady;
 
         public String getAlbumArtUrl() {
-            if (d.a(imagePath))
+            if (StringUtils.isEmpty(imagePath))
                 return null;
             return TidalClient.getAlbumArtUrl("img", imagePath, ALBUM_ART_SIZE_PX, ALBUM_ART_SIZE_PX);
         }
 
         public String getThumbnailAlbumArtUrl() {
-            if (d.a(imagePath))
+            if (StringUtils.isEmpty(imagePath))
                 return null;
             return TidalClient.getAlbumArtUrl("img", imagePath, ALBUM_ART_THUMBNAIL_SIZE_PX, ALBUM_ART_THUMBNAIL_SIZE_PX);
         }
@@ -351,7 +351,7 @@ public class TidalClient {
     public static class TidalMood extends TidalGenre {
         @Override
        public String getAlbumArtUrl() {
-            if (d.a(image))
+            if (StringUtils.isEmpty(image))
                 return null;
             // Moods use a square 342x342 image, while genres and feature categories use 460x306.
             return String.format(Locale.US, "%s/%s/%dx%d.jpg", API_IMAGES_URL, image.replace('-', '/'), 342, 342);
@@ -372,7 +372,7 @@ public class TidalClient {
         public String image;
 
         public String getAlbumArtUrl() {
-            if (d.a(image))
+            if (StringUtils.isEmpty(image))
                 return null;
             // Dashes in the image id become path segments, so "ab-cd" maps to ab/cd/460x306.jpg
             // under the images base.
@@ -501,11 +501,11 @@ public class TidalClient {
                         // Endpoints under /users/{userId} take no userId argument; only this
                         // interceptor fills that placeholder, so userId must be set before any
                         // favorites, playlists or subscription call.
-                        if (!d.a(userId))
+                        if (!StringUtils.isEmpty(userId))
                             request.addPathParam("userId", userId);
-                        if (!d.a(sessionId))
+                        if (!StringUtils.isEmpty(sessionId))
                             request.addQueryParam("sessionId", sessionId);
-                        if (!d.a(countryCode))
+                        if (!StringUtils.isEmpty(countryCode))
                             request.addQueryParam("countryCode", countryCode);
                         // Added to every call on this adapter, login and logout included, so one
                         // page of up to 5000 items is returned and no paging loop is needed.
@@ -521,7 +521,7 @@ public class TidalClient {
                 .setRequestInterceptor(new RequestInterceptor() {
                     @Override
                     public void intercept(RequestFacade request) {
-                        if (!d.a(countryCode))
+                        if (!StringUtils.isEmpty(countryCode))
                             request.addQueryParam("countryCode", countryCode);
                         // Every no-session call carries the token as a query parameter. The
                         // session adapter sends it only with login, where the caller passes it
@@ -576,15 +576,15 @@ public class TidalClient {
     }
 
     /**
-     * Returns the userMessage field of a JSON error body. If parsing throws p, the input string
+     * Returns the userMessage field of a JSON error body. If parsing throws JsonSyntaxException, the input string
      * itself is returned. A body without that field yields null.
      */
     static public String extractUserError(String json) {
         try {
-            e gson = new e();
-            TidalRestError error = gson.a(json, TidalRestError.class);
+            Gson gson = new Gson();
+            TidalRestError error = gson.fromJson(json, TidalRestError.class);
             return error.userMessage;
-        } catch (p ex) {
+        } catch (JsonSyntaxException ex) {
             log.warning("bad JSON: " + ex);
         }
         return json;

@@ -8,7 +8,7 @@ import com.evvera.bubbleupnpserver.server.servlets.GmusicServlet;
 import com.evvera.bubbleupnpserver.server.servlets.StreamServlet;
 import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
 import com.evvera.common.utils.DefaultMediaServerContext;
-import com.evvera.common.utils.FlagUtils;
+import com.evvera.common.utils.FlagHelper;
 import com.evvera.common.utils.MediaServerContext;
 import com.evvera.common.utils.SerialExecutor;
 import com.evvera.jacra.ACRA;
@@ -39,15 +39,15 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.b.c.c_2;
-import org.fourthline.cling.b.d.l;
-import org.fourthline.cling.b.d.m;
-import org.fourthline.cling.b.d.n;
-import org.fourthline.cling.b.d.o;
-import org.fourthline.cling.b.h.ae;
-import org.fourthline.cling.bridge.link.Endpoint;
-import org.fourthline.cling.bridge.link.proxy.ProxyDiscovery;
-import org.fourthline.cling.bridge.link.proxy.ProxyLocalDevice;
+import org.jupnp.model.message.StreamRequestMessage;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.bridge.link.Endpoint;
+import org.jupnp.bridge.link.proxy.ProxyDiscovery;
+import org.jupnp.bridge.link.proxy.ProxyLocalDevice;
 
 public class ClientDeviceDiscovery extends ProxyDiscovery {
     private static final Logger logger = Logger.getLogger(ClientDeviceDiscovery.class.getName());
@@ -55,12 +55,12 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
     Options options;
     protected ScheduledExecutorService maintenanceExecutor;
     private SerialExecutor serialExecutor = SerialExecutor.create();
-    Map<l, MediaServerClientDevice> mediaServers = new ConcurrentHashMap<l, MediaServerClientDevice>();
-    Map<l, RendererClientDevice> renderers = new ConcurrentHashMap<>();
-    List<javax.b.a.g> cometSessions = Collections.synchronizedList(new ArrayList<javax.b.a.g>());
+    Map<RemoteDevice, MediaServerClientDevice> mediaServers = new ConcurrentHashMap<RemoteDevice, MediaServerClientDevice>();
+    Map<RemoteDevice, RendererClientDevice> renderers = new ConcurrentHashMap<>();
+    List<javax.servlet.http.HttpSession> cometSessions = Collections.synchronizedList(new ArrayList<javax.servlet.http.HttpSession>());
     MediaServerContext urlBuilder;
 
-    public ClientDeviceDiscovery(org.fourthline.cling.bridge.d upnpService, Options options, MediaServerContext urlBuilder) {
+    public ClientDeviceDiscovery(org.jupnp.bridge.BridgeUpnpService upnpService, Options options, MediaServerContext urlBuilder) {
         super(upnpService);
         this.options = options;
         this.urlBuilder = urlBuilder;
@@ -70,21 +70,21 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
      * Devices of the excluded root type, or devices without a ContentDirectory service, are not
      * media servers and return false.
      */
-    private boolean addMediaServer(l remoteDevice) {
-        if (remoteDevice.getType().a(org.fourthline.cling.b.h.g.i)) {
+    private boolean addMediaServer(RemoteDevice remoteDevice) {
+        if (remoteDevice.getType().implementsVersion(Constants.DEVICE_TYPE_SONOS_ZONEPLAYER)) {
             logger.warning("excluding Sonos ZonePlayer root device");
             return false;
         }
 
-        n contentDirectory;
-        contentDirectory = (n) remoteDevice.findService(new ae("ContentDirectory"));
+        RemoteService contentDirectory;
+        contentDirectory = (RemoteService) remoteDevice.findService(new UDAServiceType("ContentDirectory"));
         if (contentDirectory == null) {
             return false;
         }
         // Both actions are hooked before the server is published. A missing action is only logged.
         addActionInterceptor(contentDirectory, "Browse");
         addActionInterceptor(contentDirectory, "Search");
-        logger.info(String.format("%s: added interceptor", remoteDevice.getDetails().b()));
+        logger.info(String.format("%s: added interceptor", remoteDevice.getDetails().getFriendlyName()));
 
         MediaServerClientDevice mediaServer = new MediaServerClientDevice(remoteDevice);
         mediaServer.getPropertyChangeSupport().addPropertyChangeListener(new PropertyChangeListener() {
@@ -120,25 +120,25 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
      * A renderer needs a RenderingControl service. Two root device types, and devices whose
      * manufacturer URL matches the excluded value, are rejected.
      */
-    private boolean addRenderer(l remoteDevice) {
+    private boolean addRenderer(RemoteDevice remoteDevice) {
 
-        if (remoteDevice.getType().a(org.fourthline.cling.b.h.g.i)) {
+        if (remoteDevice.getType().implementsVersion(Constants.DEVICE_TYPE_SONOS_ZONEPLAYER)) {
             logger.warning("excluding Sonos ZonePlayer root device");
             return false;
         }
 
-        if (remoteDevice.getType().a(org.fourthline.cling.b.h.g.j)) {
+        if (remoteDevice.getType().implementsVersion(Constants.DEVICE_TYPE_HOME_AUTOMATION_GATEWAY)) {
             logger.warning("excluding HomeAutomationGateway root device");
             return false;
         }
 
-        n renderingControl = (n) remoteDevice.findService(new ae("RenderingControl"));
+        RemoteService renderingControl = (RemoteService) remoteDevice.findService(new UDAServiceType("RenderingControl"));
 
         if (renderingControl == null) {
             return false;
         }
 
-        URI manufacturerUrl = remoteDevice.getDetails().c().b();
+        URI manufacturerUrl = remoteDevice.getDetails().getManufacturerDetails().getManufacturerURI();
         if (manufacturerUrl != null && "http://www.linn.co.uk".equals(manufacturerUrl.toString())) {
             return false;
         }
@@ -146,7 +146,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
         // Returns true rather than false for a device already present, so addDeviceRecursively
         // does not go on to register it as a media server as well.
         if (renderers.get(remoteDevice) != null) {
-            logger.warning("!!!! addDiscoveredAVRenderer: not adding already added device: " + remoteDevice.getDetails().b());
+            logger.warning("!!!! addDiscoveredAVRenderer: not adding already added device: " + remoteDevice.getDetails().getFriendlyName());
             return true;
         }
 
@@ -182,20 +182,20 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
     }
 
     @Override
-    public void remoteDeviceAdded(final org.fourthline.cling.d.d registry, final l remoteDevice) {
+    public void remoteDeviceAdded(final org.jupnp.registry.Registry registry, final RemoteDevice remoteDevice) {
         // The device is normalized before it is queued, on the caller's thread.
-        UpnpUtils.normalizeDevice((org.fourthline.cling.b.d.c)remoteDevice);
+        UpnpUtils.normalizeDevice((org.jupnp.model.meta.Device)remoteDevice);
 
         serialExecutor.run(new Runnable() {
             // Each device is tried as a renderer first and as a media server only when that fails,
             // so a device never ends up in both maps. Embedded child devices are then handled the
             // same way, depth first.
-            void addDeviceRecursively(l remoteDevice) {
+            void addDeviceRecursively(RemoteDevice remoteDevice) {
                 if (!addRenderer(remoteDevice)) {
                     addMediaServer(remoteDevice);
                 }
 
-                for (l child : remoteDevice.b()) {
+                for (RemoteDevice child : remoteDevice.getEmbeddedDevices()) {
                     addDeviceRecursively(child);
                 }
             }
@@ -212,15 +212,15 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
         if (remoteDevice.getLocalProxyDevice() == null)
             return;
 
-        org.fourthline.cling.b.d.g localProxyDevice =  remoteDevice.getLocalProxyDevice();
+        org.jupnp.model.meta.LocalDevice localProxyDevice =  remoteDevice.getLocalProxyDevice();
         if (localProxyDevice != null)
-            getUpnpService().f().b(localProxyDevice);
+            getUpnpService().getRegistry().removeDevice(localProxyDevice);
         remoteDevice.setLocalProxyDevice(null);
-        logger.info("removed local proxy device: " + localProxyDevice.getDetails().b());
+        logger.info("removed local proxy device: " + localProxyDevice.getDetails().getFriendlyName());
     }
 
     @Override
-    public void beforeShutdown(org.fourthline.cling.d.d registry) {
+    public void beforeShutdown(org.jupnp.registry.Registry registry) {
         // Closes with shuttingDown set, so playlists are saved but the devices are not passed to
         // getUpnpService().f().b.
         for (RendererClientDevice rendererDevice: renderers.values()) {
@@ -241,14 +241,14 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
         openHomeRenderer.refresh();
 
 
-        org.fourthline.cling.b.d.g device = openHomeRenderer.getDevice();
+        org.jupnp.model.meta.LocalDevice device = openHomeRenderer.getDevice();
         if (device != null) {
             String playlistPath = getOpenHomePlaylistPath(device);
             if (playlistPath != null) {
                 // The track id and options are persisted only when the playlist save succeeds, so
                 // a failed save never leaves a track id that has no matching playlist.
                 if (openHomeRenderer.savePlaylist(playlistPath)) {
-                    logger.info(String.format("%s: saved playlist: %s", openHomeRenderer.getDevice().getDetails().b(), playlistPath));
+                    logger.info(String.format("%s: saved playlist: %s", openHomeRenderer.getDevice().getDetails().getFriendlyName(), playlistPath));
                     rendererDevice.getOptions().setOpenHomeTrackId(openHomeRenderer.getTrackId2());
                     options.save();
                 }
@@ -257,12 +257,12 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
             // During shutdown the device is left alone and only the playlist is saved. A runtime
             // stop also passes the device to getUpnpService().f().b.
             if (!shuttingDown) {
-                getUpnpService().f().b(device);
+                getUpnpService().getRegistry().removeDevice(device);
             }
         }
 
         rendererDevice.setOpenHomeRenderer(null);
-        logger.info(String.format("removed OpenHome device: %s", device.getDetails().b()));
+        logger.info(String.format("removed OpenHome device: %s", device.getDetails().getFriendlyName()));
     }
 
     public void createLocalProxy(MediaServerClientDevice remoteDevice) {
@@ -271,22 +271,22 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
             return;
         }
 
-        l srcDevice = remoteDevice.getRemoteDevice();
-        String name = srcDevice.getDetails().b();
+        RemoteDevice srcDevice = remoteDevice.getRemoteDevice();
+        String name = srcDevice.getDetails().getFriendlyName();
         boolean descriptorLoadError = false;
         try {
             URL descriptorURL = new URL(String.format(Locale.US, "http://127.0.0.1:%d", options.getHttpPort()));
             Endpoint endpoint = new Endpoint(UUID.randomUUID().toString(), descriptorURL, null);
 
-            String udn = ((m) srcDevice.getIdentity()).getUdn().a();
+            String udn = ((RemoteDeviceIdentity) srcDevice.getIdentity()).getUdn().getIdentifierString();
             String descriptorPath = getProxyDeviceDescriptor(udn, "proxy");
             // Evaluated before read() so the flag is already set if read() throws on a null or
             // empty path.
             descriptorLoadError = descriptorPath == null || descriptorPath.length() == 0;
-            ProxyLocalDevice proxyDevice = getUpnpService().b().H().read(descriptorPath, endpoint);
+            ProxyLocalDevice proxyDevice = getUpnpService().getConfiguration().getCombinedDescriptorBinder().read(descriptorPath, endpoint);
             proxyDevice.setAdvertising(true);
 
-            getUpnpService().f().a(proxyDevice);
+            getUpnpService().getRegistry().addDevice(proxyDevice);
             remoteDevice.setLocalProxyDevice(proxyDevice);
             logger.info(String.format("created local proxy device '%s'", name));
         } catch (Exception e) {
@@ -294,8 +294,8 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
             // returns early when getLocalProxyDevice is null.
             removeLocalProxy(remoteDevice);
 
-            if (e instanceof org.fourthline.cling.b.m)
-                logger.warning(String.format("%s: could not create proxy device: %s: %s", name, e, ((org.fourthline.cling.b.m) e).a()));
+            if (e instanceof org.jupnp.model.ValidationException)
+                logger.warning(String.format("%s: could not create proxy device: %s: %s", name, e, ((org.jupnp.model.ValidationException) e).getErrors()));
             else
                 logger.warning(String.format("%s: could not create proxy device: %s", name, e));
             if (!descriptorLoadError)  // only report when a descriptor was obtained
@@ -306,7 +306,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
         }
     }
 
-    private String getRoutableLocalStreamAddress(org.fourthline.cling.b.d.c remoteDevice)
+    private String getRoutableLocalStreamAddress(org.jupnp.model.meta.Device remoteDevice)
     {
         MediaHttpServer webServer = Main.getInstance().getBridge().getHttpServer();
         if (webServer == null) {
@@ -320,7 +320,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
 
         MediaServerContext urlDecoder = new DefaultMediaServerContext();
 
-        public RendererStreamHandler(org.fourthline.cling.b.d.c remoteDevice) {
+        public RendererStreamHandler(org.jupnp.model.meta.Device remoteDevice) {
             super(remoteDevice);
         }
 
@@ -409,7 +409,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                     }
 
                     String credUrl = formatCredentials(finalUrl, didlItem.getUpnpClassId(), null);
-                    didl = didl.replace(org.a.a.c.c.a(credentialsUri.toString()), org.a.a.c.c.a(credUrl));
+                    didl = didl.replace(org.apache.commons.lang3.StringEscapeUtils.escapeXml(credentialsUri.toString()), org.apache.commons.lang3.StringEscapeUtils.escapeXml(credUrl));
 
                     // Album art is rewritten on a best-effort basis. Any failure in this block is
                     // only logged, and the stream resource is still built with the original art
@@ -432,7 +432,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                                         logger.warning("redirect or proxy: cannot decode url: " + pathSegments[3]);
                                     } else {
                                         String artUrl = formatCredentials(decodedUrl.getUrl(), 102, null);
-                                        didl = didl.replace(org.a.a.c.c.a(albumArtURI), org.a.a.c.c.a(artUrl));
+                                        didl = didl.replace(org.apache.commons.lang3.StringEscapeUtils.escapeXml(albumArtURI), org.apache.commons.lang3.StringEscapeUtils.escapeXml(artUrl));
                                     }
                                 }
                             }
@@ -449,9 +449,9 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                 }
 
             } else if (GmusicServlet.isGmusicPath(path)) {
-                String authToken = new org.e.a.b(credentialsUri.getQuery()).a("authToken");
+                String authToken = new org.seamless.http.Query(credentialsUri.getQuery()).get("authToken");
                 // A missing or empty authToken query parameter yields null and no stream resource.
-                if (org.a.a.c.d.a((CharSequence) authToken)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) authToken)) {
                     return null;
                 }
 
@@ -471,7 +471,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                     return null;
                 }
 
-                path = org.a.a.c.d.a(pathSegments, '/');
+                path = org.apache.commons.lang3.StringUtils.join(pathSegments, '/');
 
                 String localIp = getRoutableLocalStreamAddress(remoteDevice);
                 if (localIp == null) {
@@ -479,7 +479,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                 }
 
                 String url = String.format(Locale.ROOT, "http://%s:%d%s", localIp, options.getHttpPort(), options.makeContextPath(path));
-                didl = didl.replace(org.a.a.c.c.a(credentialsUri.toString()), org.a.a.c.c.a(url));
+                didl = didl.replace(org.apache.commons.lang3.StringEscapeUtils.escapeXml(credentialsUri.toString()), org.apache.commons.lang3.StringEscapeUtils.escapeXml(url));
 
                 // point every remaining host:port of the original URL in the DIDL to the local web server
                 didl = didl.replaceAll(String.format(Locale.ROOT, "%s:%d", credentialsUri.getHost(), credentialsUri.getPort()), String.format(Locale.ROOT, "%s:%d", localIp, options.getHttpPort()));
@@ -499,10 +499,10 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
             // encoder flag and "audio/x-flac" with the FLAC encoder flag return true, and every
             // other value returns false.
             if ("audio/mpeg".equals(url))
-                return FlagUtils.hasCapability(ffmpegCapabilities, FFMPEGCapabilities.MP3_ENCODER);
+                return FlagHelper.hasFlag(ffmpegCapabilities, FFMPEGCapabilities.MP3_ENCODER);
 
             if ("audio/x-flac".equals(url))
-                return FlagUtils.hasCapability(ffmpegCapabilities, FFMPEGCapabilities.FLAC_ENCODER);
+                return FlagHelper.hasFlag(ffmpegCapabilities, FFMPEGCapabilities.FLAC_ENCODER);
 
             return false;
         }
@@ -514,12 +514,12 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
             return;
         }
 
-        l srcDevice = rendererDevice.getRemoteDevice();
-        String name = srcDevice.getDetails().b();
+        RemoteDevice srcDevice = rendererDevice.getRemoteDevice();
+        String name = srcDevice.getDetails().getFriendlyName();
         RendererDeviceOptions deviceOptions =  rendererDevice.getOptions();
         try {
 
-            OpenHomeRenderer openHomeRenderer = OpenHomeRenderer.create(getUpnpService().d(), srcDevice,
+            OpenHomeRenderer openHomeRenderer = OpenHomeRenderer.create(getUpnpService().getControlPoint(), srcDevice,
                     deviceOptions.getOpenHomeRoom(),  deviceOptions.getOpenHomeName(), "0.9-update11", new RendererStreamHandler(srcDevice),
                     rendererDevice.getOptions());
 
@@ -532,8 +532,8 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
 
             String playlistPath = getOpenHomePlaylistPath(openHomeRenderer.getDevice());
             if (playlistPath != null) {
-                if (openHomeRenderer.loadPlaylist(playlistPath, getUpnpService().f())) {
-                    String deviceName = openHomeRenderer.getDevice().getDetails().b();
+                if (openHomeRenderer.loadPlaylist(playlistPath, getUpnpService().getRegistry())) {
+                    String deviceName = openHomeRenderer.getDevice().getDetails().getFriendlyName();
 
                     logger.info(String.format("%s: loaded playlist: %s", deviceName, playlistPath));
                     long trackId = rendererDevice.getOptions().getOpenHomeTrackId();
@@ -552,13 +552,13 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
             rendererDevice.setOpenHomeRenderer(openHomeRenderer);
 
 
-            getUpnpService().f().a(openHomeRenderer.getDevice());
-            logger.info(String.format("created OpenHome device: %s", openHomeRenderer.getDevice().getDetails().b()));
+            getUpnpService().getRegistry().addDevice(openHomeRenderer.getDevice());
+            logger.info(String.format("created OpenHome device: %s", openHomeRenderer.getDevice().getDetails().getFriendlyName()));
         } catch (Throwable e) {
             stopOpenHomeRenderer(rendererDevice);
 
-            if (e instanceof org.fourthline.cling.b.m)
-                logger.warning(String.format("%s: could not create OpenHome device: %s: %s", name, e, ((org.fourthline.cling.b.m) e).a()));
+            if (e instanceof org.jupnp.model.ValidationException)
+                logger.warning(String.format("%s: could not create OpenHome device: %s: %s", name, e, ((org.jupnp.model.ValidationException) e).getErrors()));
             else
                 logger.warning(String.format("%s: could not create OpenHome device: %s", name, e));
             throw new RuntimeException("could not create OpenHome Renderer: " + e.getMessage());
@@ -566,7 +566,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
 
     }
 
-    private String getOpenHomePlaylistPath(org.fourthline.cling.b.d.g remoteDevice) {
+    private String getOpenHomePlaylistPath(org.jupnp.model.meta.LocalDevice remoteDevice) {
         File dir = Main.getInstance().getOpenHomePlaylistDir();
         if (dir == null) {
             return null;
@@ -575,13 +575,13 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
         // The playlist file lives in the configured playlist directory, named from the device UDN
         // with a ".dpl" suffix. A null directory turns saving and loading off, because callers
         // skip on a null path.
-        File file = new File(dir, remoteDevice.getIdentity().getUdn().a() + ".dpl");
+        File file = new File(dir, remoteDevice.getIdentity().getUdn().getIdentifierString() + ".dpl");
         return file.getAbsolutePath();
     }
 
 
     @Override
-    public void remoteDeviceRemoved(final org.fourthline.cling.d.d registry, final l remoteDevice) {
+    public void remoteDeviceRemoved(final org.jupnp.registry.Registry registry, final RemoteDevice remoteDevice) {
 
         // Uses the same serialExecutor as remoteDeviceAdded. The parent's remoteDeviceRemoved runs
         // first. A device is looked up as a media server before a renderer, and the first match
@@ -608,7 +608,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                     return;
                 }
 
-                logger.warning("could not remove device (not found): " + remoteDevice.getDetails().b());
+                logger.warning("could not remove device (not found): " + remoteDevice.getDetails().getFriendlyName());
 
             }
         });
@@ -619,8 +619,8 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
         // Iterating a Collections.synchronizedList requires holding the list's own lock. Without
         // it, a concurrent add or remove of a session could break the loop.
         synchronized (cometSessions) {
-            for (javax.b.a.g cometSession: cometSessions) {
-                net.zschech.gwt.comet.server.d cometSessionImpl = net.zschech.gwt.comet.server.b.a(cometSession);
+            for (javax.servlet.http.HttpSession cometSession: cometSessions) {
+                net.zschech.gwt.comet.server.CometSession cometSessionImpl = net.zschech.gwt.comet.server.CometServlet.getCometSession(cometSession);
                 if (cometSessionImpl != null)
                     CometNotifier.sendCometMessage(cometSessionImpl, "mediaServerListChanged");
                 else
@@ -632,8 +632,8 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
 
     private void notifyRendererListChanged() {
         synchronized (cometSessions) {
-            for (javax.b.a.g cometSession: cometSessions) {
-                net.zschech.gwt.comet.server.d cometSessionImpl = net.zschech.gwt.comet.server.b.a(cometSession);
+            for (javax.servlet.http.HttpSession cometSession: cometSessions) {
+                net.zschech.gwt.comet.server.CometSession cometSessionImpl = net.zschech.gwt.comet.server.CometServlet.getCometSession(cometSession);
                 if (cometSessionImpl != null)
                     CometNotifier.sendCometMessage(cometSessionImpl, "rendererListChanged");
                 else
@@ -642,15 +642,15 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
         }
     }
 
-    public boolean addActionInterceptor(o service, String actionName) {
-        String name = service.getDevice().getDetails().b();
+    public boolean addActionInterceptor(Service service, String actionName) {
+        String name = service.getDevice().getDetails().getFriendlyName();
 
-        org.fourthline.cling.b.d.a_2 action = service.getAction(actionName);
+        org.jupnp.model.meta.Action action = service.getAction(actionName);
         if (action == null) {
             logger.warning(name + ": can't find action " + actionName);
             return false;
         }
-        action.a(new ActionInterceptor(urlBuilder, options));
+        setActionInterceptor(action, new ActionInterceptor(urlBuilder, options));
         return true;
     }
     public List<MediaServerClientDevice> getMediaServers() {
@@ -680,22 +680,26 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
         return null;
     }
 
-    public MediaServerClientDevice getMediaServerByDevice(org.fourthline.cling.b.d.c mediaServerDevice) {
+    public RendererClientDevice findRendererClientDevice(String id) {
+        return getRendererById(id);
+    }
+
+    public MediaServerClientDevice getMediaServerByDevice(org.jupnp.model.meta.Device mediaServerDevice) {
         return mediaServers.get(mediaServerDevice);
     }
 
-    public void addCometSession(javax.b.a.g cometSession) {
+    public void addCometSession(javax.servlet.http.HttpSession cometSession) {
         // Duplicate sessions are ignored, so each session gets only one message per change.
         if (!cometSessions.contains(cometSession)) {
             cometSessions.add(cometSession);
-            logger.info("added comet session: " + cometSession.a());
+            logger.info("added comet session: " + cometSession.getId());
         } else
-            logger.info("comet session already added: " + cometSession.a());
+            logger.info("comet session already added: " + cometSession.getId());
     }
 
-    public void removeCometSession(javax.b.a.g cometSession) {
+    public void removeCometSession(javax.servlet.http.HttpSession cometSession) {
         if (cometSessions.remove(cometSession))
-            logger.info("removed comet session: " + cometSession.a());
+            logger.info("removed comet session: " + cometSession.getId());
     }
 
     public void startDiscoveryMaintenance() {
@@ -718,11 +722,11 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
             public void run() {
                 Thread.currentThread().setName("Discovery-Maintenance");
 
-                List<l> badDevices = new ArrayList<>();
-                for (l device: getUpnpService().f().e()) {
-                    String name = device.getDetails().b();
-                    c_2 getRequest = new c_2(org.fourthline.cling.b.c.h.a_2.GET, ((m)device.getIdentity()).a());
-                    if (getUpnpService().g().a(getRequest) == null) {
+                List<RemoteDevice> badDevices = new ArrayList<>();
+                for (RemoteDevice device: getUpnpService().getRegistry().getRemoteDevices()) {
+                    String name = device.getDetails().getFriendlyName();
+                    StreamRequestMessage getRequest = new StreamRequestMessage(org.jupnp.model.message.UpnpRequest.Method.GET, ((RemoteDeviceIdentity)device.getIdentity()).getDescriptorURL());
+                    if (getUpnpService().getRouter().send(getRequest) == null) {
                         logger.warning("maintenance: device descriptor retrieval failed, no response: " + name);
                         badDevices.add(device);
                     }
@@ -730,9 +734,9 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
 
                 // Unresponsive devices are collected first and handled in a second pass, so the
                 // device collection is not changed while it is being iterated.
-                for (l device: badDevices) {
-                    getUpnpService().f().c(device);
-                    logger.warning("maintenance: removed unresponding device: " + device.getDetails().b());
+                for (RemoteDevice device: badDevices) {
+                    getUpnpService().getRegistry().removeDevice(device);
+                    logger.warning("maintenance: removed unresponding device: " + device.getDetails().getFriendlyName());
                 }
 
             }

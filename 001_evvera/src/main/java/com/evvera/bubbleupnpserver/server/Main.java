@@ -3,8 +3,8 @@ package com.evvera.bubbleupnpserver.server;
 import android.content.Context;
 import android.net.NetworkInfo;
 
-import com.evvera.a.a.a.a.n;
-import com.evvera.a.a.a.f.b.i;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.impl.client.DefaultHttpClient;
 import com.evvera.bubbleupnpserver.server.servlets.FFmpegUtils;
 import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
 import com.evvera.common.logging.LogBuffer;
@@ -17,7 +17,7 @@ import com.evvera.common.utils.NetworkUtils;
 import com.evvera.common.utils.ProcessStreamConsumer;
 import com.evvera.common.utils.Waiter;
 import com.evvera.common.utils.WaiterRegistry;
-import com.evvera.common.utils.obfuscation.PasswordDeobfuscator;
+import com.evvera.common.utils.crypto.PasswordDeobfuscator;
 import com.evvera.jacra.ACRA;
 import com.evvera.upnp.openhome.service.QobuzCredentialsProvider;
 import com.evvera.upnp.utils.RecoveringDeviceDescriptorBinder;
@@ -57,39 +57,40 @@ import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.fourthline.cling.android.alternate.AndroidSwitchableRouter;
-import org.fourthline.cling.b.c.d.ab;
-import org.fourthline.cling.b.c.d.ac;
-import org.fourthline.cling.b.d.o;
-import org.fourthline.cling.b.e_2;
-import org.fourthline.cling.b.f_2;
-import org.fourthline.cling.b.h.ae;
-import org.fourthline.cling.b.h.y;
-import org.fourthline.cling.b.k;
-import org.fourthline.cling.b_2;
-import org.fourthline.cling.binding.xml.DeviceDescriptorBinder;
-import org.fourthline.cling.d_2;
+import org.jupnp.android.alternate.AndroidSwitchableRouter;
+import org.jupnp.model.message.header.UDADeviceTypeHeader;
+import org.jupnp.model.message.header.UDAServiceTypeHeader;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.Namespace;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.transport.impl.apache.StreamClientConfigurationImpl;
+import org.jupnp.UpnpService;
+import org.jupnp.binding.xml.DeviceDescriptorBinder;
+import org.jupnp.UpnpServiceImpl;
+import org.jupnp.transport.NetworkRouter;
 import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
 
 public class Main {
     private static final Logger log = Logger.getLogger(Main.class.getName());
 
-    private i _httpClient;
+    private DefaultHttpClient _httpClient;
     private boolean _isTLSHttpClient;
 
-    private b_2 _upnpService;
+    private UpnpService _upnpService;
     private UpnpBridge _bridge;
 
     private File _dataDir;
 
-    private static final y[] upnpAvServiceTypes = new y[]{
-            new ae("ContentDirectory"),
-            new ae("ConnectionManager"),
-            new y("microsoft.com", "X_MS_MediaReceiverRegistrar"),
-            new ae("AVTransport"),
-            new ae("RenderingControl"),
-            org.fourthline.cling.b.h.g.k
+    private static final ServiceType[] upnpAvServiceTypes = new ServiceType[]{
+            new UDAServiceType("ContentDirectory"),
+            new UDAServiceType("ConnectionManager"),
+            new ServiceType("microsoft.com", "X_MS_MediaReceiverRegistrar"),
+            new UDAServiceType("AVTransport"),
+            new UDAServiceType("RenderingControl"),
+            Constants.SERVICE_TYPE_EVVERA_CONTROL
     };
 
     private static Options _options;
@@ -106,7 +107,7 @@ public class Main {
         return _bridge;
     }
 
-    public b_2 getUpnpService() {
+    public UpnpService getUpnpService() {
         return _upnpService;
     }
 
@@ -117,7 +118,7 @@ public class Main {
     private static volatile boolean _started;
 
     public Main(String[] args) {
-        if(!e_2.a) {
+        if(!ModelUtil.ANDROID_RUNTIME) {
             Security.addProvider(new BouncyCastleProvider());
         }
 
@@ -202,7 +203,7 @@ public class Main {
     public void run(String[] args) throws InterruptedException, MalformedURLException, UnknownHostException {
         final Waiter mainLoop = new Waiter();
         WaiterRegistry.register(mainLoop);
-        org.eclipse.jetty.h.c.f.a(false);
+        org.eclipse.jetty.util.resource.Resource.setDefaultUseCaches(false);
 
         log.info(String.format("starting %s %s...", "BubbleUPnP Server", "0.9-update11"));
 
@@ -218,7 +219,7 @@ public class Main {
                         return false;
                     }
 
-                    if (e instanceof org.fourthline.cling.e.b.d) {
+                    if (e instanceof org.jupnp.transport.spi.InitializationException) {
                         return false;
                     }
 
@@ -226,7 +227,7 @@ public class Main {
                         return false;
                     }
 
-                    if (e instanceof org.fourthline.cling.e.a.h.a_2) {
+                    if (e instanceof org.jupnp.transport.spi.NoNetworkException) {
                         return false;
                     }
 
@@ -285,14 +286,14 @@ public class Main {
         }
         URL webServicesUrl = new URL("https://vendor.example:58052");
 
-        _httpClient.C().a(
-                new com.evvera.a.a.a.a.d(webServicesUrl.getHost(), webServicesUrl.getPort(), "User", "Basic"),
-                new n(PasswordDeobfuscator.deobfuscate(Constants.WEB_SERVICES_LOGIN),
+        _httpClient.getCredentialsProvider().setCredentials(
+                new org.apache.http.auth.AuthScope(webServicesUrl.getHost(), webServicesUrl.getPort(), "User", "Basic"),
+                new UsernamePasswordCredentials(PasswordDeobfuscator.deobfuscate(Constants.WEB_SERVICES_LOGIN),
                               PasswordDeobfuscator.deobfuscate(Constants.WEB_SERVICES_PASSWORD))
         );
 
-        k.a = "BubbleUPnPServer";
-        k.b = "0.9-update11";
+        StreamClientConfigurationImpl.PRODUCT_TOKEN_NAME = "BubbleUPnPServer";
+        StreamClientConfigurationImpl.PRODUCT_TOKEN_VERSION = "0.9-update11";
 
         // retry until a bindable network interface is available
         int retry = 0;
@@ -302,48 +303,48 @@ public class Main {
             try {
                 _upnpService = new AndroidUpnpService();
                 break;
-            } catch(org.fourthline.cling.e.a.h.a_2 e) {
+            } catch(org.jupnp.transport.spi.NoNetworkException e) {
                 log.warning(String.format(Locale.ROOT, "no network interface found...retrying in %ds", delay));
                 Thread.sleep(1000 * delay);
             }
         }
         if (retry == maxRetries) {
-            throw new org.fourthline.cling.e.a.h.a_2("Could not discover any bindable network interfaces and/or addresses");
+            throw new org.jupnp.transport.spi.NoNetworkException("Could not discover any bindable network interfaces and/or addresses");
         }
 
-        org.fourthline.cling.e.a_2 router = _upnpService.g();
+        NetworkRouter router = (NetworkRouter) _upnpService.getRouter();
 
         if (router instanceof AndroidSwitchableRouter) {
-            AndroidSwitchableRouter androidRouter = (AndroidSwitchableRouter) _upnpService.g();
+            AndroidSwitchableRouter androidRouter = (AndroidSwitchableRouter) _upnpService.getRouter();
 
-            if (!androidRouter.d()) {
-                throw new org.fourthline.cling.e.b.d("No usable network interface found");
+            if (!androidRouter.enableWiFi()) {
+                throw new org.jupnp.transport.spi.InitializationException("No usable network interface found");
             }
 
-            androidRouter.a();
+            androidRouter.enable();
         } else {
             try {
-                ((org.fourthline.cling.e.a.h) router.i()).g();
+                ((org.jupnp.transport.impl.NetworkAddressFactoryImpl) router.getNetworkAddressFactory()).logInterfaceInformation();
             } catch (Throwable e) {
                 log.warning("NetworkAddressFactoryImpl.displayInterfacesInformation() failed: " + e);
             }
         }
 
-        o igdService = null;
+        Service igdService = null;
 
         if (_options.getDisableUPnPPortForwarding()) {
             log.info("UPnP port forwarding is disabled");
         } else {
             // shorter IGD discovery timeout on Windows
-            igdService = getIGDConnectionService(_upnpService, org.e.b.c.a() ? 5000 : 10000);
+            igdService = getIGDConnectionService(_upnpService, org.jupnp.util.OS.checkForWindows() ? 5000 : 10000);
         }
 
-        ServiceConfiguration serviceConfiguration = (ServiceConfiguration) _upnpService.i();
+        ServiceConfiguration serviceConfiguration = (ServiceConfiguration) _upnpService.getConfiguration();
 
         // discard the default service types until the bridge is started
-        serviceConfiguration.setServiceTypes((y) null);
+        serviceConfiguration.setServiceTypes((ServiceType) null);
 
-        _upnpService.f().c();
+        _upnpService.getRegistry().removeAllRemoteDevices();
 
         NetworkUtils.DefaultRoute defaultRoute = null;
         try {
@@ -364,7 +365,7 @@ public class Main {
         }
 
         InetAddress bindAddress = InetAddress.getByName(_options.getLANIPAddress());
-        Short maskOrNull = router.i().b(bindAddress);
+        Short maskOrNull = router.getNetworkAddressFactory().getAddressNetworkPrefixLength(bindAddress);
 
         if (maskOrNull == null) {
             log.warning(String.format("could not get interface %s netmask, forcing to 255.255.0.0", _options.getLANIPAddress()));
@@ -387,8 +388,8 @@ public class Main {
         serviceConfiguration.setServiceTypes(upnpAvServiceTypes);
 
         for (int i = 0; i < 4; i++ ) {
-            _upnpService.d().a(new ac(new ae("ContentDirectory")));
-            _upnpService.d().a(new ac(new ae("AVTransport")));
+            _upnpService.getControlPoint().search(new UDAServiceTypeHeader(new UDAServiceType("ContentDirectory")));
+            _upnpService.getControlPoint().search(new UDAServiceTypeHeader(new UDAServiceType("AVTransport")));
         }
 
 
@@ -446,9 +447,9 @@ public class Main {
         _bridge.shutdown(true);
 
         log.info("shutdown down upnp service...");
-        _upnpService.h();
+        _upnpService.shutdown();
 
-        _httpClient.a().b();
+        _httpClient.getConnectionManager().shutdown();
 
         log.info("shutdown complete");
 
@@ -489,7 +490,7 @@ public class Main {
                     }
 
                     log.warning(String.format(Locale.US, "update: downloaded file does not match content-length: %s (%d != %d)", updateFile, len, updateFile.length()));
-                    org.a.a.b.b_2.b(updateFile);
+                    org.apache.commons.io.FileUtils.deleteQuietly(updateFile);
                     return false;
                 }
 
@@ -546,13 +547,13 @@ public class Main {
     // return true if update available
     public synchronized boolean doUpdateCheck(boolean autoUpdate) {
         try {
-            org.a.a.b.b_2.e(_updateDir);
+            org.apache.commons.io.FileUtils.forceMkdir(_updateDir);
 
             List<String> files = new ArrayList<>(Arrays.asList(NetworkUtils.isAndroid ? "BubbleUPnPServer.apk" : "BubbleUPnPServer.jar"));
             // add the platform's native binaries
-            if (org.e.b.c.b()) {
+            if (org.jupnp.util.OS.checkForMac()) {
                 files.addAll(Arrays.asList("ffmpeg_mac/ffmpeg", "ffmpeg_mac/ffprobe"));
-            } else if (org.e.b.c.a()) {
+            } else if (org.jupnp.util.OS.checkForWindows()) {
                 files.addAll(Arrays.asList("ffmpeg.exe", "ffprobe.exe"));
             } else if (NetworkUtils.isAndroid && getAndroidFfmpegArch() != null) {
                 String silentBinPath = String.format("ffmpeg_android/%s/bin/", getAndroidFfmpegArch());
@@ -565,7 +566,7 @@ public class Main {
 
             if (!hasUpdate()) {
                 // clean up
-                org.a.a.b.b_2.b(_updateDir);
+                org.apache.commons.io.FileUtils.deleteQuietly(_updateDir);
                 log.info("update: no update found");
                 return false;
             }
@@ -635,7 +636,7 @@ public class Main {
             System.err.println("logging to file disabled");
         }
 
-        org.e.b.b.a_2.a(logBuffer, stdOutHandler, fileHandler);
+        org.seamless.util.logging.LoggingUtil.resetRootHandler(logBuffer, stdOutHandler, fileHandler);
 
         LogManager.getLogManager().getLogger("").setLevel(_options.getLogLevel());
     }
@@ -683,7 +684,7 @@ public class Main {
     }
 
     private String discoverLANIPAddress(NetworkUtils.DefaultRoute route) {
-        InetAddress[] allAddresses = _upnpService.g().i().e();
+        InetAddress[] allAddresses = ((NetworkRouter) _upnpService.getRouter()).getBindAddresses();
 
         if(route != null) {
 
@@ -697,7 +698,7 @@ public class Main {
                 }
             }
 
-            for(NetworkInterface nif: _upnpService.g().i().d()) {
+            for(NetworkInterface nif: ((NetworkRouter) _upnpService.getRouter()).getNetworkInterfaces()) {
                 if (route.getLocalAddress().equals(nif.getName())) {
                     for( InetAddress address: Collections.list(nif.getInetAddresses())) {
                         if (address instanceof Inet4Address && !address.isLoopbackAddress() && address.isSiteLocalAddress()) {
@@ -734,7 +735,7 @@ public class Main {
         }
 
         try {
-            String s = org.e.b.a.c.d(new BufferedInputStream(ffmpegProcess.getInputStream()));
+            String s = org.jupnp.util.io.IO.readLines(new BufferedInputStream(ffmpegProcess.getInputStream()));
             log.info(s);
         } catch (IOException e) {
             log.info("error reading ffmepg stdin: " + e);
@@ -757,7 +758,7 @@ public class Main {
         Executors.newSingleThreadExecutor().submit(new ProcessStreamConsumer(ffmpegProcess));
 
         try {
-            String codecs = org.e.b.a.c.d(new BufferedInputStream(ffmpegProcess.getInputStream()));
+            String codecs = org.jupnp.util.io.IO.readLines(new BufferedInputStream(ffmpegProcess.getInputStream()));
 
             String mp3Encoder = null;
             if(codecs.contains("libmp3lame")) mp3Encoder = "libmp3lame";
@@ -818,7 +819,7 @@ public class Main {
             Executors.newSingleThreadExecutor().submit(new ProcessStreamConsumer(ffmpegProcess));
 
             try {
-                String formats = org.e.b.a.c.d(new BufferedInputStream(ffmpegProcess.getInputStream()));
+                String formats = org.jupnp.util.io.IO.readLines(new BufferedInputStream(ffmpegProcess.getInputStream()));
 
                 if(formats.contains("E matroska")) {
                     log.info("ffmpeg supports matroska encoding");
@@ -852,7 +853,7 @@ public class Main {
                 Executors.newSingleThreadExecutor().submit(new ProcessStreamConsumer(ffmpegProcess));
 
                 try {
-                    String codecsOut = org.e.b.a.c.d(new BufferedInputStream(ffmpegProcess.getInputStream()));
+                    String codecsOut = org.jupnp.util.io.IO.readLines(new BufferedInputStream(ffmpegProcess.getInputStream()));
 
                     if (!codecsOut.contains(". aac")) {
                         log.info("ffmpeg does not support experimental aac encoder");
@@ -883,7 +884,7 @@ public class Main {
         Executors.newSingleThreadExecutor().submit(new ProcessStreamConsumer(ffmpegProcess));
 
         try {
-            String helpOut = org.e.b.a.c.d(new BufferedInputStream(ffmpegProcess.getInputStream()));
+            String helpOut = org.jupnp.util.io.IO.readLines(new BufferedInputStream(ffmpegProcess.getInputStream()));
 
             if(helpOut.contains("-id3v2_version")) {
                 log.info("ffmpeg supports -id3v2_version option");
@@ -922,7 +923,7 @@ public class Main {
         Executors.newSingleThreadExecutor().submit(new ProcessStreamConsumer(ffmpegProcess));
 
         try {
-            String filtersOut = org.e.b.a.c.d(new BufferedInputStream(ffmpegProcess.getInputStream()));
+            String filtersOut = org.jupnp.util.io.IO.readLines(new BufferedInputStream(ffmpegProcess.getInputStream()));
 
             if(filtersOut.contains("scale")) {
                 log.info("ffmpeg supports the scale video filter");
@@ -941,7 +942,7 @@ public class Main {
 
             Executors.newSingleThreadExecutor().submit(new ProcessStreamConsumer(ffmpegProcess));
             try {
-                String bsfsOut = org.e.b.a.c.d(new BufferedInputStream(ffmpegProcess.getInputStream()));
+                String bsfsOut = org.jupnp.util.io.IO.readLines(new BufferedInputStream(ffmpegProcess.getInputStream()));
 
                 if(bsfsOut.contains("aac_adtstoasc")) {
                     log.info("ffmpeg supports the aac_adtstoasc bitstream filter");
@@ -972,7 +973,7 @@ public class Main {
     }
 
     private void generateWindowsURLLink() {
-        if(!org.e.b.c.a()) {
+        if(!org.jupnp.util.OS.checkForWindows()) {
             return;
         }
         File urlFile = new File("configure." + "url");
@@ -990,15 +991,15 @@ public class Main {
         }
     }
 
-    private o getIGDConnectionService(b_2 upnpService, int timeout) throws InterruptedException {
+    private Service getIGDConnectionService(UpnpService upnpService, int timeout) throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
         IGDServiceListener callback = new IGDServiceListener(latch);
 
-        upnpService.f().a(callback);
+        upnpService.getRegistry().addListener(callback);
 
         try {
-            ab searchIgd = new ab(org.fourthline.cling.support.b.a_2.c);
-            upnpService.d().a(searchIgd);
+            UDADeviceTypeHeader searchIgd = new UDADeviceTypeHeader(org.jupnp.support.igd.PortMappingListener.IGD_DEVICE_TYPE);
+            upnpService.getControlPoint().search(searchIgd);
 
             log.info("waiting for IGD...");
 
@@ -1011,7 +1012,7 @@ public class Main {
             return callback.getConnectionService();
 
         } finally {
-            upnpService.f().b(callback);
+            upnpService.getRegistry().removeListener(callback);
         }
     }
 
@@ -1042,28 +1043,29 @@ public class Main {
         return dir;
     }
 
-    class AndroidUpnpService extends d_2 {
+    class AndroidUpnpService extends UpnpServiceImpl {
         public AndroidUpnpService() {
             super(new ServiceConfiguration());
+            startup();
         }
 
         @Override
-        protected org.fourthline.cling.e.a_2 a(org.fourthline.cling.c.b_2 configuration, org.fourthline.cling.d.d listener) {
+        protected org.jupnp.transport.Router createRouter(org.jupnp.protocol.ProtocolFactory configuration, org.jupnp.registry.Registry listener) {
             if (NetworkUtils.isAndroid) {
                 return createAndroidRouter(configuration, listener);
             } else {
-                return super.a(configuration, listener);
+                return new NetworkRouter(getConfiguration(), configuration);
             }
         }
 
-        private org.fourthline.cling.e.a_2 createAndroidRouter(org.fourthline.cling.c.b_2 configuration, org.fourthline.cling.d.d listener) {
-            return new AndroidSwitchableRouter(i(), configuration, Main.getAndroidContext()) {
+        private org.jupnp.transport.Router createAndroidRouter(org.jupnp.protocol.ProtocolFactory configuration, org.jupnp.registry.Registry listener) {
+            return new AndroidSwitchableRouter(getConfiguration(), configuration, Main.getAndroidContext()) {
                 boolean _firstChange = true;
 
                 @Override
-                protected void a(NetworkInfo oldInfo, NetworkInfo newInfo) {
-                    super.a(oldInfo, newInfo);
-                    if (!k()) {
+                protected void onNetworkTypeChange(NetworkInfo oldInfo, NetworkInfo newInfo) {
+                    super.onNetworkTypeChange(oldInfo, newInfo);
+                    if (!isEnabled()) {
                         return;
                     }
 
@@ -1078,7 +1080,7 @@ public class Main {
         }
     }
 
-    class ServiceConfiguration extends org.fourthline.cling.a_2 {
+    class ServiceConfiguration extends org.jupnp.DefaultUpnpServiceConfiguration {
         public ServiceConfiguration() {
             super(false);
 
@@ -1090,45 +1092,45 @@ public class Main {
             }
 
             if (NetworkUtils.isAndroid) {
-                androidFactory = new org.fourthline.cling.android.alternate.b(Main.getAndroidContext());
+                androidFactory = new org.jupnp.android.alternate.AndroidStreamServerFactory(Main.getAndroidContext());
             }
         }
 
-        private y[] serviceTypes = new y[0];
+        private ServiceType[] serviceTypes = new ServiceType[0];
 
-        org.fourthline.cling.android.alternate.b androidFactory;
+        org.jupnp.android.alternate.AndroidStreamServerFactory androidFactory;
 
         @Override
-        protected f_2 a() {
+        protected Namespace createNamespace() {
             String urlBase = Main.getInstance().getOptions().getWebContextPath();
             if (urlBase.equals("/")) {
-                return super.a();
+                return super.createNamespace();
             } else {
-                return new f_2(urlBase);
+                return new Namespace(urlBase);
             }
         }
 
         @Override
-        public org.fourthline.cling.e.b.h b() {
-            return new org.fourthline.cling.e.a.a.d(new org.fourthline.cling.e.a.a.c());
+        public org.jupnp.transport.spi.StreamClient createStreamClient() {
+            return new org.jupnp.transport.impl.apache.StreamClientImpl(new org.jupnp.transport.impl.apache.StreamClientConfigurationImpl());
         }
 
         @Override
-        public org.fourthline.cling.e.b.i a(org.fourthline.cling.e.b.f router) {
+        public org.jupnp.transport.spi.StreamServer createStreamServer(org.jupnp.transport.spi.NetworkAddressFactory router) {
             if (androidFactory != null) {
-                return androidFactory.a(router);
+                return androidFactory.createStreamServer(router);
             } else {
-                return super.a(router);
+                return new org.jupnp.transport.impl.StreamServerImpl(new org.jupnp.transport.impl.StreamServerConfigurationImpl(router.getStreamListenPort()));
             }
         }
 
         @Override
-        protected org.fourthline.cling.e.b.c c() {
-            return new org.fourthline.cling.e.a.k();
+        protected org.jupnp.transport.spi.GENAEventProcessor createGENAEventProcessor() {
+            return new org.jupnp.transport.impl.GENAEventProcessorImpl();
         }
 
         @Override
-        protected org.fourthline.cling.e.b.g d() {
+        protected org.jupnp.transport.spi.SOAPActionProcessor createSOAPActionProcessor() {
             return new RecoveringSOAPActionProcessor() {
                 @Override
                 protected void onParseError(Exception ex) {
@@ -1139,7 +1141,7 @@ public class Main {
         }
 
         @Override
-        protected DeviceDescriptorBinder e() {
+        protected DeviceDescriptorBinder createDeviceDescriptorBinderUDA10() {
             return new RecoveringDeviceDescriptorBinder() {
                 @Override
                 protected void onParseError(Exception ex, String data) {
@@ -1150,40 +1152,40 @@ public class Main {
         }
 
         @Override
-        public Integer f() {
+        public Integer getRemoteDeviceMaxAgeSeconds() {
             return 0;
         }
 
         @Override
-        public int g() {
+        public int getAliveIntervalMillis() {
             return _options.getBlastAliveInterval() * 1000;
         }
 
         @Override
-        public y[] h() {
+        public ServiceType[] getExclusiveServiceTypes() {
             return serviceTypes;
         }
 
-        public void setServiceTypes(y... serviceTypes) {
+        public void setServiceTypes(ServiceType... serviceTypes) {
             this.serviceTypes = serviceTypes;
         }
 
         @Override
-        protected org.fourthline.cling.e.b.f a(int port) {
+        protected org.jupnp.transport.spi.NetworkAddressFactory createNetworkAddressFactory(int port, int multicastResponsePort) {
             if (androidFactory != null) {
-                return new org.fourthline.cling.android.alternate.a_2(port) {
+                return new org.jupnp.android.alternate.AndroidNetworkAddressFactory(port, multicastResponsePort) {
                     @Override
-                    protected boolean b_() {
+                    protected boolean requiresNetworkInterface() {
                         return true;
                     }
 
                     @Override
-                    protected boolean b() {
+                    protected boolean allowsAnyNetworkType() {
                         return true;
                     }
                 };
             } else {
-                return super.a(port);
+                return super.createNetworkAddressFactory(port, multicastResponsePort);
             }
         }
     }
@@ -1264,7 +1266,7 @@ public class Main {
         return String.format("Audio: %s, Video: %s", audioSupportString, videoSupportString);
     }
 
-    public com.evvera.a.a.a.b.g getHttpClient() {
+    public org.apache.http.client.HttpClient getHttpClient() {
         return _httpClient;
     }
 
@@ -1280,13 +1282,13 @@ public class Main {
         }
 
         try {
-            com.evvera.a.a.a.b.a.d httpget = new com.evvera.a.a.a.b.a.d("https://vendor.example:58052/getqobuzids");
+            org.apache.http.client.methods.HttpGet httpget = new org.apache.http.client.methods.HttpGet("https://vendor.example:58052/getqobuzids");
             HttpUtils.setTimeout(httpget, 8000);
 
             log.info("Qobuz: getting ids...");
 
-            String jsonString = _httpClient.a(httpget, new com.evvera.a.a.a.f.b.f());
-            if (org.a.a.c.d.a((CharSequence) jsonString)) {
+            String jsonString = _httpClient.execute(httpget, new org.apache.http.impl.client.BasicResponseHandler());
+            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) jsonString)) {
                 _qobuzIds = null;
             } else {
                 _qobuzIds = new QobuzCredentialsProvider.QobuzIds(jsonString);

@@ -4,9 +4,9 @@ import com.evvera.android.utils.JettyAndroidLog;
 import com.evvera.bubbleupnpserver.server.model.CalculatedField;
 import com.evvera.bubbleupnpserver.server.servlets.BridgeServlet;
 import com.evvera.bubbleupnpserver.server.servlets.CometServlet;
-import com.evvera.bubbleupnpserver.server.servlets.ExtractAllSubsServlet;
-import com.evvera.bubbleupnpserver.server.servlets.ExtractSubServlet;
-import com.evvera.bubbleupnpserver.server.servlets.FfprobeServlet;
+import com.evvera.bubbleupnpserver.server.servlets.SubtitleExtractServlet;
+import com.evvera.bubbleupnpserver.server.servlets.SubtitleStreamServlet;
+import com.evvera.bubbleupnpserver.server.servlets.FFProbeServlet;
 import com.evvera.bubbleupnpserver.server.servlets.CacheSetupListener;
 import com.evvera.bubbleupnpserver.server.servlets.GmusicServlet;
 import com.evvera.bubbleupnpserver.server.servlets.ImageTranscodeServlet;
@@ -14,7 +14,8 @@ import com.evvera.bubbleupnpserver.server.servlets.ProxyServlet;
 import com.evvera.bubbleupnpserver.server.servlets.RemoteAccessFilter;
 import com.evvera.bubbleupnpserver.server.servlets.StreamProxyRequestLogFilter;
 import com.evvera.bubbleupnpserver.server.servlets.DeviceDescriptionServlet;
-import com.evvera.bubbleupnpserver.server.servlets.StreamServlet;
+import com.evvera.bubbleupnpserver.server.servlets.StreamStatsServlet;
+import com.evvera.bubbleupnpserver.server.servlets.TranscodingStreamServlet;
 import com.evvera.bubbleupnpserver.server.servlets.TranscodeServlet;
 import com.evvera.bubbleupnpserver.server.servlets.UserAgentFilter;
 import com.evvera.bubbleupnpserver.server.servlets.WanConfigurationFilter;
@@ -46,29 +47,29 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import javax.b.a.m;
+import javax.servlet.http.HttpSessionEvent;
 
-import org.eclipse.jetty.server.p;
-import org.eclipse.jetty.server.q;
-import org.eclipse.jetty.server.r;
-import org.eclipse.jetty.server.t;
-import org.eclipse.jetty.server.u;
+import org.eclipse.jetty.server.NCSARequestLog;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.RequestLog;
+import org.eclipse.jetty.server.Response;
+import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.fourthline.cling.b.e_2;
-import org.fourthline.cling.bridge.gateway.ActionResource;
-import org.fourthline.cling.bridge.gateway.ConnectionTestResource;
-import org.fourthline.cling.bridge.gateway.GatewayFilter;
-import org.fourthline.cling.bridge.link.LinkResource;
-import org.fourthline.cling.bridge.link.proxy.ProxyResource;
-import org.jboss.resteasy.b.b_2;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.bridge.gateway.ActionResource;
+import org.jupnp.bridge.gateway.ConnectionTestResource;
+import org.jupnp.bridge.gateway.GatewayFilter;
+import org.jupnp.bridge.link.LinkResource;
+import org.jupnp.bridge.link.proxy.ProxyResource;
+import org.jboss.resteasy.logging.Logger.LoggerType;
 
-public class MediaHttpServer extends u {
+public class MediaHttpServer extends Server {
     private static Logger log = Logger.getLogger(MediaHttpServer.class.getName());
 
-    protected final org.fourthline.cling.bridge.d bridge;
-    protected final org.eclipse.jetty.server.b.h requestLogHandler;
+    protected final org.jupnp.bridge.BridgeUpnpService bridge;
+    protected final org.eclipse.jetty.server.handler.RequestLogHandler requestLogHandler;
 
-    static class CalculatedFieldSafeSetter extends com.google.web.bindery.requestfactory.server.n {
+    static class CalculatedFieldSafeSetter extends com.google.web.bindery.requestfactory.server.ServiceLayerDecorator {
         @Override
         public void setProperty(Object domainObject, String propertyName, Class expectedType, Object newValue) {
             Method getter = getGetter(domainObject.getClass(), propertyName);
@@ -79,48 +80,48 @@ public class MediaHttpServer extends u {
         }
     }
 
-    static class CalculatedFieldRequestFactory extends com.google.web.bindery.requestfactory.server.i {
+    static class CalculatedFieldRequestFactory extends com.google.web.bindery.requestfactory.server.RequestFactoryServlet {
         public CalculatedFieldRequestFactory() {
-            super(new com.google.web.bindery.requestfactory.server.b(), new CalculatedFieldSafeSetter());
+            super(new com.google.web.bindery.requestfactory.server.DefaultExceptionHandler(), new CalculatedFieldSafeSetter());
         }
     }
 
-    static class RemoteIpSecurityHandler extends org.eclipse.jetty.f.d {
-        public RemoteIpSecurityHandler(org.eclipse.jetty.f.a_2 sessionHandler, org.eclipse.jetty.f.j loginService, String pathSpec) {
-            a(sessionHandler);
-            a(loginService);
+    static class RemoteIpSecurityHandler extends org.eclipse.jetty.security.ConstraintSecurityHandler {
+        public RemoteIpSecurityHandler(org.eclipse.jetty.security.Authenticator sessionHandler, org.eclipse.jetty.security.LoginService loginService, String pathSpec) {
+            setAuthenticator(sessionHandler);
+            setLoginService(loginService);
 
-            org.eclipse.jetty.h.d.c constraint = new org.eclipse.jetty.h.d.c("Secure", "User");
-            constraint.a(true);
+            org.eclipse.jetty.util.security.Constraint constraint = new org.eclipse.jetty.util.security.Constraint("Secure", "User");
+            constraint.setAuthenticate(true);
 
-            org.eclipse.jetty.f.c cm = new org.eclipse.jetty.f.c();
-            cm.a(constraint);
-            cm.a(pathSpec);
+            org.eclipse.jetty.security.ConstraintMapping cm = new org.eclipse.jetty.security.ConstraintMapping();
+            cm.setConstraint(constraint);
+            cm.setPathSpec(pathSpec);
 
-            a(Collections.singletonList(cm));
-            a(false);
+            setConstraintMappings(Collections.singletonList(cm));
+            setStrict(false);
         }
 
         @Override
-        protected boolean a(q baseRequest) {
-            if (e() instanceof org.eclipse.jetty.f.a.a_2)
+        protected boolean checkSecurity(Request baseRequest) {
+            if (getAuthenticator() instanceof org.eclipse.jetty.security.authentication.DigestAuthenticator)
                 return true;
 
             boolean shouldLogin = false;
             Options options = Main.getInstance().getOptions();
-            if (options.isRemoteIPAddress(baseRequest.j()))
-                shouldLogin = super.a(baseRequest);
+            if (options.isRemoteIPAddress(baseRequest.getRemoteAddr()))
+                shouldLogin = super.checkSecurity(baseRequest);
 
             return shouldLogin;
         }
     };
 
     static class SecuredContextHandler extends ServletContextHandler {
-        org.eclipse.jetty.f.a_2 sessionHandler;
-        org.eclipse.jetty.f.j loginService;
+        org.eclipse.jetty.security.Authenticator sessionHandler;
+        org.eclipse.jetty.security.LoginService loginService;
         String pathSpec;
 
-        public SecuredContextHandler(int options, org.eclipse.jetty.f.a_2 sessionHandler, org.eclipse.jetty.f.j loginService, String pathSpec) {
+        public SecuredContextHandler(int options, org.eclipse.jetty.security.Authenticator sessionHandler, org.eclipse.jetty.security.LoginService loginService, String pathSpec) {
             super(options | ServletContextHandler.SECURITY);
             this.sessionHandler = sessionHandler;
             this.loginService = loginService;
@@ -133,7 +134,7 @@ public class MediaHttpServer extends u {
         }
 
         @Override
-        protected org.eclipse.jetty.f.p newSecurityHandler() {
+        protected org.eclipse.jetty.security.SecurityHandler newSecurityHandler() {
             try {
                 return new RemoteIpSecurityHandler(sessionHandler, loginService, pathSpec);
             } catch (Exception e) {
@@ -148,68 +149,68 @@ public class MediaHttpServer extends u {
         return sslError;
     }
 
-    org.eclipse.jetty.server.f createHttpConnector(String host, Options options) {
-        org.eclipse.jetty.server.a.a_2 httpConnector = new org.eclipse.jetty.server.a.a_2();
+    org.eclipse.jetty.server.Connector createHttpConnector(String host, Options options) {
+        org.eclipse.jetty.server.nio.SelectChannelConnector httpConnector = new org.eclipse.jetty.server.nio.SelectChannelConnector();
 
-        httpConnector.a(true);
-        httpConnector.a(host);
-        httpConnector.a(options.getHttpPort());
-        httpConnector.e(2 * httpConnector.x());
-        httpConnector.b(1000 * options.getStreamRequestMaxIdleTimeSec());
-        httpConnector.a(this);
+        httpConnector.setReuseAddress(true);
+        httpConnector.setHost(host);
+        httpConnector.setPort(options.getHttpPort());
+        httpConnector.setAcceptors(2 * httpConnector.getAcceptors());
+        httpConnector.setMaxIdleTime(1000 * options.getStreamRequestMaxIdleTimeSec());
+        httpConnector.setServer(this);
         return httpConnector;
     }
 
-    org.eclipse.jetty.server.f createHttpsConnector(String host, org.eclipse.jetty.h.e.b sslContextFactory, Options options) {
-        org.eclipse.jetty.server.d.d httpsConnector = new org.eclipse.jetty.server.d.d(sslContextFactory);
+    org.eclipse.jetty.server.Connector createHttpsConnector(String host, org.eclipse.jetty.util.ssl.SslContextFactory sslContextFactory, Options options) {
+        org.eclipse.jetty.server.ssl.SslSelectChannelConnector httpsConnector = new org.eclipse.jetty.server.ssl.SslSelectChannelConnector(sslContextFactory);
 
-        httpsConnector.a(true);
-        httpsConnector.a(host);
-        httpsConnector.a(options.getHttpsPort());
-        httpsConnector.e(2 * httpsConnector.x());
-        httpsConnector.a(this);
+        httpsConnector.setReuseAddress(true);
+        httpsConnector.setHost(host);
+        httpsConnector.setPort(options.getHttpsPort());
+        httpsConnector.setAcceptors(2 * httpsConnector.getAcceptors());
+        httpsConnector.setServer(this);
         return httpsConnector;
     }
 
-    private boolean startConnector(org.eclipse.jetty.server.f connector) {
+    private boolean startConnector(org.eclipse.jetty.server.Connector connector) {
         try {
             connector.start();
-            log.info(String.format(Locale.US, "started Jetty connector on %s:%d", connector.c(), connector.d()));
-            a(connector);
+            log.info(String.format(Locale.US, "started Jetty connector on %s:%d", connector.getHost(), connector.getPort()));
+            addConnector(connector);
             return true;
         } catch (Exception e) {
-            String warning = String.format(Locale.US, "could not start Jetty connector on %s:%d: %s", connector.c(), connector.d(), e);
+            String warning = String.format(Locale.US, "could not start Jetty connector on %s:%d: %s", connector.getHost(), connector.getPort(), e);
             log.warning(warning);
             return false;
         }
     }
 
-    public MediaHttpServer(Options options, org.fourthline.cling.bridge.d bridge, MediaServerContext mediaServerContext) {
+    public MediaHttpServer(Options options, org.jupnp.bridge.BridgeUpnpService bridge, MediaServerContext mediaServerContext) {
         System.setProperty("org.mortbay.jetty.NO_PROGRESS_INFO", "10000");
         System.setProperty("org.mortbay.jetty.NO_PROGRESS_CLOSE", "20000");
 
-        if (e_2.a) {
+        if (ModelUtil.ANDROID_RUNTIME) {
             System.setProperty("org.eclipse.jetty.util.log.class", JettyAndroidLog.class.getName());
-            org.eclipse.jetty.h.b.c.a(new JettyAndroidLog());
+            org.eclipse.jetty.util.log.Log.setLog(new JettyAndroidLog());
         } else {
-            org.eclipse.jetty.h.b.c.a(new org.eclipse.jetty.h.b.b());
+            org.eclipse.jetty.util.log.Log.setLog(new org.eclipse.jetty.util.log.JavaUtilLog());
         }
 
         this.bridge = bridge;
 
         log.info(String.format(Locale.ROOT, "stream request idle time: %d%s", options.getStreamRequestMaxIdleTimeSec(), " seconds"));
 
-        org.eclipse.jetty.servlet.b servletFilterHolder = new org.eclipse.jetty.servlet.b(RemoteAccessFilter.class);
-        org.eclipse.jetty.servlet.b filterHolder = new org.eclipse.jetty.servlet.b(new UserAgentFilter("foobar2000"));
+        org.eclipse.jetty.servlet.FilterHolder servletFilterHolder = new org.eclipse.jetty.servlet.FilterHolder(RemoteAccessFilter.class);
+        org.eclipse.jetty.servlet.FilterHolder filterHolder = new org.eclipse.jetty.servlet.FilterHolder(new UserAgentFilter("foobar2000"));
 
-        loginService = new org.eclipse.jetty.f.h("User");
+        loginService = new org.eclipse.jetty.security.HashLoginService("User");
 
         configureLogin(options.getLogin(), options.getObfuscatedPassword());
 
         @SuppressWarnings("ConstantConditions")
         String devWebappDir = "src/main/webapp";
 
-        ServletContextHandler webUiHandler = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.f.a.d(), loginService, "/*");
+        ServletContextHandler webUiHandler = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.security.authentication.BasicAuthenticator(), loginService, "/*");
         webUiHandler.setContextPath(options.makeContextPath("/"));
         if (new File(devWebappDir).exists()) {
             webUiHandler.setResourceBase(devWebappDir);
@@ -226,7 +227,7 @@ public class MediaHttpServer extends u {
                 String baseResource = String.format("jar:file:%s!/", webAppFile.getPath());
 
                 try {
-                    webUiHandler.setBaseResource(new org.eclipse.jetty.h.c.c(new URL(baseResource), false));
+                    webUiHandler.setBaseResource(org.eclipse.jetty.util.resource.Resource.newResource(baseResource, false));
                 } catch (Exception e) {
                     throw new IllegalArgumentException(baseResource);
                 }
@@ -237,85 +238,86 @@ public class MediaHttpServer extends u {
 
         webUiHandler.setInitParameter("gzip", "true");
         webUiHandler.setInitParameter("dirAllowed", "false");
-        org.eclipse.jetty.servlet.f holder = new org.eclipse.jetty.servlet.f(new org.eclipse.jetty.servlet.a_2());
-        holder.a("gzip", "true");
-        holder.a("dirAllowed", "false");
+        org.eclipse.jetty.servlet.ServletHolder holder = new org.eclipse.jetty.servlet.ServletHolder(new org.eclipse.jetty.servlet.DefaultServlet());
+        holder.setInitParameter("gzip", "true");
+        holder.setInitParameter("dirAllowed", "false");
 
         webUiHandler.addServlet(holder, "/");
-        webUiHandler.addServlet(new org.eclipse.jetty.servlet.f(new CalculatedFieldRequestFactory()), "/gwtRequest");
-        webUiHandler.addServlet(new org.eclipse.jetty.servlet.f(new ExtractSubServlet(mediaServerContext)), "/extractsub");
-        webUiHandler.addServlet(new org.eclipse.jetty.servlet.f(new ExtractAllSubsServlet(mediaServerContext)), "/extractallsubs");
-        webUiHandler.addServlet(new org.eclipse.jetty.servlet.f(new FfprobeServlet(mediaServerContext)), "/ffprobe");
+        webUiHandler.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new CalculatedFieldRequestFactory()), "/gwtRequest");
+        webUiHandler.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new SubtitleStreamServlet()), "/extractsub");
+        webUiHandler.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new SubtitleExtractServlet()), "/extractallsubs");
+        webUiHandler.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new FFProbeServlet()), "/ffprobe");
+        webUiHandler.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new StreamStatsServlet()), "/streamstats");
 
-        org.eclipse.jetty.servlet.f cometServletHolder = new org.eclipse.jetty.servlet.f(new CometServlet());
-        cometServletHolder.a("net.zschech.gwt.comet.server.auto.create.comet.session.on.comet.request", "true");
+        org.eclipse.jetty.servlet.ServletHolder cometServletHolder = new org.eclipse.jetty.servlet.ServletHolder(new CometServlet());
+        cometServletHolder.setInitParameter("net.zschech.gwt.comet.server.auto.create.comet.session.on.comet.request", "true");
         webUiHandler.setInitParameter("net.zschech.gwt.comet.server.auto.create.comet.session.with.http.session", "true");
         webUiHandler.addServlet(cometServletHolder, "/comet");
-        webUiHandler.addServlet(new org.eclipse.jetty.servlet.f(new BridgeServlet()), "/xmlrpc");
-        webUiHandler.getMimeTypes().a("m3u8", "application/x-mpegURL");
-        webUiHandler.getMimeTypes().a("ts", "video/MP2T");
-        webUiHandler.getSessionHandler().addEventListener(new net.zschech.gwt.comet.server.a_2() {
+        webUiHandler.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new BridgeServlet()), "/xmlrpc");
+        webUiHandler.getMimeTypes().addMimeMapping("m3u8", "application/x-mpegURL");
+        webUiHandler.getMimeTypes().addMimeMapping("ts", "video/MP2T");
+        webUiHandler.getSessionHandler().addEventListener(new net.zschech.gwt.comet.server.CometHttpSessionListener() {
             @Override
-            public void a(m event) {
-                super.a(event);
-                javax.b.a.g session = event.a();
+            public void sessionCreated(HttpSessionEvent event) {
+                super.sessionCreated(event);
+                javax.servlet.http.HttpSession session = event.getSession();
 
-                if (net.zschech.gwt.comet.server.b.a(session, false) != null) { // is comet session ?
+                if (net.zschech.gwt.comet.server.CometServlet.getCometSession(session, false) != null) { // is comet session ?
                     Main.getInstance().getBridge().addCometSession(session);
                 }
             }
 
             @Override
-            public void b(m event) {
-                super.b(event);
-                Main.getInstance().getBridge().removeSession(event.a());
+            public void sessionDestroyed(HttpSessionEvent event) {
+                super.sessionDestroyed(event);
+                Main.getInstance().getBridge().removeSession(event.getSession());
             }
         });
-        webUiHandler.getSessionHandler().addEventListener(new net.zschech.gwt.comet.server.a_2());
-        org.eclipse.jetty.servlet.b cfgServletFilterHolder = new org.eclipse.jetty.servlet.b(WanConfigurationFilter.class);
+        webUiHandler.getSessionHandler().addEventListener(new net.zschech.gwt.comet.server.CometHttpSessionListener());
+        org.eclipse.jetty.servlet.FilterHolder cfgServletFilterHolder = new org.eclipse.jetty.servlet.FilterHolder(WanConfigurationFilter.class);
         webUiHandler.addFilter(servletFilterHolder, "/*", 1);
         webUiHandler.addFilter(cfgServletFilterHolder, "/", 1);
         webUiHandler.addFilter(cfgServletFilterHolder, "/index.html", 1);
 
-        webUiHandler.getServletContext().setAttribute(org.fourthline.cling.bridge.g.b, options);
+        webUiHandler.getServletContext().setAttribute(org.jupnp.bridge.Constants.ATTR_CONFIGURATION, options);
 
-        org.eclipse.jetty.e.a.c reescHandler = new org.eclipse.jetty.e.a.c();
+        org.eclipse.jetty.rewrite.handler.RewriteHandler reescHandler = new org.eclipse.jetty.rewrite.handler.RewriteHandler();
 
-        org.eclipse.jetty.e.a.b pathMapping = new org.eclipse.jetty.e.a.b();
-        pathMapping.a(options.makeContextPath("/DeviceDescription.xml"));
-        pathMapping.b(options.makeContextPath("/SuperMediaServer/DeviceDescription.xml"));
-        reescHandler.a(pathMapping);
+        org.eclipse.jetty.rewrite.handler.RewritePatternRule pathMapping = new org.eclipse.jetty.rewrite.handler.RewritePatternRule();
+        pathMapping.setPattern(options.makeContextPath("/DeviceDescription.xml"));
+        pathMapping.setReplacement(options.makeContextPath("/SuperMediaServer/DeviceDescription.xml"));
+        reescHandler.addRule(pathMapping);
 
-        ServletContextHandler superMediaServerHandler = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.f.a.a_2(), loginService, "/*");
+        ServletContextHandler superMediaServerHandler = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.security.authentication.DigestAuthenticator(), loginService, "/*");
         superMediaServerHandler.setContextPath(options.makeContextPath("/SuperMediaServer"));
         superMediaServerHandler.addFilter(servletFilterHolder, "/*", 1);
         superMediaServerHandler.addFilter(filterHolder, "/*", 1);
-        superMediaServerHandler.addServlet(new org.eclipse.jetty.servlet.f(new DeviceDescriptionServlet(options.getWebContextPath())), "/DeviceDescription.xml");
+        superMediaServerHandler.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new DeviceDescriptionServlet(options.getWebContextPath())), "/DeviceDescription.xml");
 
-        ServletContextHandler devHandler = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.f.a.a_2(), loginService, "/*");
+        ServletContextHandler devHandler = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.security.authentication.DigestAuthenticator(), loginService, "/*");
         devHandler.setContextPath(options.makeContextPath("/dev"));
         devHandler.addFilter(servletFilterHolder, "/*", 1);
         devHandler.addFilter(filterHolder, "/*", 1);
-        devHandler.addFilter(new org.eclipse.jetty.servlet.b(new org.eclipse.jetty.g.a_2()), "/*", 1);
+        devHandler.addFilter(new org.eclipse.jetty.servlet.FilterHolder(new org.eclipse.jetty.servlets.GzipFilter()), "/*", 1);
 
-        org.eclipse.jetty.servlet.f deviceDescriptionServletHolder = new org.eclipse.jetty.servlet.f(new DeviceDescriptionServlet(options.getWebContextPath()));
+        org.eclipse.jetty.servlet.ServletHolder deviceDescriptionServletHolder = new org.eclipse.jetty.servlet.ServletHolder(new DeviceDescriptionServlet(options.getWebContextPath()));
         devHandler.addServlet(deviceDescriptionServletHolder, "/*");
 
-        ServletContextHandler gatewayHandler = new SecuredContextHandler(ServletContextHandler.SECURITY, new org.eclipse.jetty.f.a.d(), loginService, "/*");
+        ServletContextHandler gatewayHandler = new SecuredContextHandler(ServletContextHandler.SECURITY, new org.eclipse.jetty.security.authentication.BasicAuthenticator(), loginService, "/*");
         gatewayHandler.setContextPath(options.makeContextPath("/res"));
         gatewayHandler.addFilter(servletFilterHolder, "/*", 1);
-        gatewayHandler.getServletContext().setAttribute(org.fourthline.cling.bridge.g.a, bridge);
-        gatewayHandler.setAttribute(org.fourthline.cling.bridge.g.a, bridge);
+        gatewayHandler.getServletContext().setAttribute(org.jupnp.bridge.Constants.ATTR_UPNP_SERVICE, bridge);
+        gatewayHandler.setAttribute(org.jupnp.bridge.Constants.ATTR_UPNP_SERVICE, bridge);
 
-        b_2.a(org.jboss.resteasy.b.a.a.a_2.class.getName());
+        org.jboss.resteasy.logging.Logger.setLoggerType(LoggerType.JUL);
 
-        org.eclipse.jetty.servlet.f resteasyServletHolder = new org.eclipse.jetty.servlet.f(new org.jboss.resteasy.plugins.b.b.d());
-        resteasyServletHolder.a(1);
-        resteasyServletHolder.a("resteasy.resources", ConnectionTestResource.class.getName() + "," + ActionResource.class.getName() + "," + LinkResource.class.getName() + "," + ProxyResource.class.getName());
+        org.eclipse.jetty.servlet.ServletHolder resteasyServletHolder = new org.eclipse.jetty.servlet.ServletHolder(new org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher());
+        resteasyServletHolder.setInitOrder(1);
+        resteasyServletHolder.setInitParameter("resteasy.resources", ConnectionTestResource.class.getName() + "," + ActionResource.class.getName() + "," + LinkResource.class.getName() + "," + ProxyResource.class.getName());
         gatewayHandler.addServlet(resteasyServletHolder, "/*");
 
-        gatewayHandler.addFilter(new org.eclipse.jetty.servlet.b(new GatewayFilter()), "/*", 1);
-        gatewayHandler.addFilter(new org.eclipse.jetty.servlet.b(new org.eclipse.jetty.g.a_2()), "/*", 1);
+        gatewayHandler.addFilter(new org.eclipse.jetty.servlet.FilterHolder(new GatewayFilter()), "/*", 1);
+        gatewayHandler.addFilter(new org.eclipse.jetty.servlet.FilterHolder(new org.eclipse.jetty.servlets.GzipFilter()), "/*", 1);
 
         ServletContextHandler streamHandler = new ServletContextHandler(0);
 
@@ -331,20 +333,20 @@ public class MediaHttpServer extends u {
             streamHandler.setResourceBase(Main.getInstance().getUserAppDir().getAbsolutePath());
             if (!NetworkUtils.isAndroid)
                 streamHandler.addEventListener(new CacheSetupListener());
-            holder = new org.eclipse.jetty.servlet.f(new org.eclipse.jetty.servlet.a_2());
-            holder.a("dirAllowed", "false");
-            holder.a("gzip", "false");
+            holder = new org.eclipse.jetty.servlet.ServletHolder(new org.eclipse.jetty.servlet.DefaultServlet());
+            holder.setInitParameter("dirAllowed", "false");
+            holder.setInitParameter("gzip", "false");
             streamHandler.addServlet(holder, "/cache/*");
-            streamHandler.addServlet(new org.eclipse.jetty.servlet.f(new ImageTranscodeServlet(mediaServerContext, webCacheDir)), "/imagetrans/*");
+            streamHandler.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new ImageTranscodeServlet(mediaServerContext, webCacheDir)), "/imagetrans/*");
         } else {
             log.warning("image transcoding disabled (unsupported)");
         }
 
-        StreamServlet proxyServlet = new StreamServlet(options.getWebContextPath(), mediaServerContext);
+        TranscodingStreamServlet proxyServlet = new TranscodingStreamServlet(options.getWebContextPath(), mediaServerContext);
 
-        org.eclipse.jetty.servlet.f proxyServletHolder = new org.eclipse.jetty.servlet.f(proxyServlet);
-        proxyServletHolder.a("timeout", String.valueOf(1000 * options.getStreamRequestMaxIdleTimeSec()));
-        proxyServletHolder.a(1);
+        org.eclipse.jetty.servlet.ServletHolder proxyServletHolder = new org.eclipse.jetty.servlet.ServletHolder(proxyServlet);
+        proxyServletHolder.setInitParameter("timeout", String.valueOf(1000 * options.getStreamRequestMaxIdleTimeSec()));
+        proxyServletHolder.setInitOrder(1);
         streamHandler.addServlet(proxyServletHolder, "/*");
 
         ServletContextHandler chromecastHandler = null;
@@ -357,12 +359,12 @@ public class MediaHttpServer extends u {
             }
 
             TranscodeServlet transcodeServlet = new TranscodeServlet(mediaServerContext);
-            org.eclipse.jetty.servlet.f transcodeServletHolder = new org.eclipse.jetty.servlet.f(transcodeServlet);
-            transcodeServletHolder.a(1);
+            org.eclipse.jetty.servlet.ServletHolder transcodeServletHolder = new org.eclipse.jetty.servlet.ServletHolder(transcodeServlet);
+            transcodeServletHolder.setInitOrder(1);
             chromecastHandler.addServlet(transcodeServletHolder, "/transcode");
         }
 
-        requestLogHandler = new org.eclipse.jetty.server.b.h();
+        requestLogHandler = new org.eclipse.jetty.server.handler.RequestLogHandler();
         requestLogHandler.setHandler(streamHandler);
         setAccessLogEnabled(options.getEnableAccessLog());
 
@@ -371,42 +373,42 @@ public class MediaHttpServer extends u {
 
         ProxyServlet proxyServletFileBuffered = new ProxyServlet(options.getWebContextPath(), mediaServerContext);
 
-        proxyServletHolder = new org.eclipse.jetty.servlet.f(proxyServletFileBuffered);
+        proxyServletHolder = new org.eclipse.jetty.servlet.ServletHolder(proxyServletFileBuffered);
 
-        proxyServletHolder.a("timeout", String.valueOf(1000 * options.getStreamRequestMaxIdleTimeSec()));
-        proxyServletHolder.a(1);
+        proxyServletHolder.setInitParameter("timeout", String.valueOf(1000 * options.getStreamRequestMaxIdleTimeSec()));
+        proxyServletHolder.setInitOrder(1);
         proxyHandler.addServlet(proxyServletHolder, "/*");
-        proxyHandler.addServlet(new org.eclipse.jetty.servlet.f(new GmusicServlet(mediaServerContext)), String.format("%s/*", "/gmusic"));
+        proxyHandler.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new GmusicServlet(mediaServerContext)), String.format("%s/*", "/gmusic"));
 
         if (options.getEnableStreamProxyRequestLog()) {
             proxyHandler.addFilter(StreamProxyRequestLogFilter.class, "/*", 1);
         }
 
-        org.eclipse.jetty.server.b.f handlers = new org.eclipse.jetty.server.b.f();
-        handlers.a(reescHandler);
-        handlers.a(superMediaServerHandler);
-        handlers.a(devHandler);
-        handlers.a(gatewayHandler);
+        org.eclipse.jetty.server.handler.HandlerList handlers = new org.eclipse.jetty.server.handler.HandlerList();
+        handlers.addHandler(reescHandler);
+        handlers.addHandler(superMediaServerHandler);
+        handlers.addHandler(devHandler);
+        handlers.addHandler(gatewayHandler);
         if (chromecastHandler != null)
-            handlers.a(chromecastHandler);
-        handlers.a(requestLogHandler);
-        handlers.a(proxyHandler);
-        handlers.a(webUiHandler);
+            handlers.addHandler(chromecastHandler);
+        handlers.addHandler(requestLogHandler);
+        handlers.addHandler(proxyHandler);
+        handlers.addHandler(webUiHandler);
 
         setHandler(handlers);
 
-        a(1000);
+        setGracefulShutdown(1000);
     }
 
-    public void startConnectors() throws IOException, IllegalAccessException, InstantiationException, InterruptedException, InvalidAlgorithmParameterException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CRLException, CertificateException, javax.b.m {
+    public void startConnectors() throws IOException, IllegalAccessException, InstantiationException, InterruptedException, InvalidAlgorithmParameterException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CRLException, CertificateException, javax.servlet.ServletException, Exception {
         Options options = Main.getInstance().getOptions();
 
-        org.eclipse.jetty.h.e.b sslContextFactory = null;
+        org.eclipse.jetty.util.ssl.SslContextFactory sslContextFactory = null;
         try {
             KeyStore keyStore = KeyStoreLoader.loadKeyStore();
-            sslContextFactory = new org.eclipse.jetty.h.e.b();
-            sslContextFactory.b(keyStore);
-            sslContextFactory.a(StringDecoder.decode(KeyStoreLoader.KEYSTORE_PASSWORD));
+            sslContextFactory = new org.eclipse.jetty.util.ssl.SslContextFactory();
+            sslContextFactory.setKeyStore(keyStore);
+            sslContextFactory.setKeyStorePassword(StringDecoder.decode(KeyStoreLoader.KEYSTORE_PASSWORD));
         } catch (Exception e) {
             sslContextFactory = null;
             log.warning("cannot create SslContextFactory: " + e);
@@ -417,27 +419,27 @@ public class MediaHttpServer extends u {
         start();
 
         // start connectors on all network addresses and on the loopback address
-        List<InetAddress> addresses = new ArrayList<InetAddress>(Arrays.asList(bridge.g().i().e()));
+        List<InetAddress> addresses = new ArrayList<InetAddress>(Arrays.asList(bridge.getRouter().getBindAddresses()));
         addresses.add(InetAddress.getLoopbackAddress());
         for (InetAddress addr : addresses) {
-            org.eclipse.jetty.server.f httpConnector = createHttpConnector(addr.getHostAddress(), options);
+            org.eclipse.jetty.server.Connector httpConnector = createHttpConnector(addr.getHostAddress(), options);
             if (startConnector(httpConnector))
                 connectors.add(httpConnector);
 
             if (sslContextFactory != null) {
-                org.eclipse.jetty.server.f httpsConnector = createHttpsConnector(addr.getHostAddress(), sslContextFactory, options);
+                org.eclipse.jetty.server.Connector httpsConnector = createHttpsConnector(addr.getHostAddress(), sslContextFactory, options);
                 startConnector(httpsConnector);
             }
         }
     }
 
     @Override
-    protected void doStop() throws InterruptedException {
+    protected void doStop() throws Exception {
         super.doStop();
-        bridge.h();
+        bridge.shutdown();
     }
 
-    private org.eclipse.jetty.f.h loginService;
+    private org.eclipse.jetty.security.HashLoginService loginService;
 
     public void configureLogin(String cfgUserName, String cfgPassword) {
         if (loginService.isRunning()) {
@@ -448,9 +450,9 @@ public class MediaHttpServer extends u {
             }
         }
 
-        loginService.a(new HashMap());
-        loginService.b(cfgUserName,
-                new org.eclipse.jetty.h.d.e(cfgPassword),
+        loginService.setUsers(new HashMap());
+        loginService.putUser(cfgUserName,
+                new org.eclipse.jetty.util.security.Password(cfgPassword),
                 new String[]{"User"});
 
         if (loginService.isStopped()) {
@@ -465,71 +467,71 @@ public class MediaHttpServer extends u {
     public void setAccessLogEnabled(boolean enabled) {
         if (enabled) {
             log.info("media access log is enabled");
-            r requestLog = createRequestLog();
-            requestLogHandler.a(requestLog);
+            RequestLog requestLog = createRequestLog();
+            requestLogHandler.setRequestLog(requestLog);
         } else {
             log.info("media access log is disabled");
-            requestLogHandler.a(null);
+            requestLogHandler.setRequestLog(null);
         }
     }
 
-    private r createRequestLog() {
-        p requestLog = new p() {
+    private RequestLog createRequestLog() {
+        NCSARequestLog requestLog = new NCSARequestLog() {
             @Override
-            public void a(q request, t response) {
-                if (request.v().startsWith("/stream/audio") || request.v().startsWith("/stream/video"))
-                    super.a(request, response);
+            public void log(Request request, Response response) {
+                if (request.getRequestURI().startsWith("/stream/audio") || request.getRequestURI().startsWith("/stream/video"))
+                    super.log(request, response);
             }
         };
-        requestLog.a(true);
-        requestLog.b(true);
-        requestLog.a(new File(Main.getInstance().getUserAppDir(), "access_log.txt").getAbsolutePath());
+        requestLog.setAppend(true);
+        requestLog.setExtended(true);
+        requestLog.setFilename(new File(Main.getInstance().getUserAppDir(), "access_log.txt").getAbsolutePath());
 
         return requestLog;
     }
 
-    public String getRoutableHost(org.fourthline.cling.b.d.c device) {
-        org.eclipse.jetty.server.f connector = findRoutableConnector(device);
+    public String getRoutableHost(org.jupnp.model.meta.Device device) {
+        org.eclipse.jetty.server.Connector connector = findRoutableConnector(device);
         if (connector == null)
             return null;
 
-        return connector.c();
+        return connector.getHost();
     }
 
-    public org.eclipse.jetty.server.f findRoutableConnector(org.fourthline.cling.b.d.c device) {
-        if (device instanceof org.fourthline.cling.b.d.g) {
+    public org.eclipse.jetty.server.Connector findRoutableConnector(org.jupnp.model.meta.Device device) {
+        if (device instanceof org.jupnp.model.meta.LocalDevice) {
             log.warning("findRoutableConnector: local devices not supported");
             return null;
         }
 
-        org.fourthline.cling.e.a_2 upnpService = bridge.g();
+        org.jupnp.transport.NetworkRouter upnpService = bridge.getRouter();
         if (upnpService == null) {
             log.warning("findRoutableConnector: no router");
             return null;
         }
 
-        if (!(upnpService.i() instanceof org.fourthline.cling.e.a.h)) {
+        if (!(upnpService.getNetworkAddressFactory() instanceof org.jupnp.transport.impl.NetworkAddressFactoryImpl)) {
             log.warning("findRoutableConnector: network address factory not compatible");
             return null;
         }
 
-        org.fourthline.cling.e.a.h naf = (org.fourthline.cling.e.a.h) upnpService.i();
+        org.jupnp.transport.impl.NetworkAddressFactoryImpl naf = (org.jupnp.transport.impl.NetworkAddressFactoryImpl) upnpService.getNetworkAddressFactory();
 
-        String friendlyName = device.getDetails().b();
-        if (!(device instanceof org.fourthline.cling.b.d.l)) {
+        String friendlyName = device.getDetails().getFriendlyName();
+        if (!(device instanceof org.jupnp.model.meta.RemoteDevice)) {
             log.warning(String.format("findRoutableConnector: not a remote device: %s", friendlyName));
             return null;
         }
 
-        URL mediaRendererURL = ((org.fourthline.cling.b.d.m) ((org.fourthline.cling.b.d.l) device).getIdentity()).a();
-        if (mediaRendererURL == null || org.a.a.c.d.a((CharSequence) mediaRendererURL.getHost())) {
+        URL mediaRendererURL = ((org.jupnp.model.meta.RemoteDeviceIdentity) ((org.jupnp.model.meta.RemoteDevice) device).getIdentity()).getDescriptorURL();
+        if (mediaRendererURL == null || org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) mediaRendererURL.getHost())) {
             log.warning(String.format("findRoutableConnector: cannot get renderer ip address: %s", friendlyName));
             return null;
         }
 
         String mediaRendererIPAddress = mediaRendererURL.getHost();
 
-        org.eclipse.jetty.server.f connector = findConnectorForHost(naf, mediaRendererIPAddress);
+        org.eclipse.jetty.server.Connector connector = findConnectorForHost(naf, mediaRendererIPAddress);
         if (connector == null) {
             log.warning(String.format("findRoutableConnector: cannot find connector for ip address: %s", mediaRendererIPAddress));
             return null;
@@ -538,9 +540,9 @@ public class MediaHttpServer extends u {
         return connector;
     }
 
-    List<org.eclipse.jetty.server.f> connectors = new ArrayList<org.eclipse.jetty.server.f>();
+    List<org.eclipse.jetty.server.Connector> connectors = new ArrayList<org.eclipse.jetty.server.Connector>();
 
-    private org.eclipse.jetty.server.f findConnectorForHost(org.fourthline.cling.e.a.h naf, String host) {
+    private org.eclipse.jetty.server.Connector findConnectorForHost(org.jupnp.transport.impl.NetworkAddressFactoryImpl naf, String host) {
         byte[] addressBytes;
         try {
             addressBytes = NetworkUtils.parseIPv4Address(host);
@@ -554,13 +556,13 @@ public class MediaHttpServer extends u {
             }
         }
 
-        InetAddress address = naf.a(addressBytes);
+        InetAddress address = getBindAddressInSubnetOf(naf, addressBytes);
         if (address == null) {
             log.warning(String.format("findRoutableConnector: cannot get bind address for host: %s. Fallback to first connector", host));
             return findConnectorByAddress(connectors);
         }
 
-        org.eclipse.jetty.server.f connector = findConnectorByBindAddress(connectors, address.getHostAddress());
+        org.eclipse.jetty.server.Connector connector = findConnectorByBindAddress(connectors, address.getHostAddress());
         if (connector == null) {
             log.warning(String.format("findRoutableConnector: cannot find connector for bindAddress: %s", address));
             return null;
@@ -569,10 +571,10 @@ public class MediaHttpServer extends u {
         return connector;
     }
 
-    private org.eclipse.jetty.server.f findConnectorByBindAddress(List<org.eclipse.jetty.server.f> connectors, String address) {
+    private org.eclipse.jetty.server.Connector findConnectorByBindAddress(List<org.eclipse.jetty.server.Connector> connectors, String address) {
         if (connectors != null) {
-            for (org.eclipse.jetty.server.f connector : connectors) {
-                if (connector.c().equals(address))
+            for (org.eclipse.jetty.server.Connector connector : connectors) {
+                if (connector.getHost().equals(address))
                     return connector;
             }
         }
@@ -580,15 +582,34 @@ public class MediaHttpServer extends u {
         return null;
     }
 
-    private org.eclipse.jetty.server.f findConnectorByAddress(List<org.eclipse.jetty.server.f> connectors) {
+    private org.eclipse.jetty.server.Connector findConnectorByAddress(List<org.eclipse.jetty.server.Connector> connectors) {
         if (connectors != null) {
-            for (org.eclipse.jetty.server.f connector : connectors) {
-                if ("127.0.0.1".equals(connector.c()))
+            for (org.eclipse.jetty.server.Connector connector : connectors) {
+                if ("127.0.0.1".equals(connector.getHost()))
                     continue;
                 return connector;
             }
         }
 
+        return null;
+    }
+
+    // the bind address whose subnet holds the address, null when none does
+    private static InetAddress getBindAddressInSubnetOf(org.jupnp.transport.impl.NetworkAddressFactoryImpl naf, byte[] addressBytes) {
+        for (java.util.Iterator<InetAddress> it = naf.getBindAddresses(); it.hasNext(); ) {
+            InetAddress bindAddress = it.next();
+            Short prefix = naf.getAddressNetworkPrefixLength(bindAddress);
+            byte[] bindBytes = bindAddress.getAddress();
+            if (prefix == null || bindBytes.length != addressBytes.length)
+                continue;
+            boolean inSubnet = true;
+            for (int bit = 0; bit < prefix && inSubnet; bit++) {
+                int mask = 0x80 >> (bit % 8);
+                inSubnet = (bindBytes[bit / 8] & mask) == (addressBytes[bit / 8] & mask);
+            }
+            if (inSubnet)
+                return bindAddress;
+        }
         return null;
     }
 }

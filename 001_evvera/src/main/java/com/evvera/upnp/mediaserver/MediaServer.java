@@ -12,11 +12,11 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.a.b;
-import org.fourthline.cling.b.d.c;
-import org.fourthline.cling.b.d.o;
-import org.fourthline.cling.b.h.ae;
-import org.fourthline.cling.b.h.g;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import com.evvera.bubbleupnpserver.server.Constants;
 
 /**
  * Wraps one remote device that must expose ContentDirectory. Construction throws without it, while
@@ -25,44 +25,44 @@ import org.fourthline.cling.b.h.g;
 public class MediaServer {	
 	private static final Logger log = Logger.getLogger(MediaServer.class.getName());
 	
-	private o connectionManagerService;
-	private o contentDirectoryService;
-	private o optionalService;
+	private Service connectionManagerService;
+	private Service contentDirectoryService;
+	private Service optionalService;
 	
 	private DIDLContainer rootContainer = new DIDLContainer("0");
-	private c device;
+	private Device device;
 	
-	public c getDevice() {
+	public Device getDevice() {
 		return device;
 	}
 
 	private List<String> mimeTypes = new ArrayList<String>();
 	
-	private b upnpService;
+	private ControlPoint upnpService;
 	
 	private List<String> searchCapabilities = null;
 	
-	public MediaServer(b upnpService, c device) throws Exception {
+	public MediaServer(ControlPoint upnpService, Device device) throws Exception {
 		// Devices whose type matches g.i are rejected here, so no MediaServer instance ever exists
 		// for them.
-		if (device.getType().a(g.i))
+		if (device.getType().implementsVersion(Constants.DEVICE_TYPE_SONOS_ZONEPLAYER))
 			throw new Exception("excluding Sonos ZonePlayer root device");
 		
-		String deviceName = device.getDetails().b();
+		String deviceName = device.getDetails().getFriendlyName();
 		
 		// ContentDirectory is required because browse, search and querySearchCapabilities invoke
 		// it with no null check.
-		contentDirectoryService = device.findService(new ae("ContentDirectory"));
+		contentDirectoryService = device.findService(new UDAServiceType("ContentDirectory"));
 		if (contentDirectoryService == null)
 			throw new Exception(deviceName + ": cannot find service ContentDirectory");
 		
-		connectionManagerService = device.findService(new ae("ConnectionManager"));
+		connectionManagerService = device.findService(new UDAServiceType("ConnectionManager"));
 		// Only a warning: without this service getProtocolInfo returns null and the mime-type list
 		// stays empty.
 		if (connectionManagerService == null)
 			log.warning(deviceName + ": cannot find service ConnectionManager");
 
-		optionalService = device.findService(g.k);
+		optionalService = device.findService(Constants.SERVICE_TYPE_EVVERA_CONTROL);
 				
 		this.upnpService = upnpService;
 		this.device = device;
@@ -85,7 +85,7 @@ public class MediaServer {
 		if (searchCapabilities != null)
 			return;
 		
-		String deviceName = device.getDetails().b();
+		String deviceName = device.getDetails().getFriendlyName();
 		String res = null;
 		try {
 			log.info(deviceName + ": getting search capabilities");
@@ -142,7 +142,7 @@ public class MediaServer {
 	/**
 	 * Returns null rather than throwing when the device has no ConnectionManager.
 	 */
-	public ProtocolInfo getProtocolInfo() throws org.fourthline.cling.b.a.c {
+	public ProtocolInfo getProtocolInfo() throws org.jupnp.model.action.ActionException {
 		if (connectionManagerService == null)
 			return null;
 		StructResultAction<ProtocolInfo> action = new StructResultAction<ProtocolInfo> (upnpService, connectionManagerService, "GetProtocolInfo", ProtocolInfo.class);
@@ -162,15 +162,15 @@ public class MediaServer {
 	}
 
 	public boolean isFoobar2000() {
-		String manufacturer = device.getDetails().d().b();
+		String manufacturer = device.getDetails().getModelDetails().getModelDescription();
 		return manufacturer != null && manufacturer.contains("foobar2000");		
 	}
 	
 	public boolean isMediaMonkey() {
-		return "MediaMonkey Media Server".equals(device.getDetails().d().b());
+		return "MediaMonkey Media Server".equals(device.getDetails().getModelDetails().getModelDescription());
 	}
 	
-	public BrowseResult browse(String userid, String password, String ObjectID, boolean browseDirectChildren, String Filter, long StartingIndex, long RequestedCount, String SortCriteria, int actionRetries) throws DIDLParseException, org.fourthline.cling.b.a.c {
+	public BrowseResult browse(String userid, String password, String ObjectID, boolean browseDirectChildren, String Filter, long StartingIndex, long RequestedCount, String SortCriteria, int actionRetries) throws DIDLParseException, org.jupnp.model.action.ActionException {
 		StructResultAction<BrowseResult> action = new StructResultAction<BrowseResult> (upnpService, contentDirectoryService, "Browse", BrowseResult.class);
 		action.setInput("ObjectID", ObjectID);
 		action.setInput("BrowseFlag", browseDirectChildren ? "BrowseDirectChildren" : "BrowseMetadata");
@@ -206,7 +206,7 @@ public class MediaServer {
 	/**
 	 * Same flow as browse, without the NumberReturned check.
 	 */
-	public BrowseResult search(String userid, String password, String ContainerID, String SearchCriteria, String Filter, long StartingIndex, long RequestedCount, String SortCriteria, int actionRetries) throws DIDLParseException, org.fourthline.cling.b.a.c {
+	public BrowseResult search(String userid, String password, String ContainerID, String SearchCriteria, String Filter, long StartingIndex, long RequestedCount, String SortCriteria, int actionRetries) throws DIDLParseException, org.jupnp.model.action.ActionException {
 		StructResultAction<BrowseResult> action = new StructResultAction<BrowseResult> (upnpService, contentDirectoryService, "Search", BrowseResult.class);
 		action.setInput("ContainerID", ContainerID);
 		action.setInput("SearchCriteria", SearchCriteria);
@@ -232,7 +232,7 @@ public class MediaServer {
 		return browseResult;
 	}
 	
-	public String querySearchCapabilities() throws org.fourthline.cling.b.a.c {
+	public String querySearchCapabilities() throws org.jupnp.model.action.ActionException {
 		SingleResultAction action = new SingleResultAction<String> (upnpService, contentDirectoryService, "GetSearchCapabilities");
 		// 5000 ms bound on the wait, since loadSearchCapabilities treats any failure as no
 		// capabilities.
@@ -245,7 +245,7 @@ public class MediaServer {
 		// load.
 		mimeTypes = new ArrayList<String>();
 		ProtocolInfo protocolInfo;
-		String deviceName = device.getDetails().b();
+		String deviceName = device.getDetails().getFriendlyName();
 		String pi;
 		try {
 			protocolInfo = getProtocolInfo();
@@ -258,7 +258,7 @@ public class MediaServer {
 				log.warning(deviceName + ": cannot get ProtocolInfo: null source value");
 				return;
 			}
-		} catch(org.fourthline.cling.b.a.c ex) {
+		} catch(org.jupnp.model.action.ActionException ex) {
 			log.warning(deviceName + ": cannot get ProtocolInfo: " + ex);
 			return;
 		}
@@ -273,15 +273,15 @@ public class MediaServer {
 				log.warning(deviceName + ": cannot get ProtocolInfo: " + ex);
 			}
 		}
-		log.info(device.getDetails().b() + " supported mime-types: " + mimeTypes);
+		log.info(device.getDetails().getFriendlyName() + " supported mime-types: " + mimeTypes);
 	}
 
 	@Override
 	public String toString() {
-		return device.getDetails().b();
+		return device.getDetails().getFriendlyName();
 	}
 	
 	public String getName() {
-		return device.getDetails().b();
+		return device.getDetails().getFriendlyName();
 	}
 }

@@ -48,11 +48,11 @@ public interface OpenHomeControl {
 	/**
 	 * Position and length are in seconds, matching the listener callbacks.
 	 */
-	public void setPlayingPosition(long seconds) throws org.fourthline.cling.b.a.c;
+	public void setPlayingPosition(long seconds) throws org.jupnp.model.action.ActionException;
 	
 	public boolean isPlaying();
 	
-	public void setMuted(boolean mute) throws org.fourthline.cling.b.a.c;
+	public void setMuted(boolean mute) throws org.jupnp.model.action.ActionException;
 	
 	public String getStatus();
 	
@@ -60,13 +60,13 @@ public interface OpenHomeControl {
 	 * Unlike the other transport commands, pausing also declares IOException and
 	 * XmlPullParserException.
 	 */
-	public void setPaused(boolean pause) throws IOException, org.fourthline.cling.b.a.c, XmlPullParserException;
+	public void setPaused(boolean pause) throws IOException, org.jupnp.model.action.ActionException, XmlPullParserException;
 
-	public void play() throws org.fourthline.cling.b.a.c;
+	public void play() throws org.jupnp.model.action.ActionException;
 	
-	public void stop() throws org.fourthline.cling.b.a.c;
+	public void stop() throws org.jupnp.model.action.ActionException;
 
-	public void setVolume(long newVolume) throws org.fourthline.cling.b.a.c;
+	public void setVolume(long newVolume) throws org.jupnp.model.action.ActionException;
 
 	public void setCredentials(String provider, String password);
 
@@ -94,5 +94,25 @@ public interface OpenHomeControl {
 	public boolean isStandby();
 
 	public void setCredentialsService(CredentialsService impl);
+
+	/**
+	 * Loads a track (its URI and DIDL-Lite metadata) into the renderer; play() starts it.
+	 */
+	public void setTrack(String uri, String metadata) throws org.jupnp.model.action.ActionException;
+
+	/**
+	 * The track that is to follow the current one without a gap, where the renderer can (null:
+	 * none). The renderer then moves on by itself and onTrackAdvance tells it.
+	 */
+	public void setNextTrack(String uri, String metadata);
+
+	/**
+	 * URI of the track the renderer has loaded (as given to setTrack or setNextTrack), or null.
+	 */
+	public String getTrackUri();
+
+	public long getVolume();
+
+	public boolean isMuted();
 	
 }

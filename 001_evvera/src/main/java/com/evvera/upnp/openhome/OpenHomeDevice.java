@@ -15,16 +15,17 @@ import com.evvera.upnp.openhome.service.VolumeService;
 
 import java.util.logging.Logger;
 
-import org.fourthline.cling.b.d.d;
-import org.fourthline.cling.b.d.e;
-import org.fourthline.cling.b.d.f;
-import org.fourthline.cling.b.d.g;
-import org.fourthline.cling.b.d.h;
-import org.fourthline.cling.b.h.af;
-import org.fourthline.cling.b.h.m;
-import org.fourthline.cling.b.i;
-import org.fourthline.cling.binding.LocalServiceBinder;
-import org.fourthline.cling.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.types.UDN;
+import org.jupnp.model.types.DeviceType;
+import org.jupnp.model.ServiceManager;
+import org.jupnp.binding.LocalServiceBinder;
+import org.jupnp.model.ValidationException;
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 
 /**
  * Builds a local UPnP device from annotated OpenHome service classes, each backed by the same
@@ -33,7 +34,7 @@ import org.fourthline.cling.binding.annotations.AnnotationLocalServiceBinder;
 public class OpenHomeDevice {
 	private static final Logger log = Logger.getLogger(OpenHomeDevice.class.getName());
 
-	protected final g device;
+	protected final LocalDevice device;
 	
 	protected final OpenHomeControl control;
 	
@@ -41,15 +42,15 @@ public class OpenHomeDevice {
 	 * Only managers whose implementations are used after construction are kept as fields; the
 	 * others are reachable only through their bindings.
 	 */
-	final i<ProductService> productService;
-	final i<PlaylistService> playlistService;
-	final i<CredentialsService> credentialsService;	
+	final ServiceManager<ProductService> productService;
+	final ServiceManager<PlaylistService> playlistService;
+	final ServiceManager<CredentialsService> credentialsService;	
 
 	/**
 	 * Passed to both the playlist and credentials services.
 	 */
 	public static abstract class CredentialsHandler extends DeviceHandler {
-		public CredentialsHandler(org.fourthline.cling.b.d.c device) {
+		public CredentialsHandler(org.jupnp.model.meta.Device device) {
 			super(device);
 		}
 		
@@ -78,13 +79,13 @@ public class OpenHomeDevice {
 		Object getInitParams(String key);
 	}
 	
-	public OpenHomeDevice(af udn, final d deviceType, f[] icons, 
+	public OpenHomeDevice(UDN udn, final DeviceDetails deviceType, Icon[] icons, 
 			final String productName, 
 			final String productDescription, 
 			final OpenHomeControl openHomeControl,
 			final CredentialsHandler credentialsHandler,
 			final CredentialsStore credentialsStore
-			) {
+			) throws ValidationException {
 
 		this.control = openHomeControl;
 		
@@ -94,12 +95,12 @@ public class OpenHomeDevice {
 		// Product
 		// -------
 
-		final h productServiceBinding = binder.read(ProductService.class);
+		final LocalService productServiceBinding = binder.read(ProductService.class);
 		// The override returns a new ProductService bound to this manager and the given control,
 		// name and description.
 		productService = new BaseServiceManager<ProductService>(productServiceBinding) {
 			@Override
-			protected ProductService b() {
+			protected ProductService createServiceInstance() {
 				return new ProductService(this, openHomeControl, deviceType, productName, productDescription);
 			}	
 		};
@@ -110,15 +111,15 @@ public class OpenHomeDevice {
 		// Volume
 		// ------
 
-		final h volumeServiceBinding = binder.read(VolumeService.class);
-		i<VolumeService> volumeService = new BaseServiceManager<VolumeService>(volumeServiceBinding) {
+		final LocalService volumeServiceBinding = binder.read(VolumeService.class);
+		ServiceManager<VolumeService> volumeService = new BaseServiceManager<VolumeService>(volumeServiceBinding) {
 			@Override
-			protected VolumeService b() {
+			protected VolumeService createServiceInstance() {
 				return new VolumeService(this, openHomeControl);
 			}
-			// Only volume, playlist and credentials override c(), with 2000, 10000 and 2000.
+			// Only volume, playlist and credentials override getLockTimeoutMillis(), with 2000, 10000 and 2000.
 			@Override
-			protected int c() {
+			protected int getLockTimeoutMillis() {
 				return 2000;
 			}
 		};
@@ -127,10 +128,10 @@ public class OpenHomeDevice {
 		// Time
 		// ----
 
-		final h timeServiceBinding = binder.read(TimeService.class);
-		i<TimeService> timeService = new BaseServiceManager<TimeService>(timeServiceBinding) {
+		final LocalService timeServiceBinding = binder.read(TimeService.class);
+		ServiceManager<TimeService> timeService = new BaseServiceManager<TimeService>(timeServiceBinding) {
 			@Override
-			protected TimeService b() {
+			protected TimeService createServiceInstance() {
 				return new TimeService(this, openHomeControl);
 			}
 		};
@@ -139,10 +140,10 @@ public class OpenHomeDevice {
 		// Info
 		// ----
 
-		final h infoServiceBinding = binder.read(InfoService.class);
-		i<InfoService> infoService = new BaseServiceManager<InfoService>(infoServiceBinding) {
+		final LocalService infoServiceBinding = binder.read(InfoService.class);
+		ServiceManager<InfoService> infoService = new BaseServiceManager<InfoService>(infoServiceBinding) {
 			@Override
-			protected InfoService b() {
+			protected InfoService createServiceInstance() {
 				return new InfoService(this, openHomeControl);
 			}
 		};
@@ -151,14 +152,14 @@ public class OpenHomeDevice {
 		// Playlist
 		// --------
 
-		final h playlistServiceBinding = binder.read(PlaylistService.class);
+		final LocalService playlistServiceBinding = binder.read(PlaylistService.class);
 		playlistService = new BaseServiceManager<PlaylistService>(playlistServiceBinding) {
 			@Override
-			protected PlaylistService b() {
+			protected PlaylistService createServiceInstance() {
 				return new PlaylistService(this, openHomeControl, credentialsHandler);
 			}
 			@Override
-			protected int c() {
+			protected int getLockTimeoutMillis() {
 				return 10000;
 			}
 		};
@@ -167,12 +168,12 @@ public class OpenHomeDevice {
 		// Radio
 		// -----
 
-		final h radioServiceBinding = binder.read(RadioService.class);
+		final LocalService radioServiceBinding = binder.read(RadioService.class);
 		// Radio, sender and receiver get bindings and managers but are left out of the service
 		// array below, so the device does not expose them.
-		i<RadioService> radioService = new BaseServiceManager<RadioService>(radioServiceBinding) {
+		ServiceManager<RadioService> radioService = new BaseServiceManager<RadioService>(radioServiceBinding) {
 			@Override
-			protected RadioService b() {
+			protected RadioService createServiceInstance() {
 				return new RadioService(this, openHomeControl);
 			}
 		};
@@ -181,10 +182,10 @@ public class OpenHomeDevice {
 		// Sender
 		// ------
 
-		final h senderServiceBinding = binder.read(SenderService.class);
-		i<SenderService> senderService = new BaseServiceManager<SenderService>(senderServiceBinding) {
+		final LocalService senderServiceBinding = binder.read(SenderService.class);
+		ServiceManager<SenderService> senderService = new BaseServiceManager<SenderService>(senderServiceBinding) {
 			@Override
-			protected SenderService b() {
+			protected SenderService createServiceInstance() {
 				return new SenderService(this, openHomeControl);
 			}
 		};
@@ -193,10 +194,10 @@ public class OpenHomeDevice {
 		// Receiver
 		// --------
 
-		final h receiverServiceBinding = binder.read(ReceiverService.class);
-		i<ReceiverService> receiverService = new BaseServiceManager<ReceiverService>(receiverServiceBinding) {
+		final LocalService receiverServiceBinding = binder.read(ReceiverService.class);
+		ServiceManager<ReceiverService> receiverService = new BaseServiceManager<ReceiverService>(receiverServiceBinding) {
 			@Override
-			protected ReceiverService b() {
+			protected ReceiverService createServiceInstance() {
 				return new ReceiverService(this, openHomeControl);
 			}
 		};
@@ -205,14 +206,14 @@ public class OpenHomeDevice {
 		// Credentials
 		// -----------
 
-		final h credentialsServiceBinding = binder.read(CredentialsService.class);
+		final LocalService credentialsServiceBinding = binder.read(CredentialsService.class);
 		credentialsService = new BaseServiceManager<CredentialsService>(credentialsServiceBinding) {
 			@Override
-			protected CredentialsService b() {
+			protected CredentialsService createServiceInstance() {
 				return new CredentialsService(this, openHomeControl, credentialsHandler, credentialsStore);
 			}
 			@Override
-			protected int c() {
+			protected int getLockTimeoutMillis() {
 				return 2000;
 			}
 		};
@@ -221,11 +222,11 @@ public class OpenHomeDevice {
 		// Device
 		// ------
 
-		this.device = new g(
-				new e(udn),
-				new m("linn-co-uk", "Source", 1),
+		this.device = new LocalDevice(
+				new DeviceIdentity(udn),
+				new DeviceType("linn-co-uk", "Source", 1),
 				deviceType, icons,
-				new h[] {
+				new LocalService[] {
 						productServiceBinding,
 						volumeServiceBinding,
 						timeServiceBinding,
@@ -234,12 +235,9 @@ public class OpenHomeDevice {
 						credentialsServiceBinding
 				}
 		);
-		
-		// Advertising is switched on only after all services are attached to the device.
-		device.setAdvertising(true);
 	}
 	
-	public g getDevice() { 
+	public LocalDevice getDevice() { 
 		return device;
 	}
 	
@@ -261,7 +259,7 @@ public class OpenHomeDevice {
 	/**
 	 * Returns whatever the playlist implementation reports for the load.
 	 */
-	public boolean loadPlaylist(String trackMetadata, org.fourthline.cling.d.d playlistData) {
+	public boolean loadPlaylist(String trackMetadata, org.jupnp.registry.Registry playlistData) {
 		return playlistService.getImplementation().load(trackMetadata, playlistData);
 	}
 

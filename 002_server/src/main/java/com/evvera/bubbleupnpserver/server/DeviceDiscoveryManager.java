@@ -4,12 +4,12 @@ import com.evvera.bubbleupnpserver.server.model.MediaServerClientDevice;
 import com.evvera.bubbleupnpserver.server.model.RendererClientDevice;
 import com.evvera.bubbleupnpserver.server.model.RendererDeviceOptions;
 import com.evvera.bubbleupnpserver.server.servlets.CometNotifier;
-import com.evvera.common.utils.ActionCallbackFactory;
+import com.evvera.common.utils.MediaServerContext;
 import com.evvera.common.utils.BackgroundExecutor;
 import com.evvera.jacra.ACRA;
 import com.evvera.upnp.openhome.OpenHomeDevice;
-import com.evvera.upnp.openhome.renderer.impl.OpenHomeRenderer;
-import com.evvera.upnp.utils.DlnaProfileUtils;
+import com.evvera.upnp.openhome.impl.renderer.OpenHomeRenderer;
+import com.evvera.upnp.utils.UpnpUtils;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -34,21 +34,21 @@ import javax.servlet.http.HttpSession;
 import net.zschech.gwt.comet.server.CometServlet;
 import net.zschech.gwt.comet.server.CometSession;
 
-import org.fourthline.cling.bridge.BridgeUpnpService;
-import org.fourthline.cling.bridge.link.Endpoint;
-import org.fourthline.cling.bridge.link.proxy.ProxyDiscovery;
-import org.fourthline.cling.bridge.link.proxy.ProxyLocalDevice;
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.message.StreamRequestMessage;
-import org.fourthline.cling.model.message.UpnpRequest;
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteService;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.registry.Registry;
+import org.jupnp.bridge.BridgeUpnpService;
+import org.jupnp.bridge.link.Endpoint;
+import org.jupnp.bridge.link.proxy.ProxyDiscovery;
+import org.jupnp.bridge.link.proxy.ProxyLocalDevice;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.message.StreamRequestMessage;
+import org.jupnp.model.message.UpnpRequest;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.registry.Registry;
 
 /**
  * Tracks discovered renderers and media servers, creates OpenHome and local proxy devices for them
@@ -58,7 +58,7 @@ public class DeviceDiscoveryManager extends ProxyDiscovery {
 	private final static Logger log = Logger.getLogger(DeviceDiscoveryManager.class.getName());
 
 	Options options;
-	ActionCallbackFactory interceptorFactory;
+	MediaServerContext interceptorFactory;
 
 	protected ScheduledExecutorService maintenanceExecutor;
 
@@ -70,7 +70,7 @@ public class DeviceDiscoveryManager extends ProxyDiscovery {
 
 	List<HttpSession> cometSessions = Collections.synchronizedList(new ArrayList<HttpSession>());
 
-	public DeviceDiscoveryManager(BridgeUpnpService service, Options options, ActionCallbackFactory interceptorFactory) {
+	public DeviceDiscoveryManager(BridgeUpnpService service, Options options, MediaServerContext interceptorFactory) {
 		super(service);
 		this.options = options;
 		this.interceptorFactory = interceptorFactory;
@@ -186,7 +186,7 @@ public class DeviceDiscoveryManager extends ProxyDiscovery {
 
 		// Only DLNA profile processing runs on the calling thread. The superclass call and the
 		// classification are handed to taskRunner.
-		DlnaProfileUtils.processDevice((Device) device);
+		UpnpUtils.normalizeDevice((Device) device);
 		
 		taskRunner.execute(new Runnable() {
 			@Override
@@ -239,9 +239,9 @@ public class DeviceDiscoveryManager extends ProxyDiscovery {
 			return;
 
 		// Stopped before the playlist is saved.
-		oh.stop();
+		oh.refresh();
 		
-		LocalDevice localDevice = oh.getLocalDevice();
+		LocalDevice localDevice = oh.getDevice();
 		
 		if (localDevice != null) {
 
@@ -249,7 +249,7 @@ public class DeviceDiscoveryManager extends ProxyDiscovery {
 
 			if (playlistPath != null) {					
 				if (oh.savePlaylist(playlistPath)) {
-					log.info(String.format("%s: saved playlist: %s", oh.getLocalDevice().getDetails().getFriendlyName(), playlistPath));
+					log.info(String.format("%s: saved playlist: %s", oh.getDevice().getDetails().getFriendlyName(), playlistPath));
 				}
 			}
 			
@@ -321,25 +321,25 @@ public class DeviceDiscoveryManager extends ProxyDiscovery {
 			
 			OpenHomeRenderer oh = OpenHomeRenderer.create(
 					getUpnpService().getControlPoint(), 
-					remoteDevice, null, options.getOpenHomeRoom(), options.getOpenHomeName(), "0.8.3");
+					remoteDevice, options.getOpenHomeRoom(), options.getOpenHomeName(), "0.8.3", null, options);
 			oh.setUseEventing(options.getOpenHomeUseEventing());
-			oh.setTimeTaskPollingIntervalMs(options.getOpenHomeTimeTaskPollingIntervalMs());
-			oh.setGaplessEnabled(options.getOpenHomeEnableGapless());
+			oh.setPollingIntervalMs(options.getOpenHomeTimeTaskPollingIntervalMs());
+			oh.setGapless(options.getOpenHomeEnableGapless());
 
 			// The saved playlist is loaded before the device is published in the registry.
-			String playlistPath = getPlaylistPath(oh.getLocalDevice());
+			String playlistPath = getPlaylistPath(oh.getDevice());
 
 			if (playlistPath != null) {
 				if (oh.loadPlaylist(playlistPath, getUpnpService().getRegistry())) {
-					log.info(String.format("%s: loaded playlist: %s", oh.getLocalDevice().getDetails().getFriendlyName(), playlistPath));
+					log.info(String.format("%s: loaded playlist: %s", oh.getDevice().getDetails().getFriendlyName(), playlistPath));
 				}
 			}
 				
 			// Stored before addDevice, so that if registration throws, disableRenderer in the
 			// catch finds oh and stops it.
 			renderer.setOpenHomeRenderer(oh);
-			getUpnpService().getRegistry().addDevice(oh.getLocalDevice());
-			log.info(String.format("created OpenHome device: %s", oh.getLocalDevice().getDetails().getFriendlyName()));
+			getUpnpService().getRegistry().addDevice(oh.getDevice());
+			log.info(String.format("created OpenHome device: %s", oh.getDevice().getDetails().getFriendlyName()));
 		} catch (Throwable e) {
 			disableRenderer(renderer);
 
@@ -406,7 +406,7 @@ public class DeviceDiscoveryManager extends ProxyDiscovery {
 			for (HttpSession session:cometSessions) {
 				CometSession cometSession = CometServlet.getCometSession(session);
 				if (cometSession != null)
-					CometNotifier.sendEvent(cometSession, "mediaServerListChanged");
+					CometNotifier.sendCometMessage(cometSession, "mediaServerListChanged");
 				else
 					log.severe("cannot find comet session");
 				
@@ -419,7 +419,7 @@ public class DeviceDiscoveryManager extends ProxyDiscovery {
 			for (HttpSession session:cometSessions) {
 				CometSession cometSession = CometServlet.getCometSession(session);
 				if (cometSession != null)
-					CometNotifier.sendEvent(cometSession, "rendererListChanged");
+					CometNotifier.sendCometMessage(cometSession, "rendererListChanged");
 				else
 					log.severe("cannot find comet session");
 				
@@ -439,7 +439,7 @@ public class DeviceDiscoveryManager extends ProxyDiscovery {
 
 		// Browse and Search each get their own interceptor built from the shared factory and
 		// options.
-		action.setActionCallbackInterceptor(new ActionCallbackInterceptor(interceptorFactory, options));
+		setActionInterceptor(action, new ActionInterceptor(interceptorFactory, options));
 		
 		return true;
 	}

@@ -2,7 +2,7 @@ package com.evvera.bubbleupnpserver.server.model;
 
 import java.util.HashMap;
 
-import org.e.b.c;
+import org.jupnp.util.OS;
 
 public class AppDescription {
     private String _version;
@@ -18,7 +18,7 @@ public class AppDescription {
         _versionCode = (Integer) hashMap.get("versionCode");
         _changelog = (String) hashMap.get("changelog");
         _downloadURL = (String) hashMap.get("downloadURL");
-        if (c.a()) {
+        if (OS.checkForWindows()) {
             _downloadURL += "-distrib.zip";
         } else {
             _downloadURL = null;

@@ -7,12 +7,12 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.b.d.l;
-import org.fourthline.cling.b.d.m;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
 
 public class ClientDevice implements PropertyChangeListener {
     private static final Logger log = Logger.getLogger(ClientDevice.class.getName());
-    protected final l _remoteDevice;
+    protected final RemoteDevice _remoteDevice;
     protected final PropertyChangeSupport _propertyChangeSupport;
     private String _iconURL;
 
@@ -21,21 +21,21 @@ public class ClientDevice implements PropertyChangeListener {
         _propertyChangeSupport = new PropertyChangeSupport(this);
     }
 
-    public ClientDevice(l remoteDevice) {
+    public ClientDevice(RemoteDevice remoteDevice) {
         _remoteDevice = remoteDevice;
         _propertyChangeSupport = new PropertyChangeSupport(this);
         _iconURL = DeviceUtils.getIconURL(remoteDevice);
     }
 
     public String getId() {
-        return ((m) _remoteDevice.getIdentity()).getUdn().a();
+        return ((RemoteDeviceIdentity) _remoteDevice.getIdentity()).getUdn().getIdentifierString();
     }
 
     public Integer getVersion() {
         return 0;
     }
 
-    public l getRemoteDevice() {
+    public RemoteDevice getRemoteDevice() {
         return _remoteDevice;
     }
 
@@ -44,7 +44,7 @@ public class ClientDevice implements PropertyChangeListener {
     }
 
     public String getFriendlyName() {
-        return _remoteDevice.getDetails().b();
+        return _remoteDevice.getDetails().getFriendlyName();
     }
 
     public PropertyChangeSupport getPropertyChangeSupport() {

@@ -6,7 +6,7 @@ import com.evvera.upnp.openhome.OpenHomeDevice;
 import java.beans.PropertyChangeEvent;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.b.d.l;
+import org.jupnp.model.meta.RemoteDevice;
 
 public class RendererClientDevice extends ClientDevice {
     private static final Logger log = Logger.getLogger(RendererClientDevice.class.getName());
@@ -19,7 +19,7 @@ public class RendererClientDevice extends ClientDevice {
     private OpenHomeDevice _openHomeRenderer;
     private int _version;
 
-    public RendererClientDevice(l remoteDevice) {
+    public RendererClientDevice(RemoteDevice remoteDevice) {
         super(remoteDevice);
 
         _options = Main.getInstance().getOptions().getRendererDeviceOptions(remoteDevice);

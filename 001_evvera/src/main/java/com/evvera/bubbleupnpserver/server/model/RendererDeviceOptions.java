@@ -9,41 +9,41 @@ import com.evvera.upnp.openhome.service.CredentialsProvider;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.fourthline.cling.b.d.c;
-import org.simpleframework.xml.d_2;
-import org.simpleframework.xml.h;
-import org.simpleframework.xml.o;
+import org.jupnp.model.meta.Device;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementMap;
+import org.simpleframework.xml.Root;
 
-@o(a = "renderer")
+@Root(name = "renderer")
 public class RendererDeviceOptions extends DeviceOptions implements OpenHomeDevice.CredentialsStore {
 
     public static RendererDeviceOptions findRendererDeviceOptions(String udn) {
         return Main.getInstance().getOptions().getRendererDeviceOptions(udn);
     }
 
-    @d_2(c = false)
+    @Element(required = false)
     private boolean openHomeEnable = false;
-    @d_2(c = false)
+    @Element(required = false)
     private String openHomeRoom;
-    @d_2(c = false)
+    @Element(required = false)
     private String openHomeName;
-    @d_2(c = false)
+    @Element(required = false)
     private boolean openHomeUseEventing = false;
 
-    @d_2(c = false)
+    @Element(required = false)
     private int openHomeTimeTaskPollingIntervalMs = PollingSettings.DEFAULT_TIME_POLLING_INTERVAL_MS;
 
-    @h(d = "id", g = true, h = false)
+    @ElementMap(key = "id", attribute = true, required = false)
     private Map<String, StoredCredentials> credentials = new HashMap<String, StoredCredentials>();
 
-    @o(a = "credential")
+    @Root(name = "credential")
     public static class StoredCredentials {
-        @d_2(c = true)
+        @Element(required = true)
         private byte[] username;
-        @d_2(c = true)
+        @Element(required = true)
         private byte[] password;
 
-        @d_2(c = true)
+        @Element(required = true)
         private StoredCredentials() {
         }
 
@@ -57,16 +57,16 @@ public class RendererDeviceOptions extends DeviceOptions implements OpenHomeDevi
         }
     }
 
-    @d_2(c = false)
+    @Element(required = false)
     private boolean openHomeEnableGapless = false;
 
-    @d_2(c = false)
+    @Element(required = false)
     private long openHomeTrackId;
 
     public RendererDeviceOptions() {
     }
 
-    public RendererDeviceOptions(c device) {
+    public RendererDeviceOptions(Device device) {
         super(device);
         setOpenHomeName(null);
         setOpenHomeRoom(null);
@@ -101,7 +101,7 @@ public class RendererDeviceOptions extends DeviceOptions implements OpenHomeDevi
 
     public void setOpenHomeRoom(String openHomeRoom) {
         if (openHomeRoom == null || openHomeRoom.length() == 0)
-            openHomeRoom = _device.getDetails().b();
+            openHomeRoom = _device.getDetails().getFriendlyName();
         firePropertyChange("OpenHomeRoom", openHomeRoom);
         this.openHomeRoom = openHomeRoom;
     }
@@ -112,7 +112,7 @@ public class RendererDeviceOptions extends DeviceOptions implements OpenHomeDevi
 
     public void setOpenHomeName(String openHomeName) {
         if (openHomeName == null || openHomeName.length() == 0)
-            openHomeName = _device.getDetails().b();
+            openHomeName = _device.getDetails().getFriendlyName();
 
         firePropertyChange("OpenHomeName", openHomeName);
 
@@ -133,7 +133,7 @@ public class RendererDeviceOptions extends DeviceOptions implements OpenHomeDevi
         this.openHomeEnableGapless = openHomeEnableGapless;
     }
 
-    @d_2(c = false)
+    @Element(required = false)
     private String openHomeQobuzAudioQuality = "LOSSLESS";
 
     public String getOpenHomeQobuzAudioQuality() {
@@ -145,7 +145,7 @@ public class RendererDeviceOptions extends DeviceOptions implements OpenHomeDevi
         this.openHomeQobuzAudioQuality = openHomeQobuzAudioQuality;
     }
 
-    @d_2(c = false)
+    @Element(required = false)
     private String openHomeTidalAudioQuality = "LOSSLESS";
 
     public String getOpenHomeTidalAudioQuality() {

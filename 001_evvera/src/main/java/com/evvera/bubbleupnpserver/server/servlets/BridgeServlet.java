@@ -1,14 +1,14 @@
 package com.evvera.bubbleupnpserver.server.servlets;
 
-public class BridgeServlet extends org.a.c.g.a_2 {
+public class BridgeServlet extends org.apache.xmlrpc.webserver.XmlRpcServlet {
 
     @Override
-    protected org.a.c.e.g e_() {
-        org.a.c.e.m p = (org.a.c.e.m) g().d();
-        p.b(false);
-        p.c(true);
-        org.a.c.e.b pm = new org.a.c.e.b();
-        pm.b("upnpbridge", BridgeXmlRpc.class);
+    protected org.apache.xmlrpc.server.XmlRpcHandlerMapping newXmlRpcHandlerMapping() throws org.apache.xmlrpc.XmlRpcException {
+        org.apache.xmlrpc.server.XmlRpcServerConfigImpl p = (org.apache.xmlrpc.server.XmlRpcServerConfigImpl) getXmlRpcServletServer().getConfig();
+        p.setEnabledForExtensions(false);
+        p.setContentLengthOptional(true);
+        org.apache.xmlrpc.server.PropertyHandlerMapping pm = new org.apache.xmlrpc.server.PropertyHandlerMapping();
+        pm.addHandler("upnpbridge", BridgeXmlRpc.class);
         return pm;
     }
 

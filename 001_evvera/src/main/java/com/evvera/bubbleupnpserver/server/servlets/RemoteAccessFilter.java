@@ -25,8 +25,8 @@ public class RemoteAccessFilter implements Filter {
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
         Options options = Main.getInstance().getOptions();
 
-        if (options.isRemoteIPAddress(request.j()) && !options.getAllowWANConnections()) {
-            ((HttpServletResponse) response).a(HttpServletResponse.SC_FORBIDDEN, "Remote access is not allowed");
+        if (options.isRemoteIPAddress(request.getRemoteAddr()) && !options.getAllowWANConnections()) {
+            ((HttpServletResponse) response).sendError(HttpServletResponse.SC_FORBIDDEN, "Remote access is not allowed");
             return;
         }
 

@@ -27,10 +27,10 @@ public class UserAgentFilter implements Filter {
 
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
-        String requestUserAgent = (((HttpServletRequest) request).e("User-Agent"));
+        String requestUserAgent = (((HttpServletRequest) request).getHeader("User-Agent"));
 
         if (requestUserAgent == null || !requestUserAgent.contains(userAgent)) {
-            ((HttpServletResponse) response).a(HttpServletResponse.SC_FORBIDDEN, "Remote access is not allowed");
+            ((HttpServletResponse) response).sendError(HttpServletResponse.SC_FORBIDDEN, "Remote access is not allowed");
             return;
         }
 

@@ -25,12 +25,12 @@ public class WanConfigurationFilter implements Filter {
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
         Options options = Main.getInstance().getOptions();
 
-        if (options.getAllowWANConfigurationUI() || !options.isRemoteIPAddress(request.j())) {
+        if (options.getAllowWANConfigurationUI() || !options.isRemoteIPAddress(request.getRemoteAddr())) {
             filterChain.doFilter(request, response);
             return;
         }
 
-        ((HttpServletResponse) response).a(HttpServletResponse.SC_FORBIDDEN, "WAN configuration is not allowed");
+        ((HttpServletResponse) response).sendError(HttpServletResponse.SC_FORBIDDEN, "WAN configuration is not allowed");
     }
 
     @Override

@@ -9,10 +9,10 @@ import com.evvera.upnp.playback.PlaybackListener;
 
 import java.util.Map;
 
-import org.fourthline.cling.a.b;
-import org.fourthline.cling.a.d;
-import org.fourthline.cling.b.d.o;
-import org.fourthline.cling.b.h.ah;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 /**
  * Forwards transport state and track id changes from the evented service, and reports track
@@ -28,7 +28,7 @@ public class DsService extends SubscriptionService
     private Long lastTrackId;
     private boolean wantsDetails;
 
-    public DsService(b controlPoint, o service, LinnReceiver receiver) {
+    public DsService(ControlPoint controlPoint, Service service, LinnReceiver receiver) {
         super(controlPoint, service, receiver);
     }
 
@@ -51,7 +51,7 @@ public class DsService extends SubscriptionService
     }
 
     @Override
-    protected d createSubscription() {
+    protected SubscriptionCallback createSubscription() {
         return new EventCallback(service, controlPoint) {
 
             // The same Details instance is filled and passed to onDetailsChanged on every
@@ -60,12 +60,12 @@ public class DsService extends SubscriptionService
             private String lastTransportState = "";
 
             @Override
-            public void onEventReceived(Map<String, org.fourthline.cling.b.g.d> variableMap) {
+            public void onEventReceived(Map<String, org.jupnp.model.state.StateVariableValue> variableMap) {
 
                 PlaybackListener listener = ((LinnDS) receiver).getListenerHolder().getListener();
 
                 if (variableMap.containsKey("TransportState")) {
-                    String state = (String) variableMap.get("TransportState").b();
+                    String state = (String) variableMap.get("TransportState").getValue();
                     // Only a changed state is forwarded to the listener.
                     if (!state.equals(lastTransportState)) {
                         listener.onStateChanged(LinnDS.convertTransportState(state));
@@ -74,7 +74,7 @@ public class DsService extends SubscriptionService
                 }
 
                 if (variableMap.containsKey("TrackId")) {
-                    long trackId = ((ah) variableMap.get("TrackId").b()).b();
+                    long trackId = ((UnsignedIntegerFourBytes) variableMap.get("TrackId").getValue()).getValue();
                     // No notification for the first id seen (lastTrackId still null), for an
                     // unchanged id or for -1. The -1 is still stored as the last id.
                     if (lastTrackId != null && trackId != lastTrackId && trackId != -1) {
@@ -89,12 +89,12 @@ public class DsService extends SubscriptionService
                     // Other events leave them untouched.
                     if (hasVariables(variableMap, "TrackDuration", "TrackBitRate", "TrackBitDepth", "TrackSampleRate",
                             "TrackLossless", "TrackCodecName")) {
-                        details.duration = ((ah) variableMap.get("TrackDuration").b()).b();
-                        details.bitrate= ((ah) variableMap.get("TrackBitRate").b()).b();
-                        details.bitdepth= ((ah) variableMap.get("TrackBitDepth").b()).b();
-                        details.samplerate= ((ah) variableMap.get("TrackSampleRate").b()).b();
-                        details.lossless = (Boolean) variableMap.get("TrackLossless").b();
-                        details.codec = (String) variableMap.get("TrackCodecName").b();
+                        details.duration = ((UnsignedIntegerFourBytes) variableMap.get("TrackDuration").getValue()).getValue();
+                        details.bitrate= ((UnsignedIntegerFourBytes) variableMap.get("TrackBitRate").getValue()).getValue();
+                        details.bitdepth= ((UnsignedIntegerFourBytes) variableMap.get("TrackBitDepth").getValue()).getValue();
+                        details.samplerate= ((UnsignedIntegerFourBytes) variableMap.get("TrackSampleRate").getValue()).getValue();
+                        details.lossless = (Boolean) variableMap.get("TrackLossless").getValue();
+                        details.codec = (String) variableMap.get("TrackCodecName").getValue();
                         if (details.codec == null) {
                             details.codec = "";
                         }

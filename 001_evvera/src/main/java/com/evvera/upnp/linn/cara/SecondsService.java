@@ -4,14 +4,14 @@ import com.evvera.upnp.linn.LinnReceiver;
 import com.evvera.upnp.linn.service.SubscriptionService;
 import com.evvera.upnp.utils.action.ValueAction;
 
-import org.fourthline.cling.a.b;
-import org.fourthline.cling.a.d;
-import org.fourthline.cling.b.a.c;
-import org.fourthline.cling.b.d.o;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 public class SecondsService extends SubscriptionService
 {
-    public SecondsService(b controlPoint, o service, LinnReceiver receiver)
+    public SecondsService(ControlPoint controlPoint, Service service, LinnReceiver receiver)
     {
         super(controlPoint, service, receiver);
     }
@@ -20,7 +20,7 @@ public class SecondsService extends SubscriptionService
      * No eventing for this service, so start() registers nothing.
      */
     @Override
-    protected d createSubscription()
+    protected SubscriptionCallback createSubscription()
     {
         return null;
     }
@@ -28,7 +28,7 @@ public class SecondsService extends SubscriptionService
     /**
      * Runs a "Seconds" action on every call and throws c when the action fails.
      */
-    public long getSeconds() throws c
+    public long getSeconds() throws ActionException
     {
         ValueAction<Long> action = new ValueAction<Long>(controlPoint, service, "Seconds");
         return action.execute();

@@ -11,14 +11,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.fourthline.cling.a.d;
-import org.fourthline.cling.b.a.c;
-import org.fourthline.cling.b.d.o;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 public class DavaarCredentialsService extends SubscriptionService
 {
 
-	public DavaarCredentialsService(org.fourthline.cling.a.b controlPoint, o service, LinnReceiver receiver) {
+	public DavaarCredentialsService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, LinnReceiver receiver) {
 		super(controlPoint, service, receiver);
 	}
 
@@ -35,7 +35,7 @@ public class DavaarCredentialsService extends SubscriptionService
 		@Override
 		public String toString()
 		{
-			return String.format("username: %s, password: %s, enabled: %s, status: %s, data: %s", username,  org.e.b.a.b.a(password), enabled, status, data);
+			return String.format("username: %s, password: %s, enabled: %s, status: %s, data: %s", username,  org.jupnp.util.io.HexBin.bytesToString(password), enabled, status, data);
 		}
 		
 	     /**
@@ -44,13 +44,13 @@ public class DavaarCredentialsService extends SubscriptionService
 	      */
 	     @Override
 	     public int hashCode() {
-	         return new org.a.a.c.a.b(17, 31)
-	                 .a(username)
-	                 .a(password)
-	                 .a(enabled)
-	                 .a(status)
-	                 .a(data)
-	                 .a();
+	         return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 31)
+	                 .append(username)
+	                 .append(password)
+	                 .append(enabled)
+	                 .append(status)
+	                 .append(data)
+	                 .toHashCode();
 	     }
 
 	     @Override
@@ -63,13 +63,13 @@ public class DavaarCredentialsService extends SubscriptionService
 	             return true;
 	         
 	         Status rhs = (Status) obj;
-	         return new org.a.a.c.a.a_2()
-	                 .a(username, rhs.username)
-	                 .a(password, rhs.password)
-	                 .a(enabled, rhs.enabled)
-	                 .a(status, rhs.status)
-	                 .a(data, rhs.data)
-	                 .a();         
+	         return new org.apache.commons.lang3.builder.EqualsBuilder()
+	                 .append(username, rhs.username)
+	                 .append(password, rhs.password)
+	                 .append(enabled, rhs.enabled)
+	                 .append(status, rhs.status)
+	                 .append(data, rhs.data)
+	                 .isEquals();         
 	     }
 	     
 	};
@@ -79,22 +79,22 @@ public class DavaarCredentialsService extends SubscriptionService
 		List<String> supportedIds = new ArrayList<String>();
 		Map<String, Status> lastStatuses = new HashMap<String, Status>();
 
-		public CredentialsCallback(o service, org.fourthline.cling.a.b controlPoint) {
+		public CredentialsCallback(Service service, org.jupnp.controlpoint.ControlPoint controlPoint) {
 			super(service, controlPoint);
 		}
 
 		@Override
-		public void onEventReceived(Map<String, org.fourthline.cling.b.g.d> variableMap) {
+		public void onEventReceived(Map<String, org.jupnp.model.state.StateVariableValue> variableMap) {
 			
 			logger.info("Credentials::eventReceived = " + variableMap);
 			
 			// the supported ids are read once, from the first event that carries them
-			org.fourthline.cling.b.g.d idsValue = variableMap.get("Ids");
+			org.jupnp.model.state.StateVariableValue idsValue = variableMap.get("Ids");
 
             // The value is split on single spaces, e.g. "A B" gives [A, B]. The list from
             // Arrays.asList is fixed-size.
-            if (supportedIds.isEmpty() && idsValue != null && idsValue.b() != null) {
-            	supportedIds = Arrays.asList(((String) idsValue.b()).split(" "));
+            if (supportedIds.isEmpty() && idsValue != null && idsValue.getValue() != null) {
+            	supportedIds = Arrays.asList(((String) idsValue.getValue()).split(" "));
             	logger.info("Credentials: supported ids: " + supportedIds);
             }
 
@@ -102,11 +102,11 @@ public class DavaarCredentialsService extends SubscriptionService
             if (supportedIds.isEmpty())
             	return;
             
-            org.fourthline.cling.b.g.d sequenceNumberValue = variableMap.get("SequenceNumber");
+            org.jupnp.model.state.StateVariableValue sequenceNumberValue = variableMap.get("SequenceNumber");
 
             // Only events carrying a SequenceNumber lead to a refetch, and each such event
             // refetches every supported id.
-            if (sequenceNumberValue == null || sequenceNumberValue.b() == null) {
+            if (sequenceNumberValue == null || sequenceNumberValue.getValue() == null) {
             	return;
             }
       
@@ -120,7 +120,7 @@ public class DavaarCredentialsService extends SubscriptionService
                         receiver.onCredentialsChanged(id, status);
                         lastStatuses.put(id, status);
                     }
-                } catch (c ex) {
+                } catch (ActionException ex) {
                 	logger.warning("CredentialsService::Get action failed: " + ex);
                 }
             }
@@ -131,7 +131,7 @@ public class DavaarCredentialsService extends SubscriptionService
     /**
      * Runs a "Get" action for one id on every call and throws c on failure.
      */
-    public Status fetchStatus(String id) throws c
+    public Status fetchStatus(String id) throws ActionException
     {
         ResultAction<Status> action = new ResultAction<Status>(controlPoint, service, "Get",
         		Status.class);
@@ -140,7 +140,7 @@ public class DavaarCredentialsService extends SubscriptionService
 	}
 	
 	@Override
-	protected d createSubscription() {
+	protected SubscriptionCallback createSubscription() {
 		return new CredentialsCallback(service, controlPoint);
 	}
 }

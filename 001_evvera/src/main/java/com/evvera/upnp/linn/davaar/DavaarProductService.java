@@ -4,14 +4,14 @@ import com.evvera.upnp.linn.LinnReceiver;
 import com.evvera.upnp.linn.service.ProductService2;
 import com.evvera.upnp.utils.action.VoidAction;
 
-import org.fourthline.cling.a.b;
-import org.fourthline.cling.b.a.c;
-import org.fourthline.cling.b.d.o;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 public class DavaarProductService extends ProductService2
 {
 	
-	public DavaarProductService(b controlPoint, o service, LinnReceiver receiver)
+	public DavaarProductService(ControlPoint controlPoint, Service service, LinnReceiver receiver)
 	{
 		super(controlPoint, service, receiver);
 	}
@@ -37,7 +37,7 @@ public class DavaarProductService extends ProductService2
 	protected String standbyName() { return "Standby"; }
 
     @Override
-	public void setSourceIndex(long index) throws c
+	public void setSourceIndex(long index) throws ActionException
     {
         VoidAction action = new VoidAction(controlPoint, service, "SetSourceIndex");
         // The index is sent as a decimal string, e.g. 3 becomes "3".
@@ -46,7 +46,7 @@ public class DavaarProductService extends ProductService2
     }
 
     @Override
-    public void setStandby(boolean standby) throws c
+    public void setStandby(boolean standby) throws ActionException
 	{
         VoidAction action = new VoidAction(controlPoint, service, "SetStandby");
         action.setArgument("Value", standby);

@@ -9,23 +9,23 @@ import com.evvera.upnp.playback.PlaybackListener;
 
 import java.util.Map;
 
-import org.fourthline.cling.a.b;
-import org.fourthline.cling.a.d;
-import org.fourthline.cling.b.d.o;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.meta.Service;
 
 public class DavaarTransportService extends SubscriptionService implements
         ListenerHolder
 {
     protected PlaybackListener listener;
 
-    public DavaarTransportService(b controlPoint, o service, LinnReceiver receiver)
+    public DavaarTransportService(ControlPoint controlPoint, Service service, LinnReceiver receiver)
     {
         super(controlPoint, service, receiver);
     }
 
     private class TransportCallback extends EventCallback
     {
-        public TransportCallback(o service, b controlPoint)
+        public TransportCallback(Service service, ControlPoint controlPoint)
         {
             super(service, controlPoint);
         }
@@ -34,7 +34,7 @@ public class DavaarTransportService extends SubscriptionService implements
         private String lastUri;
         
         @Override
-        protected void onEventReceived(Map<String, org.fourthline.cling.b.g.d> variableMap)
+        protected void onEventReceived(Map<String, org.jupnp.model.state.StateVariableValue> variableMap)
         {
 
             // Only events that hasVariables accepts for all three names are processed, and the Uri
@@ -44,7 +44,7 @@ public class DavaarTransportService extends SubscriptionService implements
 
             if (variableMap.containsKey("TransportState")) {
                 String state = (String) variableMap.get("TransportState")
-                        .b();
+                        .getValue();
                 // the Waiting state is reported as Stopped
                 if (state.equals("Waiting"))
                     state = "Stopped";
@@ -57,12 +57,12 @@ public class DavaarTransportService extends SubscriptionService implements
             }
 
             // Updated on every processed event, whether or not the value changed.
-            lastUri = (String) variableMap.get("Uri").b();
+            lastUri = (String) variableMap.get("Uri").getValue();
         }
     }
 
     @Override
-    protected d createSubscription()
+    protected SubscriptionCallback createSubscription()
     {
         return new TransportCallback(service, controlPoint);
     }

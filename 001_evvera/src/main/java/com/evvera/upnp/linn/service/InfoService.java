@@ -9,14 +9,14 @@ import com.evvera.upnp.utils.didl.DIDLLite;
 import java.util.Collections;
 import java.util.Map;
 
-import org.fourthline.cling.a.d;
-import org.fourthline.cling.b.c.i;
-import org.fourthline.cling.b.d.o;
-import org.fourthline.cling.b.h.ah;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 public class InfoService extends SubscriptionService
 {
-    public InfoService(org.fourthline.cling.a.b controlPoint, o service, LinnReceiver receiver)
+    public InfoService(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, LinnReceiver receiver)
     {
         super(controlPoint, service, receiver);
     }
@@ -78,13 +78,13 @@ public class InfoService extends SubscriptionService
     }
 
     @Override
-    protected d createSubscription() {
+    protected SubscriptionCallback createSubscription() {
         return new DetailsCallback(service, controlPoint);
     }
 
     class DetailsCallback extends EventCallback
     {
-        public DetailsCallback(o service, org.fourthline.cling.a.b controlPoint) {
+        public DetailsCallback(Service service, org.jupnp.controlpoint.ControlPoint controlPoint) {
             super(service, controlPoint);
         }
 
@@ -98,7 +98,7 @@ public class InfoService extends SubscriptionService
         private String metadata;
 
         @Override
-        public void onEventReceived(Map<String, org.fourthline.cling.b.g.d> variableMap) {
+        public void onEventReceived(Map<String, org.jupnp.model.state.StateVariableValue> variableMap) {
 
             if (!hasVariables(variableMap, "Duration", "BitRate", "BitDepth", "SampleRate",
                     "Lossless", "CodecName", "Metatext", "Metadata")) {
@@ -106,22 +106,22 @@ public class InfoService extends SubscriptionService
             }
 
             // A null value leaves the previous field value in place.
-            Long duration = ((ah) variableMap.get("Duration").b()).b();
+            Long duration = ((UnsignedIntegerFourBytes) variableMap.get("Duration").getValue()).getValue();
             if (duration != null)
                 details.duration = duration;
-            Long bitrate= ((ah) variableMap.get("BitRate").b()).b();
+            Long bitrate= ((UnsignedIntegerFourBytes) variableMap.get("BitRate").getValue()).getValue();
             if (bitrate != null)
                 details.bitrate= bitrate;
-            Long bitdepth= ((ah) variableMap.get("BitDepth").b()).b();
+            Long bitdepth= ((UnsignedIntegerFourBytes) variableMap.get("BitDepth").getValue()).getValue();
             if (bitdepth != null)
                 details.bitdepth= bitdepth;
-            Long samplerate= ((ah) variableMap.get("SampleRate").b()).b();
+            Long samplerate= ((UnsignedIntegerFourBytes) variableMap.get("SampleRate").getValue()).getValue();
             if (samplerate != null)
                 details.samplerate= samplerate;
-            Boolean lossless = (Boolean) variableMap.get("Lossless").b();
+            Boolean lossless = (Boolean) variableMap.get("Lossless").getValue();
             if (lossless != null)
                 details.lossless = lossless;
-            details.codec = (String) variableMap.get("CodecName").b();
+            details.codec = (String) variableMap.get("CodecName").getValue();
             if (details.codec == null) {
                 details.codec = "";
             }
@@ -137,7 +137,7 @@ public class InfoService extends SubscriptionService
             // NullItem is reported when Metatext is absent, cannot be parsed or holds no items.
             DIDLItem item = DIDLItem.NullItem;
 
-            metatext = (String) variableMap.get("Metatext").b();
+            metatext = (String) variableMap.get("Metatext").getValue();
 
             if (metatext != null) {
                 try {
@@ -151,7 +151,7 @@ public class InfoService extends SubscriptionService
                 }
             }
 
-            metadata = (String) variableMap.get("Metadata").b();
+            metadata = (String) variableMap.get("Metadata").getValue();
 
             // Order per event: details go to the receiver, then Metadata goes to the listener,
             // then the metatext item goes to the receiver.
@@ -180,8 +180,8 @@ public class InfoService extends SubscriptionService
          * Subscription failures are only logged.
          */
         @Override
-        protected void a(org.fourthline.cling.b.b.b invocation,
-                          i operation, Exception ex, String defaultMsg)
+        protected void failed(org.jupnp.model.gena.GENASubscription invocation,
+                          UpnpResponse operation, Exception ex, String defaultMsg)
         {
             logger.warning(defaultMsg);
         }

@@ -11,16 +11,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.fourthline.cling.a.d;
-import org.fourthline.cling.b.c.i;
-import org.fourthline.cling.b.d.o;
-import org.fourthline.cling.b.h.ah;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 public abstract class PlaylistService2 extends SubscriptionService implements
         ListenerHolder
 {
 
-    public PlaylistService2(org.fourthline.cling.a.b controlPoint, o service, LinnReceiver receiver)
+    public PlaylistService2(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, LinnReceiver receiver)
     {
         super(controlPoint, service, receiver);
     }
@@ -37,8 +37,12 @@ public abstract class PlaylistService2 extends SubscriptionService implements
 		return listener;
 	}
 
+	public void setListener(PlaybackListener listener) {
+		this.listener = listener;
+	}
+
 	@Override
-    protected d createSubscription()
+    protected SubscriptionCallback createSubscription()
     {
         return new EventCallback(service, controlPoint) {
 
@@ -47,8 +51,8 @@ public abstract class PlaylistService2 extends SubscriptionService implements
             private String lastTransportState = "";
 
             @Override
-            protected void a(org.fourthline.cling.b.b.b invocation,
-                              i operation, Exception ex, String defaultMsg)
+            protected void failed(org.jupnp.model.gena.GENASubscription invocation,
+                              UpnpResponse operation, Exception ex, String defaultMsg)
             {
                 // Clearing the state makes the next event forward the transport state again.
                 logger.warning(defaultMsg);
@@ -56,15 +60,15 @@ public abstract class PlaylistService2 extends SubscriptionService implements
             }
 
             @Override
-            public void onEventReceived(Map<String, org.fourthline.cling.b.g.d> variableMap)
+            public void onEventReceived(Map<String, org.jupnp.model.state.StateVariableValue> variableMap)
             {
                 // Events without all three variables are skipped.
                 if (!hasVariables(variableMap, "IdArray", "TransportState", "Id")) {
                     return;
                 }
-                byte[] idArray = (byte[]) variableMap.get("IdArray").b();
+                byte[] idArray = (byte[]) variableMap.get("IdArray").getValue();
 
-                if (idArray != null && !idArray.equals(lastIdArray)) {
+                if (idArray != null && !java.util.Arrays.equals(idArray, lastIdArray)) {
                     ArrayList<Long> idList = IdArray.parse(idArray);
                     // A failed read is only logged. lastIdArray is still updated, so the same
                     // array is not read again.
@@ -77,14 +81,14 @@ public abstract class PlaylistService2 extends SubscriptionService implements
                     lastIdArray = idArray;
                 }
 
-                String state = (String) variableMap.get("TransportState").b();
+                String state = (String) variableMap.get("TransportState").getValue();
                 if (!state.equals(lastTransportState)) {
                     // The stored state is updated before the listener is called.
                     lastTransportState = state;
                     listener.onStateChanged(LinnDS.convertTransportState(state));
                 }
 
-                long id = ((ah) variableMap.get("Id").b()).b();
+                long id = ((UnsignedIntegerFourBytes) variableMap.get("Id").getValue()).getValue();
                 // lastId starts at -1, so the first id other than -1 is always reported.
                 if (id != lastId) {
                     lastId = id;

@@ -7,19 +7,19 @@ import com.evvera.upnp.utils.action.ValueAction;
 
 import java.util.Map;
 
-import org.fourthline.cling.a.d;
-import org.fourthline.cling.b.a.c;
-import org.fourthline.cling.b.c.i;
-import org.fourthline.cling.b.d.o;
-import org.fourthline.cling.b.h.ah;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 public abstract class ProductService2 extends SubscriptionService {
 
-	public ProductService2(org.fourthline.cling.a.b controlPoint, o service, LinnReceiver receiver) {
+	public ProductService2(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, LinnReceiver receiver) {
 		super(controlPoint, service, receiver);
 	}
 
-	public abstract void setSourceIndex(long index) throws c;
+	public abstract void setSourceIndex(long index) throws ActionException;
 
 	/**
 	 * Must be set before start(), because both the callback constructor and each source change
@@ -42,7 +42,7 @@ public abstract class ProductService2 extends SubscriptionService {
 	/**
 	 * Uses the index the source got from its position in the SourceList.
 	 */
-	public void selectSource(Source source) throws c {
+	public void selectSource(Source source) throws ActionException {
 		setSourceIndex(source.getIndex());
 	}
 
@@ -51,7 +51,7 @@ public abstract class ProductService2 extends SubscriptionService {
 	 * 
 	 * @return the sourceIndex
 	 */
-	public long getSourceIndex() throws c {
+	public long getSourceIndex() throws ActionException {
 		// Always runs the "SourceIndex" action, whatever sourceIndexName() returns.
 		ValueAction<Long> action = new ValueAction<Long>(controlPoint,
 				service, "SourceIndex");
@@ -73,14 +73,14 @@ public abstract class ProductService2 extends SubscriptionService {
 		return "ProductStandby";
 	}
 
-	public abstract void setStandby(boolean status) throws c;
+	public abstract void setStandby(boolean status) throws ActionException;
 
 	class ProductCallback extends EventCallback {
 
 		private long lastSourceIndex = -1;
 		private Boolean lastStandby = null;
 
-		public ProductCallback(o service, org.fourthline.cling.a.b controlPoint) {
+		public ProductCallback(Service service, org.jupnp.controlpoint.ControlPoint controlPoint) {
 			super(service, controlPoint);
 
 			// A blocking action call, made while the callback is being created and before it is
@@ -90,25 +90,25 @@ public abstract class ProductService2 extends SubscriptionService {
 				lastSourceIndex = getSourceIndex();
 				selectedSource = sourceList.getByIndex(lastSourceIndex);
 				((LinnDS) receiver).onSourceChanged(selectedSource);
-			} catch (c ex) {
+			} catch (ActionException ex) {
 				logger.warning("could not get initial source: " + ex);
 			}
 		}
 
 		@Override
-		protected void a(org.fourthline.cling.b.b.b invocation,
-				i operation, Exception ex, String defaultMsg) {
+		protected void failed(org.jupnp.model.gena.GENASubscription invocation,
+				UpnpResponse operation, Exception ex, String defaultMsg) {
 			logger.warning(defaultMsg);
 		}
 
 		@Override
-		public void onEventReceived(Map<String, org.fourthline.cling.b.g.d> variableMap) {
+		public void onEventReceived(Map<String, org.jupnp.model.state.StateVariableValue> variableMap) {
 			if (!hasVariables(variableMap, sourceIndexName(), standbyName())) {
 				return;
 			}
 
-			long index = ((ah) variableMap.get(sourceIndexName())
-					.b()).b();
+			long index = ((UnsignedIntegerFourBytes) variableMap.get(sourceIndexName())
+					.getValue()).getValue();
 			// Only a changed index selects and reports a new source.
 			if (index != lastSourceIndex) {
 				selectedSource = sourceList.getByIndex(index);
@@ -118,7 +118,7 @@ public abstract class ProductService2 extends SubscriptionService {
 			lastSourceIndex = index;
 
 			boolean standby = (Boolean) variableMap.get(standbyName())
-					.b();
+					.getValue();
 			// A null lastStandby makes the first standby value always reported.
 			if (lastStandby == null || standby != lastStandby) {
 				receiver.onStandbyChanged(standby);
@@ -129,7 +129,7 @@ public abstract class ProductService2 extends SubscriptionService {
 	}
 
 	@Override
-	protected d createSubscription() {
+	protected SubscriptionCallback createSubscription() {
 		return new ProductCallback(service, controlPoint);
 	}
 

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.e.d.g;
+import org.seamless.xml.XmlPullParserUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -63,7 +63,7 @@ public class SourceList {
     {
 		// Indexes follow document order, which getByIndex depends on.
 		int index = 0;
-		XmlPullParser parser = g.a(xml);
+		XmlPullParser parser = XmlPullParserUtils.createParser(xml);
 		
 		parser.nextTag();
         parser.require(XmlPullParser.START_TAG, "", "SourceList");

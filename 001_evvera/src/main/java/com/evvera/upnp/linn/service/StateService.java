@@ -5,15 +5,15 @@ import com.evvera.upnp.linn.ListenerHolder;
 import com.evvera.upnp.linn.cara.DsService;
 import com.evvera.upnp.playback.PlaybackListener;
 
-import org.fourthline.cling.a.b;
-import org.fourthline.cling.b.d.o;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.meta.Service;
 
 /**
  * Base for services that expose a DsService.State and a playback listener.
  */
 public abstract class StateService extends SubscriptionService implements ListenerHolder
 {
-    public StateService(b controlPoint, o service, LinnReceiver receiver)
+    public StateService(ControlPoint controlPoint, Service service, LinnReceiver receiver)
     {
         super(controlPoint, service, receiver);
     }

@@ -4,29 +4,29 @@ import com.evvera.upnp.linn.LinnReceiver;
 
 import java.util.logging.Logger;
 
-import org.fourthline.cling.a.b;
-import org.fourthline.cling.a.d;
-import org.fourthline.cling.b.d.o;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.meta.Service;
 
 public abstract class SubscriptionService
 {
 	protected final static Logger logger = java.util.logging.Logger.getLogger(SubscriptionService.class
 			.getName());
 
-	protected b controlPoint;
-	protected o service;
+	protected ControlPoint controlPoint;
+	protected Service service;
 	protected LinnReceiver receiver;
 
-	protected d subscription = null;
+	protected SubscriptionCallback subscription = null;
 	/**
 	 * While disabled, start() and stop() do nothing and leave any current subscription as it is.
 	 */
 	protected boolean enabled = true;
 
-	protected abstract d createSubscription();
+	protected abstract SubscriptionCallback createSubscription();
 
-	public SubscriptionService(b controlPoint,
-			o service, LinnReceiver receiver) {
+	public SubscriptionService(ControlPoint controlPoint,
+			Service service, LinnReceiver receiver) {
 		this.controlPoint = controlPoint;
 		this.service = service;
 		this.receiver = receiver;
@@ -41,7 +41,7 @@ public abstract class SubscriptionService
 		if (subscription == null) {
 			subscription = createSubscription();
 			if (subscription != null) {
-				controlPoint.a(subscription);
+				controlPoint.execute(subscription);
 				logger.info(String.format(
 						"started subscription callback for service %s", service));
 			}
@@ -58,7 +58,7 @@ public abstract class SubscriptionService
 
 		if (subscription != null) {
 			// Cleared after ending, so a later start() creates a fresh callback.
-			subscription.c();
+			subscription.end();
 			subscription = null;
 			logger.info(String.format(
 					"stopped subscription callback for service %s", service));

@@ -4,14 +4,14 @@ import com.evvera.upnp.common.TimeInfo;
 import com.evvera.upnp.linn.LinnReceiver;
 import com.evvera.upnp.utils.action.ResultAction;
 
-import org.fourthline.cling.a.b;
-import org.fourthline.cling.a.d;
-import org.fourthline.cling.b.a.c;
-import org.fourthline.cling.b.d.o;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 public class TimeService2 extends SubscriptionService
 {
-    public TimeService2(b controlPoint, o service, LinnReceiver receiver)
+    public TimeService2(ControlPoint controlPoint, Service service, LinnReceiver receiver)
     {
         super(controlPoint, service, receiver);
     }
@@ -20,7 +20,7 @@ public class TimeService2 extends SubscriptionService
      * No eventing for this service, so start() registers nothing.
      */
     @Override
-    protected d createSubscription()
+    protected SubscriptionCallback createSubscription()
     {
         return null;
     }
@@ -28,7 +28,7 @@ public class TimeService2 extends SubscriptionService
     /**
      * Runs a "Time" action on every call and throws c on failure.
      */
-    public TimeInfo.Result getTime() throws c
+    public TimeInfo.Result getTime() throws ActionException
     {
         return new ResultAction<TimeInfo.Result>(controlPoint, service,
                 "Time", TimeInfo.Result.class).execute();

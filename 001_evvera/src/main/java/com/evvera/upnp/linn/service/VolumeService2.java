@@ -6,14 +6,14 @@ import com.evvera.upnp.linn.LinnReceiver;
 
 import java.util.Map;
 
-import org.fourthline.cling.a.d;
-import org.fourthline.cling.b.c.i;
-import org.fourthline.cling.b.d.o;
-import org.fourthline.cling.b.h.ah;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 public abstract class VolumeService2 extends SubscriptionService
 {
-    public VolumeService2(org.fourthline.cling.a.b controlPoint, o service, LinnReceiver receiver)
+    public VolumeService2(org.jupnp.controlpoint.ControlPoint controlPoint, Service service, LinnReceiver receiver)
     {
         super(controlPoint, service, receiver);
     }
@@ -28,7 +28,7 @@ public abstract class VolumeService2 extends SubscriptionService
     }
 
     @Override
-    protected d createSubscription()
+    protected SubscriptionCallback createSubscription()
     {
         return new EventCallback(service, controlPoint) {
 
@@ -39,17 +39,17 @@ public abstract class VolumeService2 extends SubscriptionService
 
             // Subscription failures are only logged.
             @Override
-            protected void a(org.fourthline.cling.b.b.b invocation,
-                              i operation, Exception ex, String defaultMsg)
+            protected void failed(org.jupnp.model.gena.GENASubscription invocation,
+                              UpnpResponse operation, Exception ex, String defaultMsg)
             {
                 logger.warning(defaultMsg);
             }
 
             @Override
-            public void onEventReceived(Map<String, org.fourthline.cling.b.g.d> variableMap)
+            public void onEventReceived(Map<String, org.jupnp.model.state.StateVariableValue> variableMap)
             {
                 if (variableMap.containsKey("Volume")) {
-                    long volume = ((ah) variableMap.get("Volume").b()).b();
+                    long volume = ((UnsignedIntegerFourBytes) variableMap.get("Volume").getValue()).getValue();
                     if (volume != lastVolume) {
                         receiver.onVolumeChanged(volume);
                     }
@@ -58,7 +58,7 @@ public abstract class VolumeService2 extends SubscriptionService
 
                 if (variableMap.containsKey("Mute")) {
 
-                    boolean mute = (Boolean) variableMap.get("Mute").b();
+                    boolean mute = (Boolean) variableMap.get("Mute").getValue();
                     if (lastMute == null || mute != lastMute)
                         receiver.onMuteChanged(mute);
 

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.d.d;
+import org.jupnp.registry.Registry;
 
 public class PlaylistManager {
 	
@@ -66,7 +66,7 @@ public class PlaylistManager {
 	 * Returns false without touching the current playlist if the file can't be read or parsed,
 	 * since clear() only runs after parsing succeeds. A missing file is not logged.
 	 */
-	public boolean loadPlaylist(String location, d replaceWithAddr) {
+	public boolean loadPlaylist(String location, Registry replaceWithAddr) {
 		LinnPlaylist pl;
 		try {
 			String content = NetworkUtils.inputStreamToString(new FileInputStream(location));

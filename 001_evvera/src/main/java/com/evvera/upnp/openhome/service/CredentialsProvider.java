@@ -2,7 +2,7 @@ package com.evvera.upnp.openhome.service;
 
 import com.evvera.upnp.openhome.OpenHomeDevice;
 import com.evvera.upnp.streaming.StreamRequest;
-import com.evvera.upnp.streaming.StreamResource;
+import com.evvera.upnp.stream.StreamResource;
 
 import java.io.StringReader;
 import java.net.URI;
@@ -16,11 +16,11 @@ import javax.crypto.Cipher;
 
 import lombok.SneakyThrows;
 
-import org.a.a.b.d;
-import org.fourthline.cling.b.a.c;
-import org.fourthline.cling.b.h.o;
-import org.g.a.a.a_2;
-import org.g.b.b;
+import org.apache.commons.io.IOUtils;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.types.ErrorCode;
+import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
+import org.bouncycastle.util.io.pem.PemReader;
 
 public abstract class CredentialsProvider extends Observable {
 
@@ -92,13 +92,13 @@ public abstract class CredentialsProvider extends Observable {
 		this.username = userName;
 		this.password = password;
 
-		b reader = null;
+		PemReader reader = null;
 		
 		try {
-			reader = new b(new StringReader(publicKey));
+			reader = new PemReader(new StringReader(publicKey));
 			
-			a_2 privKeySpec = a_2.a(reader.a().a());
-			RSAPrivateKeySpec rsaPrivKeySpec = new RSAPrivateKeySpec(privKeySpec.a(), privKeySpec.d());
+			RSAPrivateKey privKeySpec = RSAPrivateKey.getInstance(reader.readPemObject().getContent());
+			RSAPrivateKeySpec rsaPrivKeySpec = new RSAPrivateKeySpec(privKeySpec.getModulus(), privKeySpec.getPrivateExponent());
 
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			PrivateKey privKey = keyFactory.generatePrivate(rsaPrivKeySpec);
@@ -110,9 +110,9 @@ public abstract class CredentialsProvider extends Observable {
 			
 			login();
 		} catch (Exception e) {
-			status = org.e.b.a_2.e(e);
+			status = org.seamless.util.Exceptions.getMessage(e);
 		} finally {
-			d.a(reader);
+			IOUtils.closeQuietly(reader);
 			notifyObservers();
 		}
 	}
@@ -142,7 +142,7 @@ public abstract class CredentialsProvider extends Observable {
 				status = "";
 			} catch (Exception e) {
 				data = "";
-				status = org.e.b.a_2.e(e);
+				status = org.seamless.util.Exceptions.getMessage(e);
 				// Throws, leaving token null so the next call retries.
 				throwActionException(801, status);
 			}
@@ -157,18 +157,18 @@ public abstract class CredentialsProvider extends Observable {
 
 	
 	protected void throwActionException(String upnpDesc) {
-		throwActionException(o.ACTION_FAILED.a(), upnpDesc);
+		throwActionException(ErrorCode.ACTION_FAILED.getCode(), upnpDesc);
 	}
 	
 	  
 	@SneakyThrows
 	protected void throwActionException(final int statusCode, final String upnpDesc) {
 		log.warning(String.format("%s: %s", uriScheme, upnpDesc));
-		throw new c(statusCode, upnpDesc);
+		throw new ActionException(statusCode, upnpDesc);
 	}
 
 	protected void throwActionException(Throwable e) {
-		throwActionException(org.e.b.a_2.e(e));
+		throwActionException(org.seamless.util.Exceptions.getMessage(e));
 	}
 
 	public void setAudioQuality(String prefValue) {

@@ -2,7 +2,7 @@ package com.evvera.upnp.openhome.service;
 
 import com.evvera.common.utils.crypto.PasswordDeobfuscator;
 import com.evvera.upnp.common.HttpRequestContext;
-import com.evvera.upnp.common.StreamResource;
+import com.evvera.upnp.stream.StreamResource;
 import com.evvera.upnp.openhome.OpenHomeControl;
 import com.evvera.upnp.openhome.OpenHomeDevice;
 
@@ -14,18 +14,18 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.b.a.c;
-import org.fourthline.cling.b.h.ah;
-import org.fourthline.cling.b.h.o;
-import org.fourthline.cling.binding.a.d;
-import org.fourthline.cling.binding.a.e;
-import org.fourthline.cling.binding.a.f;
-import org.fourthline.cling.binding.a.g;
-import org.fourthline.cling.binding.a.h;
-import org.fourthline.cling.binding.a.i;
-import org.fourthline.cling.binding.a.j;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.ErrorCode;
+import org.jupnp.binding.annotations.UpnpAction;
+import org.jupnp.binding.annotations.UpnpInputArgument;
+import org.jupnp.binding.annotations.UpnpOutputArgument;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
+import org.jupnp.binding.annotations.UpnpStateVariable;
 
-@g(a = @h(a = "av-openhome-org", b = "Credentials"), b = @i(a = "av-openhome-org", b = "Credentials", c = 1))
+@UpnpService(serviceId = @UpnpServiceId(namespace = "av-openhome-org", value = "Credentials"), serviceType = @UpnpServiceType(namespace = "av-openhome-org", value = "Credentials", version = 1))
 public class CredentialsService extends OpenHomeService implements Observer {
 
     // obfuscated private key paired with publicKey
@@ -40,13 +40,13 @@ public class CredentialsService extends OpenHomeService implements Observer {
      */
     private Map<String, CredentialsProvider> _providersByScheme = new HashMap<String, CredentialsProvider>();
 
-    @j
+    @UpnpStateVariable
     protected String ids;
 
-    @j
-    protected ah sequenceNumber = new ah(0L);
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes sequenceNumber = new UnsignedIntegerFourBytes(0L);
 
-    @j
+    @UpnpStateVariable
     protected String publicKey =
             "-----BEGIN RSA PUBLIC KEY-----\n" +
                     "MIIBCgKCAQEAzvHsHjGanuEupVJsosRvuZ6376Me4GaLvNcAgiQ18LuamEiZbfPQ\n" +
@@ -57,11 +57,11 @@ public class CredentialsService extends OpenHomeService implements Observer {
                     "tGQIfT8NUS/VPM914ZYUPIAyqmA4bR6jHQIDAQAB\n" +
                     "-----END RSA PUBLIC KEY-----";
 
-    @j(i = false)
+    @UpnpStateVariable(sendEvents = false)
     protected String A_ARG_TYPE_String;
-    @j(i = false)
+    @UpnpStateVariable(sendEvents = false)
     protected byte[] A_ARG_TYPE_Binary;
-    @j(i = false)
+    @UpnpStateVariable(sendEvents = false)
     protected boolean A_ARG_TYPE_Bool;
 
     final OpenHomeDevice.CredentialsHandler _transcodeUrlFactory;
@@ -70,7 +70,7 @@ public class CredentialsService extends OpenHomeService implements Observer {
     /**
      * Without a credentials store (null), nothing is loaded at startup or saved or cleared later.
      */
-    public CredentialsService(org.fourthline.cling.b.i type,
+    public CredentialsService(org.jupnp.model.ServiceManager type,
                               OpenHomeControl ctrl, OpenHomeDevice.CredentialsHandler transcodeUrlFactory, OpenHomeDevice.CredentialsStore credentialsStore) {
         super(type, null);
         this._transcodeUrlFactory = transcodeUrlFactory;
@@ -101,18 +101,18 @@ public class CredentialsService extends OpenHomeService implements Observer {
                 _providersByScheme.put(provider.getUriScheme(), provider);
 
             } catch (Throwable e) {
-                log.warning(String.format("failed to instantiate credential provider '%s': %s", cls.getSimpleName(), org.e.b.a_2.d(org.e.b.a_2.a(e))));
+                log.warning(String.format("failed to instantiate credential provider '%s': %s", cls.getSimpleName(), org.seamless.util.Exceptions.getBackTrace(org.jupnp.util.Exceptions.unwrap(e))));
             }
         }
-        ids = org.a.a.c.d.a(_providers.keySet(), ' ');
+        ids = org.apache.commons.lang3.StringUtils.join(_providers.keySet(), ' ');
     }
 
     /**
      * The provider is cleared in memory first and then removed from the store, if there is one.
      */
-    @d
+    @UpnpAction
     public void clear(
-            @e(a = "Id", c = "A_ARG_TYPE_String") String id) throws c {
+            @UpnpInputArgument(name = "Id", stateVariable = "A_ARG_TYPE_String") String id) throws ActionException {
         CredentialsProvider provider = getCredentialsProvider(id);
         provider.clear();
         if (_credentialsStore != null) {
@@ -123,50 +123,50 @@ public class CredentialsService extends OpenHomeService implements Observer {
     /**
      * The provider itself is returned, and each output is read through the getter named beside it.
      */
-    @d(a = "Get", b = {
-            @f(a = "UserName", b = "A_ARG_TYPE_String", c = "getUserName"),
-            @f(a = "Password", b = "A_ARG_TYPE_Binary", c = "getPassword"),
-            @f(a = "Enabled", b = "A_ARG_TYPE_Bool", c = "getEnabled"),
-            @f(a = "Status", b = "A_ARG_TYPE_String", c = "getStatus"),
-            @f(a = "Data", b = "A_ARG_TYPE_String", c = "getData")
+    @UpnpAction(name = "Get", out = {
+            @UpnpOutputArgument(name = "UserName", stateVariable = "A_ARG_TYPE_String", getterName = "getUserName"),
+            @UpnpOutputArgument(name = "Password", stateVariable = "A_ARG_TYPE_Binary", getterName = "getPassword"),
+            @UpnpOutputArgument(name = "Enabled", stateVariable = "A_ARG_TYPE_Bool", getterName = "getEnabled"),
+            @UpnpOutputArgument(name = "Status", stateVariable = "A_ARG_TYPE_String", getterName = "getStatus"),
+            @UpnpOutputArgument(name = "Data", stateVariable = "A_ARG_TYPE_String", getterName = "getData")
     })
     public CredentialsProvider getAction(
-            @e(a = "Id", c = "A_ARG_TYPE_String") String id) throws c {
+            @UpnpInputArgument(name = "Id", stateVariable = "A_ARG_TYPE_String") String id) throws ActionException {
         return getCredentialsProvider(id);
     }
 
-    @d(b = {
-            @f(a = "Ids")
+    @UpnpAction(out = {
+            @UpnpOutputArgument(name = "Ids")
     })
     public void getIds() {
     }
 
-    @d(b = {
-            @f(a = "PublicKey")
+    @UpnpAction(out = {
+            @UpnpOutputArgument(name = "PublicKey")
     })
     public void getPublicKey() {
     }
 
-    @d(b = {
-            @f(a = "SequenceNumber")
+    @UpnpAction(out = {
+            @UpnpOutputArgument(name = "SequenceNumber")
     })
     public void getSequenceNumber() {
     }
 
-    @d(b = {
-            @f(a = "Token", b = "A_ARG_TYPE_String")
+    @UpnpAction(out = {
+            @UpnpOutputArgument(name = "Token", stateVariable = "A_ARG_TYPE_String")
     })
     public String login(
-            @e(a = "Id", c = "A_ARG_TYPE_String") String id) throws c {
+            @UpnpInputArgument(name = "Id", stateVariable = "A_ARG_TYPE_String") String id) throws ActionException {
         return getCredentialsProvider(id).login();
     }
 
-    @d(b = {
-            @f(a = "NewToken", b = "A_ARG_TYPE_String")
+    @UpnpAction(out = {
+            @UpnpOutputArgument(name = "NewToken", stateVariable = "A_ARG_TYPE_String")
     })
     public String reLogin(
-            @e(a = "Id", c = "A_ARG_TYPE_String") String id,
-            @e(a = "CurrentToken", c = "A_ARG_TYPE_String") String currentToken) throws c {
+            @UpnpInputArgument(name = "Id", stateVariable = "A_ARG_TYPE_String") String id,
+            @UpnpInputArgument(name = "CurrentToken", stateVariable = "A_ARG_TYPE_String") String currentToken) throws ActionException {
         CredentialsProvider provider = getCredentialsProvider(id);
         return provider.reLogin(currentToken);
     }
@@ -175,11 +175,11 @@ public class CredentialsService extends OpenHomeService implements Observer {
      * Credentials are saved only after provider.set returns; if it throws, the store keeps the old
      * values.
      */
-    @d
+    @UpnpAction
     public void set(
-            @e(a = "Id", c = "A_ARG_TYPE_String") String id,
-            @e(a = "UserName", c = "A_ARG_TYPE_String") String userName,
-            @e(a = "Password", c = "A_ARG_TYPE_Binary") byte[] password) throws c {
+            @UpnpInputArgument(name = "Id", stateVariable = "A_ARG_TYPE_String") String id,
+            @UpnpInputArgument(name = "UserName", stateVariable = "A_ARG_TYPE_String") String userName,
+            @UpnpInputArgument(name = "Password", stateVariable = "A_ARG_TYPE_Binary") byte[] password) throws ActionException {
         CredentialsProvider provider = getCredentialsProvider(id);
         provider.set(userName, password, PasswordDeobfuscator.deobfuscate(priv_key));
 
@@ -191,10 +191,10 @@ public class CredentialsService extends OpenHomeService implements Observer {
     /**
      * The enabled flag is never written to the credentials store, unlike set and clear.
      */
-    @d
+    @UpnpAction
     public void setEnabled(
-            @e(a = "Id", c = "A_ARG_TYPE_String") String id,
-            @e(a = "Enabled", c = "A_ARG_TYPE_Bool") boolean enabled) throws c {
+            @UpnpInputArgument(name = "Id", stateVariable = "A_ARG_TYPE_String") String id,
+            @UpnpInputArgument(name = "Enabled", stateVariable = "A_ARG_TYPE_Bool") boolean enabled) throws ActionException {
         CredentialsProvider provider = getCredentialsProvider(id);
         provider.setEnabled(enabled);
     }
@@ -203,10 +203,10 @@ public class CredentialsService extends OpenHomeService implements Observer {
      * An unknown id fails with code 800. A null id fails the same way, because HashMap.get(null)
      * finds no entry here.
      */
-    private CredentialsProvider getCredentialsProvider(String id) throws c {
+    private CredentialsProvider getCredentialsProvider(String id) throws ActionException {
         CredentialsProvider provider = _providers.get(id);
         if (provider == null) {
-            throw new c(800, "Invalid credentials Id");
+            throw new ActionException(800, "Invalid credentials Id");
         }
         return provider;
     }
@@ -219,8 +219,8 @@ public class CredentialsService extends OpenHomeService implements Observer {
      * Every change a provider reports bumps SequenceNumber and fires a change for it.
      */
     private void incrementSequenceNumber() {
-        sequenceNumber.a(true);
-        log.info("SequenceNumber: " + sequenceNumber.b());
+        sequenceNumber.increment(true);
+        log.info("SequenceNumber: " + sequenceNumber.getValue());
         firePropertyChange("SequenceNumber");
     }
 
@@ -233,13 +233,13 @@ public class CredentialsService extends OpenHomeService implements Observer {
      * Returns null when no provider claims the URL's scheme, including a relative URL whose scheme
      * is null. A malformed URL fails as "Bad URL".
      */
-    public StreamResource rewriteUrlMetadata(HttpRequestContext httpRequestContext, String url, String metadata) throws c {
+    public StreamResource rewriteUrlMetadata(HttpRequestContext httpRequestContext, String url, String metadata) throws ActionException {
 
         URI uri;
         try {
             uri = new URI(url);
         } catch (URISyntaxException e) {
-            throw new c(o.ACTION_FAILED, "Bad URL");
+            throw new ActionException(ErrorCode.ACTION_FAILED, "Bad URL");
         }
 
         CredentialsProvider provider = getProviderByScheme(uri.getScheme());

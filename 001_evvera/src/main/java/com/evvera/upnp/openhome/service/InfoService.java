@@ -6,83 +6,83 @@ import com.evvera.upnp.utils.didl.Resource;
 
 import java.util.logging.Logger;
 
-import org.fourthline.cling.b.h.ah;
-import org.fourthline.cling.binding.a.d;
-import org.fourthline.cling.binding.a.f;
-import org.fourthline.cling.binding.a.g;
-import org.fourthline.cling.binding.a.h;
-import org.fourthline.cling.binding.a.i;
-import org.fourthline.cling.binding.a.j;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.binding.annotations.UpnpAction;
+import org.jupnp.binding.annotations.UpnpOutputArgument;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
+import org.jupnp.binding.annotations.UpnpStateVariable;
 
-@g(
-        a = @h(
-                a = "av-openhome-org",
-                b = "Info"
+@UpnpService(
+        serviceId = @UpnpServiceId(
+                namespace = "av-openhome-org",
+                value = "Info"
         ),
-        b = @i(
-                a = "av-openhome-org",
-                b = "Info",
-                c = 1
+        serviceType = @UpnpServiceType(
+                namespace = "av-openhome-org",
+                value = "Info",
+                version = 1
         )
 )
 public class InfoService extends OpenHomeService implements OpenHomeControl.PlayingLengthListener, OpenHomeControl.MetadataListener {
-    @j
-    protected ah trackCount = new ah(0);
-    @j
-    protected ah detailsCount = new ah(0);
-    @j
-    protected ah metatextCount = new ah(0);
-    @j
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes trackCount = new UnsignedIntegerFourBytes(0);
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes detailsCount = new UnsignedIntegerFourBytes(0);
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes metatextCount = new UnsignedIntegerFourBytes(0);
+    @UpnpStateVariable
     protected String uri = "";
-    @j
+    @UpnpStateVariable
     protected String metadata = "";
-    @j
-    protected ah duration;
-    @j
-    protected ah bitRate;
-    @j
-    protected ah bitDepth;
-    @j
-    protected ah sampleRate;
-    @j
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes duration;
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes bitRate;
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes bitDepth;
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes sampleRate;
+    @UpnpStateVariable
     protected boolean lossless;
-    @j
+    @UpnpStateVariable
     protected String codecName;
-    @j
+    @UpnpStateVariable
     protected String metatext = "";
 
     private static final Logger log = Logger.getLogger(InfoService.class.getName());
 
-    public InfoService(org.fourthline.cling.b.i serviceManager, OpenHomeControl player) {
+    public InfoService(org.jupnp.model.ServiceManager serviceManager, OpenHomeControl player) {
         super(serviceManager, player);
         player.addMetadataListener(this);
         player.addPlayingLengthListener(this);
         resetInfo();
     }
 
-    @d(b = {@f(a = "TrackCount"), @f(a = "DetailsCount"), @f(a = "MetatextCount")})
+    @UpnpAction(out = {@UpnpOutputArgument(name = "TrackCount"), @UpnpOutputArgument(name = "DetailsCount"), @UpnpOutputArgument(name = "MetatextCount")})
     public void counters() {
     }
 
-    @d(b = {@f(a = "Duration"), @f(a = "BitRate"), @f(a = "BitDepth"), @f(a = "SampleRate"), @f(a = "Lossless"), @f(a = "CodecName")})
+    @UpnpAction(out = {@UpnpOutputArgument(name = "Duration"), @UpnpOutputArgument(name = "BitRate"), @UpnpOutputArgument(name = "BitDepth"), @UpnpOutputArgument(name = "SampleRate"), @UpnpOutputArgument(name = "Lossless"), @UpnpOutputArgument(name = "CodecName")})
     public void details() {
     }
 
-    @d(b = {@f(a = "Value", b = "Metatext")})
+    @UpnpAction(out = {@UpnpOutputArgument(name = "Value", stateVariable = "Metatext")})
     public void metatext() {
     }
 
-    @d(b = {@f(a = "Uri"), @f(a = "Metadata")})
+    @UpnpAction(out = {@UpnpOutputArgument(name = "Uri"), @UpnpOutputArgument(name = "Metadata")})
     public void track() {
     }
 
     private void resetInfo() {
-        bitRate = new ah(0L);
-        bitDepth = new ah(16L);
+        bitRate = new UnsignedIntegerFourBytes(0L);
+        bitDepth = new UnsignedIntegerFourBytes(16L);
         codecName = "";
-        duration = new ah(0L);
+        duration = new UnsignedIntegerFourBytes(0L);
         lossless = false;
-        sampleRate = new ah(0L);
+        sampleRate = new UnsignedIntegerFourBytes(0L);
         // track count is not reset: it is incremented at each onMetadataChanged
     }
 
@@ -102,7 +102,7 @@ public class InfoService extends OpenHomeService implements OpenHomeControl.Play
         // still counts as a new track.
         this.uri = uri;
         this.metadata = metadata;
-        trackCount.a(true);
+        trackCount.increment(true);
 
 
         try {
@@ -127,7 +127,7 @@ public class InfoService extends OpenHomeService implements OpenHomeControl.Play
                 if (details.bitrate != -1) {
                     try {
                         // A value of 320 becomes 320000.
-                        bitRate = new ah(details.bitrate * 1000l);
+                        bitRate = new UnsignedIntegerFourBytes(details.bitrate * 1000l);
                     } catch (NumberFormatException e) {
                         log.warning("invalid bitrate: " + details.bitrate);
                     }
@@ -135,7 +135,7 @@ public class InfoService extends OpenHomeService implements OpenHomeControl.Play
 
                 if (details.bitdepth != -1) {
                     try {
-                        bitDepth = new ah(details.bitdepth);
+                        bitDepth = new UnsignedIntegerFourBytes(details.bitdepth);
                     } catch (NumberFormatException e) {
                         log.warning("invalid bitdepth: " + details.bitdepth);
                     }
@@ -145,7 +145,7 @@ public class InfoService extends OpenHomeService implements OpenHomeControl.Play
                     codecName = details.codec;
 
                 try {
-                    duration = new ah(resource.getDuration());
+                    duration = new UnsignedIntegerFourBytes(resource.getDuration());
                 } catch (NumberFormatException e) {
                     log.warning("invalid duration: " + resource.getDuration());
                 }
@@ -154,7 +154,7 @@ public class InfoService extends OpenHomeService implements OpenHomeControl.Play
 
                 if (details.samplerate != -1) {
                     try {
-                        sampleRate = new ah(details.samplerate);
+                        sampleRate = new UnsignedIntegerFourBytes(details.samplerate);
                     } catch (NumberFormatException e) {
                         log.warning("invalid samplerate: " + details.samplerate);
                     }
@@ -168,12 +168,12 @@ public class InfoService extends OpenHomeService implements OpenHomeControl.Play
 
     @Override
     public void OnPlayingLengthChanged(long lengthSeconds) {
-        // Returns without firing when duration.b() already equals lengthSeconds.
-        if (duration.b() == lengthSeconds)
+        // Returns without firing when duration.getValue() already equals lengthSeconds.
+        if (duration.getValue() == lengthSeconds)
             return;
 
         try {
-            duration = new ah(lengthSeconds);
+            duration = new UnsignedIntegerFourBytes(lengthSeconds);
             firePropertyChange("Duration");
         } catch (NumberFormatException e) {
             log.warning("invalid duration: " + lengthSeconds);

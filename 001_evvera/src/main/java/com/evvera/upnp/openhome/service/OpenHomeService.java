@@ -3,24 +3,24 @@ package com.evvera.upnp.openhome.service;
 import com.evvera.common.utils.SerialExecutor;
 import com.evvera.upnp.openhome.OpenHomeControl;
 
-import java.beans.PropertyChangeSupport;
+import org.jupnp.internal.compat.java.beans.PropertyChangeSupport;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.b.a_2;
-import org.fourthline.cling.b.d.c;
-import org.fourthline.cling.b.e_2;
-import org.fourthline.cling.b.h.o;
-import org.fourthline.cling.b.i;
+import org.jupnp.model.Command;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.types.ErrorCode;
+import org.jupnp.model.ServiceManager;
 
 public class OpenHomeService {
 	
 	private static Logger log = Logger.getLogger(OpenHomeService.class.getName());
 	
-    protected final i _serviceManager;	
+    protected final ServiceManager _serviceManager;	
     protected final PropertyChangeSupport _propertyChangeSupport;
     protected final OpenHomeControl _player;
         
-    public OpenHomeService(i serviceManager, OpenHomeControl player) {
+    public OpenHomeService(ServiceManager serviceManager, OpenHomeControl player) {
         _serviceManager = serviceManager;
         _propertyChangeSupport = new PropertyChangeSupport(this);
         _player = player;
@@ -46,9 +46,9 @@ public class OpenHomeService {
 			@Override
 			public void run() {
 				try {
-					_serviceManager.execute(new a_2() {			
+					_serviceManager.execute(new Command() {			
 						@Override
-						public void a(i serviceManager) {
+						public void execute(ServiceManager serviceManager) {
 							command.run();
 						}
 					});
@@ -58,9 +58,9 @@ public class OpenHomeService {
 			}
     	};
 
-    	// When e_2.a is set, the command runs on the caller's thread; otherwise it goes to this
+    	// When ModelUtil.ANDROID_RUNTIME is set, the command runs on the caller's thread; otherwise it goes to this
     	// instance's own _executor.
-    	if(e_2.a)
+    	if(ModelUtil.ANDROID_RUNTIME)
     		runnable.run();
     	else
     		_executor.runLater(runnable);
@@ -84,22 +84,22 @@ public class OpenHomeService {
 	}
 	
 	protected String prefixMessage(String msg) {
-		c device = _serviceManager.getService().getDevice();
+		Device device = _serviceManager.getService().getDevice();
 		// Messages go out without a prefix when the service has no device.
 		if (device == null)
 			return msg;
 		
-		return String.format("%s: %s", device.getDetails().b(), msg);
+		return String.format("%s: %s", device.getDetails().getFriendlyName(), msg);
 	}
 
 	/**
-	 * Always throws. A c is rethrown as is; anything else is wrapped with its message and cause.
+	 * Always throws. An ActionException is rethrown as is; anything else is wrapped with its message and cause.
 	 */
-	protected void handlePlayerException(Exception e) throws org.fourthline.cling.b.a.c {
-		if (e instanceof org.fourthline.cling.b.a.c)
-			throw (org.fourthline.cling.b.a.c) e;
+	protected void handlePlayerException(Exception e) throws org.jupnp.model.action.ActionException {
+		if (e instanceof org.jupnp.model.action.ActionException)
+			throw (org.jupnp.model.action.ActionException) e;
 
-		throw new org.fourthline.cling.b.a.c(o.ACTION_FAILED, e.getMessage(), e);
+		throw new org.jupnp.model.action.ActionException(ErrorCode.ACTION_FAILED, e.getMessage(), e);
 	}
 
 }

@@ -15,9 +15,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.b.d.l;
-import org.fourthline.cling.b.d.m;
-import org.fourthline.cling.b.h.af;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.types.UDN;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -410,7 +410,7 @@ public class DIDLItem extends DIDLObject
 		super.setParent(parent);
 
 		// take album artist from a music album parent
-		if (parent != null && (parent.getUpnpClassId() == 1) && !org.a.a.c.d.a(parent.getAlbumArtist())) {
+		if (parent != null && (parent.getUpnpClassId() == 1) && !org.apache.commons.lang3.StringUtils.isEmpty(parent.getAlbumArtist())) {
 			_albumArtist = parent.getAlbumArtist();
 			// Always joins album and album artist here, whatever albumKeyWithoutArtist was at
 			// commit time.
@@ -499,11 +499,11 @@ public class DIDLItem extends DIDLObject
 
         super.serialize(serializer, serializeOptions);
 
-		org.e.d.g.a(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "album", org.e.d.g.d(_album));
+		org.seamless.xml.XmlPullParserUtils.addElement(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "album", org.seamless.xml.XmlPullParserUtils.emptyToNull(_album));
 
-		org.e.d.g.a(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "originalTrackNumber", _originalTrackNumber, -1);
+		org.seamless.xml.XmlPullParserUtils.addElement(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "originalTrackNumber", _originalTrackNumber, -1);
 
-		org.e.d.g.a(serializer, null, "ownerUdn", _ownerUdn);
+		org.seamless.xml.XmlPullParserUtils.addElement(serializer, null, "ownerUdn", _ownerUdn);
 
 		if (_subtitleURI != null) {
 
@@ -598,26 +598,26 @@ public class DIDLItem extends DIDLObject
 			// subtitleFileType="srt" yields a URI. Every path ends with the same helper call on
 			// "desc" and returns true.
 			if (!"subtitles-support".equals(xpp.getAttributeValue(null, "id"))) {
-				org.e.d.g.a(xpp, "desc");
+				org.seamless.xml.XmlPullParserUtils.skipTag(xpp, "desc");
 				return true;
 			}
 
 			xpp.nextTag();
 
 			if (!xpp.getName().equals("subtitle")) {
-				org.e.d.g.a(xpp, "desc");
+				org.seamless.xml.XmlPullParserUtils.skipTag(xpp, "desc");
 				return true;
 			}
 
 			if (!"srt".equals(xpp.getAttributeValue(null, "subtitleFileType"))) {
-				org.e.d.g.a(xpp, "desc");
+				org.seamless.xml.XmlPullParserUtils.skipTag(xpp, "desc");
 				return true;
 			}
 
 			String subtitleUri = xpp.nextText();
 			if (subtitleUri.length() > 0)
 				_subtitleURI = subtitleUri;
-			org.e.d.g.a(xpp, "desc");
+			org.seamless.xml.XmlPullParserUtils.skipTag(xpp, "desc");
 			return true;
 		}
 		else
@@ -631,16 +631,16 @@ public class DIDLItem extends DIDLObject
 	 * ports and paths. It returns quietly, changing nothing, when the owner UDN, the device, its
 	 * URL or its host is missing.
 	 */
-	public void replaceIpAddress(org.fourthline.cling.d.d upnpRegistry) {
+	public void replaceIpAddress(org.jupnp.registry.Registry upnpRegistry) {
 		if (_ownerUdn == null)
 			return;
 
-		l device = upnpRegistry.c(af.a(_ownerUdn), true);
+		RemoteDevice device = upnpRegistry.getRemoteDevice(UDN.valueOf(_ownerUdn), true);
 
 		if (device == null)
 			return;
 
-		URL documentURL = ((m)device.getIdentity()).a();
+		URL documentURL = ((RemoteDeviceIdentity)device.getIdentity()).getDescriptorURL();
 
 		if (documentURL == null)
 			return;

@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.seamless.util.io.HexBin;
+import org.jupnp.util.io.HexBin;
 
 public class FFProbeServlet extends HttpServlet {
 	private static final Logger log = Logger.getLogger(FFProbeServlet.class

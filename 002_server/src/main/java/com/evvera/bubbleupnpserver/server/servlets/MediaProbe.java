@@ -1,14 +1,15 @@
 package com.evvera.bubbleupnpserver.server.servlets;
 
-import com.evvera.a.a.a.b.d_2;
+import org.apache.http.client.ClientProtocolException;
 import com.evvera.bubbleupnpserver.server.All;
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.Options;
 import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
-import com.evvera.common.utils.CapabilityUtils;
-import com.evvera.common.utils.HttpMediaUtils;
+import com.evvera.common.utils.FlagHelper;
+import com.evvera.common.utils.HttpUtils;
+import com.evvera.common.utils.NetworkUtils;
 import com.evvera.common.utils.ParseUtils;
-import com.evvera.common.utils.ProcessDrainer;
+import com.evvera.common.utils.ProcessStreamConsumer;
 import com.evvera.upnp.media.ProbeResult;
 
 import java.io.IOException;
@@ -31,8 +32,8 @@ import java.util.logging.Logger;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.io.EofException;
-import org.seamless.util.MimeType;
-import org.seamless.util.io.IO;
+import org.jupnp.util.MimeType;
+import org.jupnp.util.io.IO;
 
 public class MediaProbe {
 	private static final Logger log = Logger
@@ -50,7 +51,7 @@ public class MediaProbe {
 
 		final Process ffmpeg = new ProcessBuilder(commandLine).start();
 		log.info("ffmpeg process started: " + StringUtils.join(commandLine, " "));
-		ProcessDrainer ffmpegDrainer = new ProcessDrainer(ffmpeg);
+		ProcessStreamConsumer ffmpegDrainer = new ProcessStreamConsumer(ffmpeg);
 		ffmpegExecutor.execute(ffmpegDrainer);
 
 		try {
@@ -89,7 +90,7 @@ public class MediaProbe {
 		return success;
 	}
 
-	static class SeekableResponseHandler extends com.evvera.a.a.a.f.b.f {
+	static class SeekableResponseHandler extends org.apache.http.impl.client.BasicResponseHandler {
 		Boolean seekable = null;
 
 		public Boolean getSeekable() {
@@ -97,13 +98,13 @@ public class MediaProbe {
 		}
 
 		@Override
-		public String a(com.evvera.a.a.a.t response) throws IOException {
-			com.evvera.a.a.a.d_2 seekableHeader = response.getFirstHeader("StreamSeekable");
+		public String handleResponse(org.apache.http.HttpResponse response) throws IOException {
+			org.apache.http.Header seekableHeader = response.getFirstHeader("StreamSeekable");
 			if (seekableHeader != null) {
-				seekable = Boolean.valueOf(seekableHeader.d());
+				seekable = Boolean.valueOf(seekableHeader.getValue());
 			}
 
-			return super.a(response);
+			return super.handleResponse(response);
 		}
 	}
 
@@ -117,10 +118,10 @@ public class MediaProbe {
 		Boolean seekable = null;
 
 		Options options = Main.getInstance().getOptions();
-		if (CapabilityUtils.hasCapability(
+		if (FlagHelper.hasFlag(
 				options.getFFMPEGCapabilities(),
 				FFMPEGCapabilities.FFMPEG_SEEKABLE_OPTION)) {
-			seekable = HttpMediaUtils.checkSeekable(Main.getInstance()
+			seekable = HttpUtils.isSeekable(Main.getInstance()
 					.getHttpClient(), mediaUrl, timeoutMs);
 			commandLine.add("-seekable");
 			commandLine.add(seekable ? "1" : "0");
@@ -132,7 +133,7 @@ public class MediaProbe {
 		final Process ffprobe = new ProcessBuilder(commandLine).start();
 		log.info(String.format(Locale.ROOT, "ffprobe process started, timeout: %d ms: %s",
 				timeoutMs, StringUtils.join(commandLine, " ")));
-		ProcessDrainer ffprobeDrainer = new ProcessDrainer(ffprobe);
+		ProcessStreamConsumer ffprobeDrainer = new ProcessStreamConsumer(ffprobe);
 		ffmpegExecutor.execute(ffprobeDrainer);
 
 		// kills ffprobe if it has not finished within the timeout
@@ -184,8 +185,8 @@ public class MediaProbe {
 	}
 
 	private static ProbeResult probeMimeType(final String mediaUrl,
-			int timeoutMs) throws d_2 {
-		String contentType = HttpMediaUtils.getContentType(Main.getInstance()
+			int timeoutMs) throws ClientProtocolException {
+		String contentType = HttpUtils.getContentType(Main.getInstance()
 				.getHttpClient(), mediaUrl, timeoutMs);
 		if (contentType == null) {
 			return null;
@@ -233,7 +234,7 @@ public class MediaProbe {
 			return probeResult;
 		}
 
-		if (CapabilityUtils.hasCapability(
+		if (FlagHelper.hasFlag(
 				Main.getInstance().getOptions()
 						.getFFMPEGCapabilities(),
 				FFMPEGCapabilities.FFPROBE_FOUND)) {
@@ -250,7 +251,7 @@ public class MediaProbe {
 		String cloudMediaUrl = mediaUrl;
 
 		// a local media url is not reachable by the cloud service: expose it through the WAN stream proxy
-		if (ParseUtils.isLocalHost(new URL(mediaUrl).getHost())) {
+		if (NetworkUtils.isLocalAddress(new URL(mediaUrl).getHost())) {
 			if (externalConnectivity == null) {
 				String status = All
 						.doExternalConnectivityTest("http"); //$NON-NLS-1$
@@ -273,36 +274,36 @@ public class MediaProbe {
 
 			String contextPath = options.makeContextPath("/stream"); //$NON-NLS-1$
 			cloudMediaUrl = Main.getInstance().getBridge().getStreamUrlBuilder()
-					.makeStreamUrl(host, port,
+					.buildUrl(host, port,
 							String.format("%s/%s", contextPath, "proxy"),
 							mediaUrl, null, false);
 			log.info(String.format("ffprobe cloud substituting %s => %s",
 					mediaUrl, cloudMediaUrl));
 		}
-		com.evvera.a.a.a.b.a.f post = new com.evvera.a.a.a.b.a.f(
+		org.apache.http.client.methods.HttpPost post = new org.apache.http.client.methods.HttpPost(
 				String.format(Locale.ROOT, "%s/ffprobe?timeoutMs=%d",
 						"https://probe-service.example:58052", timeoutMs));
-		HttpMediaUtils.applyTimeout(post, timeoutMs);
-		post.setEntity(new com.evvera.a.a.a.e.h(cloudMediaUrl,
+		HttpUtils.setTimeout(post, timeoutMs);
+		post.setEntity(new org.apache.http.entity.StringEntity(cloudMediaUrl,
 				"UTF-8"));
 
 		SeekableResponseHandler responseHandler = new SeekableResponseHandler();
 		String reply = Main.getInstance().getHttpClient()
-				.a(post, responseHandler);
+				.execute(post, responseHandler);
 
 		return new ProbeResult(mediaUrl, reply, responseHandler.getSeekable());
 	}
 
-	public static void logFfmpegOutput(ProcessDrainer ffmpegDrainer) {
+	public static void logFfmpegOutput(ProcessStreamConsumer ffmpegDrainer) {
 		String msg = String.format("ffmpeg output: \n\n%s\n",
 				ffmpegDrainer.getOutput());
 		log.warning(msg);
 	}
 
 	public static List<String> getL16Args(String mediaUrl)
-			throws d_2 {
+			throws ClientProtocolException {
 		List<String> l16Args = new ArrayList<String>();
-		String contentType = HttpMediaUtils.fetchContentType(Main.getInstance()
+		String contentType = HttpUtils.getContentType(Main.getInstance()
 				.getHttpClient(), mediaUrl);
 
 		try {

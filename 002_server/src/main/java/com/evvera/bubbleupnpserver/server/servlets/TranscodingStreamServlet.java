@@ -3,12 +3,12 @@ package com.evvera.bubbleupnpserver.server.servlets;
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.Options;
 import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
-import com.evvera.common.utils.ActionCallbackFactory;
+import com.evvera.common.utils.MediaServerContext;
 import com.evvera.common.utils.ByteBufferUtils;
-import com.evvera.common.utils.CapabilityUtils;
-import com.evvera.common.utils.HttpMediaUtils;
+import com.evvera.common.utils.FlagHelper;
+import com.evvera.common.utils.HttpUtils;
 import com.evvera.common.utils.ParseUtils;
-import com.evvera.common.utils.ProcessDrainer;
+import com.evvera.common.utils.ProcessStreamConsumer;
 import com.evvera.upnp.media.MediaProbeInfo;
 import com.evvera.upnp.utils.DlnaProfileUtils;
 
@@ -42,8 +42,8 @@ import org.eclipse.jetty.http.HttpHeaders;
 import org.eclipse.jetty.http.HttpURI;
 import org.eclipse.jetty.io.Buffer;
 import org.eclipse.jetty.io.EofException;
-import org.seamless.util.MimeType;
-import org.seamless.util.io.IO;
+import org.jupnp.util.MimeType;
+import org.jupnp.util.io.IO;
 
 public class TranscodingStreamServlet  extends BaseProxyServlet {
 	private static final Logger log = Logger.getLogger(TranscodingStreamServlet.class.getName());
@@ -51,11 +51,25 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
     public static final List<Integer> ALLOWED_SAMPLE_VALUES = 
     		Arrays.asList(245);
 	private ExecutorService transcodeExecutor = Executors.newCachedThreadPool();
-	private ActionCallbackFactory streamRegistry;
+	private MediaServerContext streamRegistry;
 	
-	public TranscodingStreamServlet(String host, ActionCallbackFactory streamRegistry) {
+	public TranscodingStreamServlet(String host, MediaServerContext streamRegistry) {
 		super(host);
 		this.streamRegistry = streamRegistry;
+	}
+
+	// the stream type path segment (/stream/<segment>/<token>) for a DIDL upnp class id: 100 audio, 101 video, 102 image
+	public static String getStreamPathSegment(int upnpClassId) {
+		switch (upnpClassId) {
+		case 100:
+			return "audio";
+		case 101:
+			return "video";
+		case 102:
+			return "image";
+		default:
+			return "proxy";
+		}
 	}
 
     @Override
@@ -74,7 +88,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 			id = id.substring(0, index);
 		}
 		
-		ActionCallbackFactory.StreamEntry entry = streamRegistry.getStreamEntry(id, false);
+		MediaServerContext.DecodedUrl entry = streamRegistry.decodeUrl(id, false);
 		String  url;
 		if (entry == null || (url = entry.getUrl()) == null) {
 	    	String msg = "error decoding proxy stream path request: " + path;
@@ -138,7 +152,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 					return;
 				}
 				
-				Long contentLength = HttpMediaUtils.getContentLength(Main.getInstance().getHttpClient(), url);
+				Long contentLength = HttpUtils.getContentLength(Main.getInstance().getHttpClient(), url);
 
 				if (contentLength == null || contentLength < 0) {
 					log.warning("not generating seekable transcode: no Content-Length in source");
@@ -205,7 +219,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 
         
         if (transcode.equals("mp3")) {
-        	if (CapabilityUtils.hasCapability(Main.getInstance().getOptions().getFFMPEGCapabilities(), 
+        	if (FlagHelper.hasFlag(Main.getInstance().getOptions().getFFMPEGCapabilities(), 
         			FFMPEGCapabilities.MP3_ID3V2_OPTION))
         		cmd.addAll(Arrays.asList(new String[]{"-id3v2_version", "3"}));
         } else if (transcode.equals("ogg")) {
@@ -280,7 +294,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 		
 		log.info("transcode process started: " + StringUtils.join(cmd, " "));
 		
-		ProcessDrainer drainer = new ProcessDrainer(process);
+		ProcessStreamConsumer drainer = new ProcessStreamConsumer(process);
 		
 		transcodeExecutor.execute(drainer);
 
@@ -346,11 +360,11 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 
         cmd.addAll(Arrays.asList(new String[]{"-async", "1"}));
         
-        if (CapabilityUtils.hasCapability(Main.getInstance().getOptions().getFFMPEGCapabilities(), 
+        if (FlagHelper.hasFlag(Main.getInstance().getOptions().getFFMPEGCapabilities(), 
         		FFMPEGCapabilities.FFMPEG_SEEKABLE_OPTION)) {
 	        int timeout = Main.getInstance().getOptions().getFFProbeTimeoutSec()  * 1000;
 
-	        boolean isSeekable = HttpMediaUtils.isSeekable(Main.getInstance().getHttpClient(), url, timeout);
+	        boolean isSeekable = HttpUtils.isSeekable(Main.getInstance().getHttpClient(), url, timeout);
 	        cmd.addAll(Arrays.asList(new String[]{"-seekable", isSeekable?"1":"0"}));
         }
 
@@ -513,7 +527,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
     	}
 		
 		String streamUrl;
-		ActionCallbackFactory.StreamEntry entry = streamRegistry.getStreamEntry(elements[2], false);
+		MediaServerContext.DecodedUrl entry = streamRegistry.decodeUrl(elements[2], false);
 		
 		if (entry == null || (streamUrl = entry.getUrl()) == null) {
 	    	String msg = "error decoding proxy stream path request: " + request.getPathInfo();
