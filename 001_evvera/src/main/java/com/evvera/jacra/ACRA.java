@@ -19,6 +19,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -72,7 +73,7 @@ public class ACRA {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                log.severe(String.format("uncaught exception in thread %s: %s", t.getName(), e));
+                log.log(Level.SEVERE, String.format("uncaught exception in thread %s: %s", t.getName(), e), e);
                 Map<String, Object> report = buildReport(e, false);
                 if (report != null) {
                     send(report);

@@ -71,8 +71,8 @@ public class DiscoveryTest {
         }
         RemoteDeviceIdentity identity = new RemoteDeviceIdentity(new UDN(name + "-udn"), 1800,
                 new URL("http://10.88.2.9:1234/" + name + ".xml"), null, InetAddress.getByName("10.88.2.1"));
-        DeviceDetails details = new DeviceDetails(name, new ManufacturerDetails("maker", manufacturerUrl),
-                new ModelDetails("model"), null, null);
+        DeviceDetails details = new DeviceDetails(name, manufacturerUrl == null ? new ManufacturerDetails("maker") : new ManufacturerDetails("maker", manufacturerUrl),
+                new ModelDetails("model"), (String) null, (String) null);
         return new RemoteDevice(identity, type, details, list.toArray(new RemoteService[0]));
     }
 

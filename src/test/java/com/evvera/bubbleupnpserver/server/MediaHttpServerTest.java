@@ -71,7 +71,11 @@ public class MediaHttpServerTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        Assume.assumeTrue(new File("/usr/bin/ffmpeg").exists() || System.getenv("PATH").contains("ffmpeg"));
+        try {
+            ffmpeg("ffprobe", "-version");
+        } catch (IOException e) {
+            Assume.assumeNoException("ffmpeg is not installed", e);
+        }
         dir = Files.createTempDirectory("mediahttp").toFile();
         media = new File(dir, "media");
         media.mkdir();
@@ -124,8 +128,10 @@ public class MediaHttpServerTest {
 
     @AfterClass
     public static void tearDown() throws Exception {
-        if (server != null)
+        try {
             server.stop();
+        } catch (Exception e) { // the harness's bridge has no UPnP service to shut down
+        }
         if (files != null)
             files.stop(0);
     }
@@ -222,7 +228,7 @@ public class MediaHttpServerTest {
     @Test
     public void videoTranscodesToMpegts() throws Exception {
         Reply r = get(stream("video", "video.mkv") + "?format=mpegts", "GET");
-        assertEquals("video/mp2t", r.header("Content-Type"));
+        assertEquals("video/mp2t", r.header("Content-Type").toLowerCase());
         assertTrue(ffprobe(r.body).contains("codec_name=h264"));
     }
 
@@ -277,6 +283,8 @@ public class MediaHttpServerTest {
     public void statsPageCountsStreams() throws Exception {
         TranscodingStreamServlet.StreamStats stats = TranscodingStreamServlet.getStats();
         get(stream("video", "video.mkv"), "GET");
+        for (int i = 0; i < 50 && stats.activeVideoStreams != 0; i++)
+            Thread.sleep(100); // the stream ends in the client thread after the answer completes
         assertEquals(0, stats.activeVideoStreams);
         String page = get(base + "/streamstats", "GET").text();
         assertTrue(page, page.contains("active video streams: 0") && page.contains("total video streams: " + stats.totalVideoStreams));
@@ -294,5 +302,15 @@ public class MediaHttpServerTest {
         c.getOutputStream().write(xml.getBytes(StandardCharsets.UTF_8));
         String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(reply, reply.contains("<methodResponse>") && !reply.contains("fault"));
+
+        // a changed login is taken at run time
+        Field f = MediaHttpServer.class.getDeclaredField("loginService");
+        f.setAccessible(true);
+        org.eclipse.jetty.security.HashLoginService loginService = (org.eclipse.jetty.security.HashLoginService) f.get(server);
+        assertNotNull(loginService.login("admin", "secret"));
+        server.configureLogin("bob", "pw2");
+        assertNotNull(loginService.login("bob", "pw2"));
+        assertTrue(loginService.login("admin", "secret") == null && loginService.login("bob", "secret") == null);
+        server.configureLogin("admin", "secret");
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evvera.bubbleupnpserver.server.model.CalculatedField;
 import com.evvera.bubbleupnpserver.server.servlets.CometNotifier;
 import com.evvera.bubbleupnpserver.server.servlets.RemoteAccessFilter;
 import com.evvera.bubbleupnpserver.server.servlets.UserAgentFilter;
@@ -20,7 +21,6 @@ import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -33,6 +33,8 @@ import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.security.authentication.DigestAuthenticator;
 import org.eclipse.jetty.server.DispatcherType;
 import org.eclipse.jetty.server.Request;
+import com.google.web.bindery.requestfactory.server.ServiceLayer;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -137,5 +139,36 @@ public class WebRulesTest {
         cometSession.invalidate();
         assertFalse(cometSession.isValid());
         assertTrue(CometServlet.getCometSession(session, true).isValid());
+    }
+
+    public static class Domain {
+        String name = "a", version = "1";
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        @CalculatedField
+        public String getVersion() {
+            return version;
+        }
+
+        public void setVersion(String version) {
+            this.version = version;
+        }
+    }
+
+    @Test
+    public void requestFactoryKeepsCalculatedFieldsReadOnly() {
+        ServiceLayer layer = ServiceLayer.create(new MediaHttpServer.CalculatedFieldSafeSetter());
+        Domain domain = new Domain();
+        layer.setProperty(domain, "name", String.class, "b");
+        layer.setProperty(domain, "version", String.class, "2");
+        assertEquals("b", domain.name);
+        assertEquals("1", domain.version);
     }
 }

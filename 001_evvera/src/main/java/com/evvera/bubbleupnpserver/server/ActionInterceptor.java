@@ -1,6 +1,6 @@
 package com.evvera.bubbleupnpserver.server;
 
-import com.evvera.bubbleupnpserver.server.servlets.StreamServlet;
+import com.evvera.bubbleupnpserver.server.servlets.TranscodingStreamServlet;
 import com.evvera.common.utils.MediaServerContext;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLLite;
@@ -61,7 +61,7 @@ public class ActionInterceptor implements ProxyActionInterceptor {
                 if (uri == null || !(uri.startsWith("http://") || uri.startsWith("https://")) || urls.containsKey(uri)) {
                     continue;
                 }
-                String path = String.format("%s/%s", options.makeContextPath("/stream"), StreamServlet.getStreamPathSegment(item.getUpnpClassId()));
+                String path = String.format("%s/%s", options.makeContextPath("/stream"), TranscodingStreamServlet.getStreamPathSegment(item.getUpnpClassId()));
                 urls.put(uri, urlBuilder.buildUrl(options.getLANIPAddress(), options.getHttpPort(), path, uri, null, false));
             }
         }

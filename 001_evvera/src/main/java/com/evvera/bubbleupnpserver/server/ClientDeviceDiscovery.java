@@ -5,7 +5,7 @@ import com.evvera.bubbleupnpserver.server.model.RendererClientDevice;
 import com.evvera.bubbleupnpserver.server.model.RendererDeviceOptions;
 import com.evvera.bubbleupnpserver.server.servlets.CometNotifier;
 import com.evvera.bubbleupnpserver.server.servlets.GmusicServlet;
-import com.evvera.bubbleupnpserver.server.servlets.StreamServlet;
+import com.evvera.bubbleupnpserver.server.servlets.TranscodingStreamServlet;
 import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
 import com.evvera.common.utils.DefaultMediaServerContext;
 import com.evvera.common.utils.FlagHelper;
@@ -333,7 +333,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                 return null;
             }
 
-            String resultUrl = urlBuilder.buildUrl(localIp, options.getHttpPort(), String.format("%s/%s", options.makeContextPath("/stream"), StreamServlet.getStreamPathSegment(upnpClassId)), url, null, false);
+            String resultUrl = urlBuilder.buildUrl(localIp, options.getHttpPort(), String.format("%s/%s", options.makeContextPath("/stream"), TranscodingStreamServlet.getStreamPathSegment(upnpClassId)), url, null, false);
 
             // The format goes on as the only query parameter. For example, format "flac" gives
             // "<url>?format=flac".

@@ -176,9 +176,18 @@ public class Main {
 
         _instance = new Main(args);
         _instance.run(args);
+
+        // started by the JVM (java -jar): end with the restart code, whatever threads are left
+        if (!_launched) {
+            System.exit(_restart);
+        }
     }
 
+    // true when a launcher calls mainLauncher, which decides what a restart code means
+    private static volatile boolean _launched;
+
     public static int mainLauncher(String[] args) throws InterruptedException, MalformedURLException, UnknownHostException {
+        _launched = true;
         main(args);
         return _restart;
     }
@@ -428,6 +437,20 @@ public class Main {
             }
         }, initialDelaySecs, 3600 * 24, TimeUnit.SECONDS);
 
+        // a signal (SIGTERM, Ctrl-C) ends the main loop too; the JVM waits for the teardown below
+        final CountDownLatch stopped = new CountDownLatch(1);
+        Thread shutdownHook = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                shutdown();
+                try {
+                    stopped.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }, "shutdown-hook");
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
+
         _started = true;
         _restart = 0;
         while(!_shutdown && _restart == 0) {
@@ -454,6 +477,13 @@ public class Main {
         log.info("shutdown complete");
 
         closeLogging();
+
+        stopped.countDown();
+        try {
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
+        } catch (IllegalStateException ignored) {
+            // the JVM is already exiting
+        }
     }
 
     File _updateDir;
@@ -528,7 +558,7 @@ public class Main {
 
         URLClassLoader classLoader = null;
         try {
-            classLoader = new URLClassLoader(new URL[]{appJar.toURI().toURL()});
+            classLoader = new URLClassLoader(new URL[]{appJar.toURI().toURL()}, null);
             return (String) classLoader.loadClass("com.evvera.bubbleupnpserver.server.Constants").getField("APP_VERSION").get(null);
         } catch (Exception e) {
             log.warning("failed to get update main jar version: " + e);

@@ -451,6 +451,7 @@ public class MediaHttpServer extends Server {
         }
 
         loginService.setUsers(new HashMap());
+        if (cfgUserName != null) // no login configured: nobody can log in
         loginService.putUser(cfgUserName,
                 new org.eclipse.jetty.util.security.Password(cfgPassword),
                 new String[]{"User"});

@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 
 import org.jupnp.model.meta.Device;
 import org.kohsuke.args4j.Option;
+import org.kohsuke.args4j.spi.ExplicitBooleanOptionHandler;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
@@ -37,6 +38,10 @@ public class Options {
     @Option(name = "-dataDir", metaVar = "DIR", usage = "directory of the settings, log and playlists (default: current directory)")
     private String dataDir;
 
+    // not saved: the directory of the program's jar unless given
+    @Option(name = "-binDir", metaVar = "DIR", usage = "directory of the program's files, where updates are checked and downloaded (default: the jar's directory)")
+    private String binDir;
+
     @Element(required = false)
     @Option(name = "-httpPort", metaVar = "PORT", usage = "HTTP port (default: 58050)")
     private int httpPort = 58050;
@@ -55,18 +60,18 @@ public class Options {
 
     @Element(required = false)
     @Option(name = "-login", metaVar = "NAME", usage = "login of the web configuration (empty: no login)")
-    private String login;
+    private String login = "";
 
     @Element(required = false)
     @Option(name = "-password", metaVar = "PASSWORD", usage = "password of the web configuration")
-    private String obfuscatedPassword;
+    private String obfuscatedPassword = "";
 
     @Element(required = false)
-    @Option(name = "-allowWANConnections", usage = "accept connections from outside the LAN")
+    @Option(handler = ExplicitBooleanOptionHandler.class, name = "-allowWANConnections", usage = "accept connections from outside the LAN")
     private boolean allowWANConnections = false;
 
     @Element(required = false)
-    @Option(name = "-allowWANConfigurationUI", usage = "show the web configuration to connections from outside the LAN")
+    @Option(handler = ExplicitBooleanOptionHandler.class, name = "-allowWANConfigurationUI", usage = "show the web configuration to connections from outside the LAN")
     private boolean allowWANConfigurationUI = false;
 
     @Element(required = false)
@@ -74,27 +79,27 @@ public class Options {
     private String wanHostname;
 
     @Element(required = false)
-    @Option(name = "-disableUPnPPortForwarding", usage = "do not map the HTTP port on the internet gateway")
+    @Option(handler = ExplicitBooleanOptionHandler.class, name = "-disableUPnPPortForwarding", usage = "do not map the HTTP port on the internet gateway (true/false)")
     private boolean disableUPnPPortForwarding = false;
 
     @Element(required = false)
-    @Option(name = "-disableAddIptableRules", usage = "do not add iptables rules for the HTTP ports")
+    @Option(handler = ExplicitBooleanOptionHandler.class, name = "-disableAddIptableRules", usage = "do not add iptables rules for the HTTP ports")
     private boolean disableAddIptableRules = true;
 
     @Element(required = false)
-    @Option(name = "-disableAudioVideoTranscoding", usage = "do not use ffmpeg")
+    @Option(handler = ExplicitBooleanOptionHandler.class, name = "-disableAudioVideoTranscoding", usage = "do not use ffmpeg")
     private boolean disableAudioVideoTranscoding = false;
 
     @Element(required = false)
-    @Option(name = "-disableImageTranscoding", usage = "do not scale images")
+    @Option(handler = ExplicitBooleanOptionHandler.class, name = "-disableImageTranscoding", usage = "do not scale images")
     private boolean disableImageTranscoding = false;
 
     @Element(required = false)
-    @Option(name = "-disableChromecastSupport", usage = "do not serve Chromecast transcoding")
+    @Option(handler = ExplicitBooleanOptionHandler.class, name = "-disableChromecastSupport", usage = "do not serve Chromecast transcoding")
     private boolean disableChromecastSupport = false;
 
     @Element(required = false)
-    @Option(name = "-disableAutoUpdate", usage = "do not apply updates by themselves")
+    @Option(handler = ExplicitBooleanOptionHandler.class, name = "-disableAutoUpdate", usage = "do not apply updates by themselves")
     private boolean disableAutoUpdate = false;
 
     @Element(required = false)
@@ -110,7 +115,7 @@ public class Options {
     private String x264Preset = "veryfast";
 
     @Element(required = false)
-    @Option(name = "-transcodedAudioSeekable", usage = "make every audio transcode seekable (cached)")
+    @Option(handler = ExplicitBooleanOptionHandler.class, name = "-transcodedAudioSeekable", usage = "make every audio transcode seekable (cached)")
     private boolean transcodedAudioSeekable = false;
 
     @Element(required = false)
@@ -118,11 +123,11 @@ public class Options {
     private int streamRequestMaxIdleTimeSec = 60;
 
     @Element(required = false)
-    @Option(name = "-enableStreamProxyRequestLog", usage = "log the stream and proxy requests")
+    @Option(handler = ExplicitBooleanOptionHandler.class, name = "-enableStreamProxyRequestLog", usage = "log the stream and proxy requests")
     private boolean enableStreamProxyRequestLog = false;
 
     @Element(required = false)
-    @Option(name = "-enableAccessLog", usage = "write the HTTP access log")
+    @Option(handler = ExplicitBooleanOptionHandler.class, name = "-enableAccessLog", usage = "write the HTTP access log")
     private boolean enableAccessLog = false;
 
     @Element(required = false)
@@ -130,7 +135,7 @@ public class Options {
     private String logLevel = "INFO";
 
     @Element(required = false)
-    @Option(name = "-enableLogToFile", usage = "log to a file in the data directory")
+    @Option(handler = ExplicitBooleanOptionHandler.class, name = "-enableLogToFile", usage = "log to a file in the data directory")
     private boolean enableLogToFile = true;
 
     @Element(required = false)
@@ -308,6 +313,9 @@ public class Options {
 
     // directory of the program's jar (where updates go), the current directory when run from classes
     public File getBinDirFile() {
+        if (binDir != null) {
+            return new File(binDir);
+        }
         try {
             File location = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             if (location.isFile()) {

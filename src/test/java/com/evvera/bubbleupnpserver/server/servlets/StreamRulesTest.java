@@ -1,6 +1,5 @@
 package com.evvera.bubbleupnpserver.server.servlets;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -66,24 +65,17 @@ public class StreamRulesTest {
         m.setAccessible(true);
         ByteBuffer b = ByteBuffer.wrap((byte[]) m.invoke(new TranscodingStreamServlet("/", ctx), 44100, 2, 16, 1000L)).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(44, b.capacity());
-        byte[] tag = new byte[4];
-        b.get(tag);
-        assertEquals("RIFF", new String(tag, StandardCharsets.US_ASCII));
-        assertEquals(36 + 1000, b.getInt());
-        b.get(tag);
-        assertEquals("WAVE", new String(tag, StandardCharsets.US_ASCII));
-        b.get(tag);
-        assertEquals("fmt ", new String(tag, StandardCharsets.US_ASCII));
-        assertEquals(16, b.getInt());
-        assertEquals(1, b.getShort());
-        assertEquals(2, b.getShort());
-        assertEquals(44100, b.getInt());
-        assertEquals(44100 * 4, b.getInt());
-        assertEquals(4, b.getShort());
-        assertEquals(16, b.getShort());
-        b.get(tag);
-        assertEquals("data", new String(tag, StandardCharsets.US_ASCII));
-        assertEquals(1000, b.getInt());
+        // RIFF <36 + data> WAVE "fmt " 16, PCM 1, 2 channels, 44100 Hz, 176400 bytes/s, block 4, 16 bits, data <length>
+        Object[] fields = {"RIFF", 1036, "WAVE", "fmt ", 16, (short) 1, (short) 2, 44100, 176400, (short) 4, (short) 16, "data", 1000};
+        for (Object field : fields) {
+            if (field instanceof String) {
+                byte[] tag = new byte[4];
+                b.get(tag);
+                assertEquals(field, new String(tag, StandardCharsets.US_ASCII));
+            } else {
+                assertEquals(field, field instanceof Short ? (Object) b.getShort() : (Object) b.getInt());
+            }
+        }
     }
 
     @Test

@@ -328,6 +328,8 @@ public class PlaylistService extends OpenHomeService implements OpenHomeControl.
 		PlaylistItem item = _playlist.getItemById(value.getValue());
 		if (item == null)
 			throw new ActionException(800, "Id not found");
+		// a track chosen by hand starts a new shuffle order
+		shuffleOrder.clear();
 		playItem(item);
 	}
 
@@ -336,6 +338,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeControl.
 		PlaylistItem item = _playlist.getItemAt(value.getValue().intValue());
 		if (item == null)
 			throw new ActionException(801, "Index out of range");
+		shuffleOrder.clear();
 		playItem(item);
 	}
 

@@ -67,7 +67,8 @@ public class TidalCredentialsProvider extends CredentialsProvider {
 			throwActionException("no track id in " + baseUri);
 		}
 
-		login();
+		if (!getClient().hasSession())
+			login();
 
 		String streamUrl;
 		try {

@@ -16,7 +16,7 @@ import org.jupnp.model.types.ErrorCode;
  * the n-th output argument goes to the n-th field. Output arguments past the list are ignored and
  * null values leave the field as it is.
  */
-public class ResultAction<T> extends UpnpAction {
+public class ResultAction<T> extends BaseAction {
 
 	private final Class<T> resultClass;
 

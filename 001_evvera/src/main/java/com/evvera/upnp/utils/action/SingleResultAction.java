@@ -10,7 +10,7 @@ import org.jupnp.model.meta.Service;
 /**
  * An action read for the value of its first output argument (null when it has none).
  */
-public class SingleResultAction<T> extends UpnpAction {
+public class SingleResultAction<T> extends BaseAction {
 
 	public SingleResultAction(ControlPoint controlPoint, Service service, String actionName) {
 		super(controlPoint, service, actionName);

@@ -7,7 +7,7 @@ import org.jupnp.model.meta.Service;
 /**
  * An action whose output, if any, is not read.
  */
-public class VoidAction extends UpnpAction {
+public class VoidAction extends BaseAction {
 
 	public VoidAction(ControlPoint controlPoint, Service service, String actionName) {
 		super(controlPoint, service, actionName);

@@ -661,6 +661,12 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 				contentType = value.toString();
 		}
 	    
+	    // the DLNA headers go out with the relayed headers, before the content commits the response
+	    @Override
+	    protected void onResponseHeaderComplete() {
+	    	addContentFeaturesHeader(request, response, contentType);
+	    }
+
 	    private void finishStream(boolean success) {
 	    	if (active) {
 	    		active = false;

@@ -25,8 +25,8 @@ import org.jupnp.model.types.UnsignedVariableInteger;
  * up to the number of retries; with a timeout set, an attempt that has not answered within it
  * fails.
  */
-public abstract class UpnpAction {
-	protected static final Logger log = Logger.getLogger(UpnpAction.class.getName());
+public abstract class BaseAction {
+	protected static final Logger log = Logger.getLogger(BaseAction.class.getName());
 
 	protected final ControlPoint controlPoint;
 	protected final Service service;
@@ -37,7 +37,7 @@ public abstract class UpnpAction {
 	private int retries = 0;
 	private long timeout = 0;
 
-	protected UpnpAction(ControlPoint controlPoint, Service service, String actionName) {
+	protected BaseAction(ControlPoint controlPoint, Service service, String actionName) {
 		this.controlPoint = controlPoint;
 		this.service = service;
 		this.actionName = actionName;
