@@ -1,6 +1,6 @@
 package com.evvera.jacra;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evvera.bubbleupnpserver.server.IgnoredException;
@@ -35,14 +35,20 @@ public class ACRATest {
             ACRA.handleSilentException(new IgnoredException("not reported"));
             ACRA.handleSilentException(new IllegalStateException("reported"));
 
+            // reports of other threads of this JVM may come too: look for this one
+            String report = null;
             long deadline = System.currentTimeMillis() + 10000;
-            while (standIn.getReportCount() < 1 && System.currentTimeMillis() < deadline) {
+            while (report == null && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50);
+                for (File file : reports.listFiles()) {
+                    String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+                    assertFalse(text.contains("not reported"));
+                    if (text.contains("IllegalStateException: reported")) {
+                        report = text;
+                    }
+                }
             }
-            Thread.sleep(300);
-            assertEquals(1, standIn.getReportCount());
-            String report = new String(Files.readAllBytes(new File(reports, "report-001.json").toPath()), "UTF-8");
-            assertTrue(report.contains("IllegalStateException: reported"));
+            assertTrue(report != null);
             assertTrue(report.contains("test-version"));
             assertTrue(report.contains("httpPort=58050"));
             assertTrue(report.contains("line 2"));

@@ -13,9 +13,8 @@ public class StreamClientConfigurationImpl extends AbstractStreamClientConfigura
     public static String PRODUCT_TOKEN_NAME = null;
     public static String PRODUCT_TOKEN_VERSION = null;
 
-    private int maxTotalConnections = 1024;
-    private int maxTotalPerRoute = 100;
-    private int socketBufferSize = -1;
+    private final int maxTotalConnections = 1024;
+    private final int maxTotalPerRoute = 100;
 
     // requests run on a pool of their own
     public StreamClientConfigurationImpl() {
@@ -30,33 +29,12 @@ public class StreamClientConfigurationImpl extends AbstractStreamClientConfigura
         super(timeoutExecutorService);
     }
 
-    public StreamClientConfigurationImpl(ExecutorService timeoutExecutorService, int timeoutSeconds) {
-        super(timeoutExecutorService, timeoutSeconds);
-    }
-
     public int getMaxTotalConnections() {
         return maxTotalConnections;
     }
 
-    public void setMaxTotalConnections(int maxTotalConnections) {
-        this.maxTotalConnections = maxTotalConnections;
-    }
-
     public int getMaxTotalPerRoute() {
         return maxTotalPerRoute;
-    }
-
-    public void setMaxTotalPerRoute(int maxTotalPerRoute) {
-        this.maxTotalPerRoute = maxTotalPerRoute;
-    }
-
-    public int getSocketBufferSize() {
-        return socketBufferSize;
-    }
-
-    // -1: the HTTP client's own
-    public void setSocketBufferSize(int socketBufferSize) {
-        this.socketBufferSize = socketBufferSize;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.evvera.jacra;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -158,7 +158,7 @@ public class ACRA {
                 connection.setRequestProperty("Authorization", "Basic " + credentials);
             }
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(new Gson().toJson(report).getBytes(StandardCharsets.UTF_8));
+                out.write(new GsonBuilder().disableHtmlEscaping().create().toJson(report).getBytes(StandardCharsets.UTF_8));
             }
             int code = connection.getResponseCode();
             connection.disconnect();

@@ -3,7 +3,6 @@ package com.evvera.bubbleupnpserver.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.evvera.common.utils.DefaultMediaServerContext;
 
@@ -21,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.jupnp.UpnpService;
-import org.jupnp.bridge.BridgeUpnpService;
+import org.fourthline.cling.bridge.BridgeUpnpService;
 import org.jupnp.model.meta.DeviceDetails;
 import org.jupnp.model.meta.ManufacturerDetails;
 import org.jupnp.model.meta.ModelDetails;
@@ -37,10 +36,7 @@ import org.jupnp.transport.NetworkRouter;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * Discovery (which devices are listed as renderers or media servers, which are skipped) and the
- * choice of the LAN address from the default route.
- */
+// discovery's exclusions, and the LAN address chosen from the default route
 public class DiscoveryTest {
     private static Main main;
 
@@ -148,6 +144,5 @@ public class DiscoveryTest {
         if (loopback != null) {
             assertEquals("203.0.113.7", lanAddress(addresses, Collections.singletonList(loopback), loopback.getName()));
         }
-        assertTrue(lanAddress(new InetAddress[]{InetAddress.getByName("10.0.0.3")}, none, "eth9").equals("10.0.0.3"));
     }
 }

@@ -28,7 +28,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.jupnp.bridge.BridgeUpnpService;
+import org.fourthline.cling.bridge.BridgeUpnpService;
 import org.jupnp.util.io.HexBin;
 import org.junit.AfterClass;
 import org.junit.Assume;

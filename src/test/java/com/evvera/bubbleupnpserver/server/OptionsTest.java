@@ -64,7 +64,7 @@ public class OptionsTest {
     @Test
     public void badOptionsAreRefused() throws Exception {
         File dataDir = tmp.newFolder();
-        for (String[] args : new String[][]{{"-noSuchOption"}, {"-httpPort", "notANumber"}, {"-httpPort"}}) {
+        for (String[] args : new String[][]{{"-noSuchOption"}, {"-httpPort", "notANumber"}, {"-httpPort"}, {"-logLevel", "LOUD"}}) {
             try {
                 parse(dataDir, args);
                 fail("accepted " + String.join(" ", args));

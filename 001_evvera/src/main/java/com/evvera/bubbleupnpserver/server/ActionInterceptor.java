@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import org.apache.commons.lang3.StringEscapeUtils;
-import org.jupnp.bridge.link.proxy.ProxyActionInterceptor;
+import org.fourthline.cling.bridge.link.proxy.ProxyActionInterceptor;
 import org.jupnp.model.action.ActionArgumentValue;
 import org.jupnp.model.action.ActionInvocation;
 

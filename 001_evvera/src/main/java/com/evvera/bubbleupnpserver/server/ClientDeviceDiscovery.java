@@ -45,9 +45,9 @@ import org.jupnp.model.meta.RemoteDeviceIdentity;
 import org.jupnp.model.meta.RemoteService;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.UDAServiceType;
-import org.jupnp.bridge.link.Endpoint;
-import org.jupnp.bridge.link.proxy.ProxyDiscovery;
-import org.jupnp.bridge.link.proxy.ProxyLocalDevice;
+import org.fourthline.cling.bridge.link.Endpoint;
+import org.fourthline.cling.bridge.link.proxy.ProxyDiscovery;
+import org.fourthline.cling.bridge.link.proxy.ProxyLocalDevice;
 
 public class ClientDeviceDiscovery extends ProxyDiscovery {
     private static final Logger logger = Logger.getLogger(ClientDeviceDiscovery.class.getName());
@@ -60,7 +60,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
     List<javax.servlet.http.HttpSession> cometSessions = Collections.synchronizedList(new ArrayList<javax.servlet.http.HttpSession>());
     MediaServerContext urlBuilder;
 
-    public ClientDeviceDiscovery(org.jupnp.bridge.BridgeUpnpService upnpService, Options options, MediaServerContext urlBuilder) {
+    public ClientDeviceDiscovery(org.fourthline.cling.bridge.BridgeUpnpService upnpService, Options options, MediaServerContext urlBuilder) {
         super(upnpService);
         this.options = options;
         this.urlBuilder = urlBuilder;

@@ -57,7 +57,7 @@ import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.jupnp.android.alternate.AndroidSwitchableRouter;
+import org.fourthline.cling.android.alternate.AndroidSwitchableRouter;
 import org.jupnp.model.message.header.UDADeviceTypeHeader;
 import org.jupnp.model.message.header.UDAServiceTypeHeader;
 import org.jupnp.model.meta.Service;
@@ -1122,13 +1122,13 @@ public class Main {
             }
 
             if (NetworkUtils.isAndroid) {
-                androidFactory = new org.jupnp.android.alternate.AndroidStreamServerFactory(Main.getAndroidContext());
+                androidFactory = new org.fourthline.cling.android.alternate.AndroidStreamServerFactory(Main.getAndroidContext());
             }
         }
 
         private ServiceType[] serviceTypes = new ServiceType[0];
 
-        org.jupnp.android.alternate.AndroidStreamServerFactory androidFactory;
+        org.fourthline.cling.android.alternate.AndroidStreamServerFactory androidFactory;
 
         @Override
         protected Namespace createNamespace() {
@@ -1203,7 +1203,7 @@ public class Main {
         @Override
         protected org.jupnp.transport.spi.NetworkAddressFactory createNetworkAddressFactory(int port, int multicastResponsePort) {
             if (androidFactory != null) {
-                return new org.jupnp.android.alternate.AndroidNetworkAddressFactory(port, multicastResponsePort) {
+                return new org.fourthline.cling.android.alternate.AndroidNetworkAddressFactory(port, multicastResponsePort) {
                     @Override
                     protected boolean requiresNetworkInterface() {
                         return true;

@@ -56,17 +56,17 @@ import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.jupnp.model.ModelUtil;
-import org.jupnp.bridge.gateway.ActionResource;
-import org.jupnp.bridge.gateway.ConnectionTestResource;
-import org.jupnp.bridge.gateway.GatewayFilter;
-import org.jupnp.bridge.link.LinkResource;
-import org.jupnp.bridge.link.proxy.ProxyResource;
+import org.fourthline.cling.bridge.gateway.ActionResource;
+import org.fourthline.cling.bridge.gateway.ConnectionTestResource;
+import org.fourthline.cling.bridge.gateway.GatewayFilter;
+import org.fourthline.cling.bridge.link.LinkResource;
+import org.fourthline.cling.bridge.link.proxy.ProxyResource;
 import org.jboss.resteasy.logging.Logger.LoggerType;
 
 public class MediaHttpServer extends Server {
     private static Logger log = Logger.getLogger(MediaHttpServer.class.getName());
 
-    protected final org.jupnp.bridge.BridgeUpnpService bridge;
+    protected final org.fourthline.cling.bridge.BridgeUpnpService bridge;
     protected final org.eclipse.jetty.server.handler.RequestLogHandler requestLogHandler;
 
     static class CalculatedFieldSafeSetter extends com.google.web.bindery.requestfactory.server.ServiceLayerDecorator {
@@ -185,7 +185,7 @@ public class MediaHttpServer extends Server {
         }
     }
 
-    public MediaHttpServer(Options options, org.jupnp.bridge.BridgeUpnpService bridge, MediaServerContext mediaServerContext) {
+    public MediaHttpServer(Options options, org.fourthline.cling.bridge.BridgeUpnpService bridge, MediaServerContext mediaServerContext) {
         System.setProperty("org.mortbay.jetty.NO_PROGRESS_INFO", "10000");
         System.setProperty("org.mortbay.jetty.NO_PROGRESS_CLOSE", "20000");
 
@@ -279,7 +279,7 @@ public class MediaHttpServer extends Server {
         webUiHandler.addFilter(cfgServletFilterHolder, "/", 1);
         webUiHandler.addFilter(cfgServletFilterHolder, "/index.html", 1);
 
-        webUiHandler.getServletContext().setAttribute(org.jupnp.bridge.Constants.ATTR_CONFIGURATION, options);
+        webUiHandler.getServletContext().setAttribute(org.fourthline.cling.bridge.Constants.ATTR_CONFIGURATION, options);
 
         org.eclipse.jetty.rewrite.handler.RewriteHandler reescHandler = new org.eclipse.jetty.rewrite.handler.RewriteHandler();
 
@@ -306,8 +306,8 @@ public class MediaHttpServer extends Server {
         ServletContextHandler gatewayHandler = new SecuredContextHandler(ServletContextHandler.SECURITY, new org.eclipse.jetty.security.authentication.BasicAuthenticator(), loginService, "/*");
         gatewayHandler.setContextPath(options.makeContextPath("/res"));
         gatewayHandler.addFilter(servletFilterHolder, "/*", 1);
-        gatewayHandler.getServletContext().setAttribute(org.jupnp.bridge.Constants.ATTR_UPNP_SERVICE, bridge);
-        gatewayHandler.setAttribute(org.jupnp.bridge.Constants.ATTR_UPNP_SERVICE, bridge);
+        gatewayHandler.getServletContext().setAttribute(org.fourthline.cling.bridge.Constants.ATTR_UPNP_SERVICE, bridge);
+        gatewayHandler.setAttribute(org.fourthline.cling.bridge.Constants.ATTR_UPNP_SERVICE, bridge);
 
         org.jboss.resteasy.logging.Logger.setLoggerType(LoggerType.JUL);
 

@@ -131,8 +131,13 @@ public class Options {
     private boolean enableAccessLog = false;
 
     @Element(required = false)
-    @Option(name = "-logLevel", metaVar = "LEVEL", usage = "SEVERE, WARNING, INFO, FINE, FINER, FINEST, ALL or OFF (default: INFO)")
-    private String logLevel = "INFO";
+    @Option(name = "-logLevel", usage = "log level")
+    private LogLevel logLevel = LogLevel.INFO;
+
+    // the java.util.logging levels that -logLevel takes
+    public enum LogLevel {
+        SEVERE, WARNING, INFO, CONFIG, FINE, FINER, FINEST, ALL, OFF
+    }
 
     @Element(required = false)
     @Option(handler = ExplicitBooleanOptionHandler.class, name = "-enableLogToFile", usage = "log to a file in the data directory")
@@ -189,7 +194,6 @@ public class Options {
 
     // applies the parsed command line: normalizes the values and saves them
     public void commit() {
-        Level.parse(logLevel);
         if (webContextPath == null || webContextPath.length() == 0) {
             webContextPath = "/";
         }
@@ -406,16 +410,8 @@ public class Options {
         this.mp3Encoder = mp3Encoder;
     }
 
-    public String getMP3Encoder() {
-        return mp3Encoder;
-    }
-
     public void setAACEncoder(String aacEncoder) {
         this.aacEncoder = aacEncoder;
-    }
-
-    public String getAACEncoder() {
-        return aacEncoder;
     }
 
     public String getWebContextPath() {
@@ -491,7 +487,7 @@ public class Options {
     }
 
     public Level getLogLevel() {
-        return Level.parse(logLevel);
+        return Level.parse(logLevel.name());
     }
 
     public boolean getEnableLogToFile() {

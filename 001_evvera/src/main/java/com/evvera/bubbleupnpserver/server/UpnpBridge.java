@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpSession;
 
 import org.jupnp.UpnpService;
-import org.jupnp.bridge.BridgeUpnpService;
+import org.fourthline.cling.bridge.BridgeUpnpService;
 import org.jupnp.controlpoint.ActionCallback;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;

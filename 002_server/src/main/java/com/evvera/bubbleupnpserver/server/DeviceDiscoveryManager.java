@@ -34,10 +34,10 @@ import javax.servlet.http.HttpSession;
 import net.zschech.gwt.comet.server.CometServlet;
 import net.zschech.gwt.comet.server.CometSession;
 
-import org.jupnp.bridge.BridgeUpnpService;
-import org.jupnp.bridge.link.Endpoint;
-import org.jupnp.bridge.link.proxy.ProxyDiscovery;
-import org.jupnp.bridge.link.proxy.ProxyLocalDevice;
+import org.fourthline.cling.bridge.BridgeUpnpService;
+import org.fourthline.cling.bridge.link.Endpoint;
+import org.fourthline.cling.bridge.link.proxy.ProxyDiscovery;
+import org.fourthline.cling.bridge.link.proxy.ProxyLocalDevice;
 import org.jupnp.model.ValidationException;
 import org.jupnp.model.message.StreamRequestMessage;
 import org.jupnp.model.message.UpnpRequest;

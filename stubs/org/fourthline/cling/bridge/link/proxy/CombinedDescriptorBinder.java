@@ -2,7 +2,7 @@
 // device's descriptor (made by ProxyDiscovery.getProxyDeviceDescriptor) into a ProxyLocalDevice with the
 // remote device's types, details and services, under a UDN of its own; each action of the proxy runs
 // the same action on the remote device, then the interceptor set for that remote action.
-package org.jupnp.bridge.link.proxy;
+package org.fourthline.cling.bridge.link.proxy;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -17,8 +17,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jupnp.binding.xml.DescriptorBindingException;
-import org.jupnp.bridge.BridgeUpnpService;
-import org.jupnp.bridge.link.Endpoint;
+import org.fourthline.cling.bridge.BridgeUpnpService;
+import org.fourthline.cling.bridge.link.Endpoint;
 import org.jupnp.controlpoint.ActionCallback;
 import org.jupnp.model.ValidationException;
 import org.jupnp.model.action.ActionArgumentValue;

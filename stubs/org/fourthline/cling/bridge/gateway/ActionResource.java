@@ -1,7 +1,7 @@
 // Stand-in for the UPnP bridge's action gateway (org.fourthline.cling.bridge.gateway, not served): POST
 // <res>/action/<udn>/<service id>/<action> with the input arguments as form fields invokes the action on that device
 // (local or remote, through jUPnP's control point) and answers the output arguments, one "name=value" a line.
-package org.jupnp.bridge.gateway;
+package org.fourthline.cling.bridge.gateway;
 
 import java.util.logging.Logger;
 
@@ -14,8 +14,8 @@ import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
 
-import org.jupnp.bridge.BridgeUpnpService;
-import org.jupnp.bridge.Constants;
+import org.fourthline.cling.bridge.BridgeUpnpService;
+import org.fourthline.cling.bridge.Constants;
 import org.jupnp.controlpoint.ActionCallback;
 import org.jupnp.model.action.ActionArgumentValue;
 import org.jupnp.model.action.ActionInvocation;

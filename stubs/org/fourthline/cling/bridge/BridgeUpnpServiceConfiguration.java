@@ -1,8 +1,8 @@
 // Stand-in for the UPnP bridge's configuration (the bridge is not served): gives the combined
 // descriptor binder that reads a proxy device's descriptor.
-package org.jupnp.bridge;
+package org.fourthline.cling.bridge;
 
-import org.jupnp.bridge.link.proxy.CombinedDescriptorBinder;
+import org.fourthline.cling.bridge.link.proxy.CombinedDescriptorBinder;
 
 public class BridgeUpnpServiceConfiguration {
     protected final CombinedDescriptorBinder combinedDescriptorBinder;

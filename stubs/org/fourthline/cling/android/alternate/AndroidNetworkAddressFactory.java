@@ -1,7 +1,7 @@
 // Stand-in for the Android network address factory of the program's copy of Cling
 // (org.fourthline.cling.android.alternate), which is not served: compile only (DESIGN.md, the Android
 // branches).
-package org.jupnp.android.alternate;
+package org.fourthline.cling.android.alternate;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;

@@ -1,12 +1,12 @@
 // Stand-in for the UPnP bridge's org.fourthline.cling.bridge.link.proxy.ProxyDiscovery (the bridge is
 // not served): a registry listener of the bridge that gives the descriptor of a proxy for a remote
 // device and keeps the action interceptors where the proxies read them.
-package org.jupnp.bridge.link.proxy;
+package org.fourthline.cling.bridge.link.proxy;
 
 import java.util.logging.Logger;
 
 import org.jupnp.UpnpServiceConfiguration;
-import org.jupnp.bridge.BridgeUpnpService;
+import org.fourthline.cling.bridge.BridgeUpnpService;
 import org.jupnp.model.meta.Action;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.profile.RemoteClientInfo;

@@ -1,7 +1,7 @@
 // Stand-in for the Android alternate router of the program's copy of Cling
 // (org.fourthline.cling.android.alternate), which is not served: compile only (DESIGN.md, the Android
 // branches). A router that follows the device's network type; no Android app runs it here.
-package org.jupnp.android.alternate;
+package org.fourthline.cling.android.alternate;
 
 import android.content.Context;
 import android.net.ConnectivityManager;

@@ -3,7 +3,7 @@
 // configuration with the combined descriptor binder), and the action interceptors that the
 // discovery sets on remote actions (jUPnP's Action has no interceptor hook), read by the proxy
 // devices that run those actions.
-package org.jupnp.bridge;
+package org.fourthline.cling.bridge;
 
 import java.net.URL;
 import java.util.Map;
@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import org.jupnp.UpnpService;
-import org.jupnp.bridge.link.proxy.ProxyActionInterceptor;
+import org.fourthline.cling.bridge.link.proxy.ProxyActionInterceptor;
 import org.jupnp.controlpoint.ControlPoint;
 import org.jupnp.model.meta.Action;
 import org.jupnp.model.meta.LocalDevice;
@@ -35,10 +35,6 @@ public class BridgeUpnpService {
 
     public UpnpService getUpnpService() {
         return upnpService;
-    }
-
-    public URL getLocalBaseURL() {
-        return localBaseURL;
     }
 
     public BridgeUpnpServiceConfiguration getConfiguration() {
@@ -70,7 +66,7 @@ public class BridgeUpnpService {
     public void shutdown() {
         log.info("shutting down the bridge");
         for (LocalDevice device : upnpService.getRegistry().getLocalDevices()) {
-            if (device instanceof org.jupnp.bridge.link.proxy.ProxyLocalDevice) {
+            if (device instanceof org.fourthline.cling.bridge.link.proxy.ProxyLocalDevice) {
                 upnpService.getRegistry().removeDevice(device);
             }
         }

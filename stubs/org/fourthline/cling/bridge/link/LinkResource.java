@@ -1,6 +1,6 @@
 // Stand-in for the UPnP bridge's link resource (org.fourthline.cling.bridge.link, not served): GET <res>/link lists
 // the devices that the bridge knows (local and remote), one "udn<TAB>device type<TAB>friendly name" a line.
-package org.jupnp.bridge.link;
+package org.fourthline.cling.bridge.link;
 
 import javax.servlet.ServletContext;
 import javax.ws.rs.GET;
@@ -8,8 +8,8 @@ import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
 
-import org.jupnp.bridge.BridgeUpnpService;
-import org.jupnp.bridge.Constants;
+import org.fourthline.cling.bridge.BridgeUpnpService;
+import org.fourthline.cling.bridge.Constants;
 import org.jupnp.model.meta.Device;
 
 @Path("/link")

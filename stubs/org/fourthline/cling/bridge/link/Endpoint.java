@@ -1,6 +1,6 @@
 // Stand-in for the UPnP bridge's org.fourthline.cling.bridge.link.Endpoint (the bridge is not served):
 // one end of a bridge link, an id and the URL under which its resources are reached.
-package org.jupnp.bridge.link;
+package org.fourthline.cling.bridge.link;
 
 import java.net.URL;
 
@@ -18,14 +18,6 @@ public class Endpoint {
 
     public String getId() {
         return id;
-    }
-
-    public URL getCallback() {
-        return callback;
-    }
-
-    public String getCredentials() {
-        return credentials;
     }
 
     @Override

@@ -1,6 +1,6 @@
 // Stand-in for the UPnP bridge's proxy resource (org.fourthline.cling.bridge.link.proxy, not served): GET
 // <res>/proxy lists the proxy devices that the bridge publishes, one "udn<TAB>friendly name" a line.
-package org.jupnp.bridge.link.proxy;
+package org.fourthline.cling.bridge.link.proxy;
 
 import javax.servlet.ServletContext;
 import javax.ws.rs.GET;
@@ -8,8 +8,8 @@ import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
 
-import org.jupnp.bridge.BridgeUpnpService;
-import org.jupnp.bridge.Constants;
+import org.fourthline.cling.bridge.BridgeUpnpService;
+import org.fourthline.cling.bridge.Constants;
 import org.jupnp.model.meta.LocalDevice;
 
 @Path("/proxy")

@@ -1,8 +1,8 @@
 // Stand-in for the UPnP bridge's org.fourthline.cling.bridge.link.proxy.ProxyLocalDevice (the bridge is
 // not served): a local device that stands for a remote device, whose actions run on the remote device.
-package org.jupnp.bridge.link.proxy;
+package org.fourthline.cling.bridge.link.proxy;
 
-import org.jupnp.bridge.link.Endpoint;
+import org.fourthline.cling.bridge.link.Endpoint;
 import org.jupnp.model.ValidationException;
 import org.jupnp.model.meta.DeviceDetails;
 import org.jupnp.model.meta.DeviceIdentity;
@@ -24,16 +24,8 @@ public class ProxyLocalDevice extends LocalDevice {
         this.remoteDevice = remoteDevice;
     }
 
-    public Endpoint getEndpoint() {
-        return endpoint;
-    }
-
     public RemoteDevice getRemoteDevice() {
         return remoteDevice;
-    }
-
-    public boolean isAdvertising() {
-        return advertising;
     }
 
     public void setAdvertising(boolean advertising) {

@@ -1,6 +1,6 @@
 // Stand-in for the UPnP bridge's gateway filter (org.fourthline.cling.bridge.gateway, not served): lets a client that
 // can only GET or POST ask for another method with a "_method" parameter or an X-HTTP-Method-Override header.
-package org.jupnp.bridge.gateway;
+package org.fourthline.cling.bridge.gateway;
 
 import java.io.IOException;
 import java.util.Locale;

@@ -1,6 +1,6 @@
 // Stand-in for the UPnP bridge's connection test resource (org.fourthline.cling.bridge.gateway, not served): GET
 // <res>/test answers "OK" (a client checks that it reaches the bridge, through the login when remote).
-package org.jupnp.bridge.gateway;
+package org.fourthline.cling.bridge.gateway;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
