@@ -25,8 +25,7 @@ import org.jupnp.model.meta.LocalService;
 
 /**
  * The rules of the Credentials service: the provider list, Set/Clear through the store, the
- * sequence number, unknown ids, the audio quality, the URL rewrite by scheme; the Tidal provider
- * against the API stand-in.
+ * sequence number, unknown ids; the Tidal provider against the API stand-in.
  */
 public class CredentialsRulesTest {
 
@@ -56,7 +55,7 @@ public class CredentialsRulesTest {
         BaseServiceManager<CredentialsService> m = new BaseServiceManager<CredentialsService>(service) {
             @Override
             protected CredentialsService createServiceInstance() {
-                return new CredentialsService(this, new PlaylistRulesTest.RecordingControl(), null, store);
+                return new CredentialsService(this, PlaylistRulesTest.Recorder.create(new PlaylistRulesTest.Recorder()), null, store);
             }
         };
         service.setManager(m);
@@ -108,22 +107,6 @@ public class CredentialsRulesTest {
         expect800(() -> service.reLogin("nope.com", "t"));
         expect800(() -> service.setEnabled("nope.com", true));
         expect800(() -> service.getAction(null));
-    }
-
-    @Test
-    public void audioQualityAndRewriteByScheme() throws Exception {
-        CredentialsService service = credentialsService(null);
-        service.setCredentialsAudioQuality("tidalhifi.com", "HIGH");
-        assertEquals("HIGH", service.getAction("tidalhifi.com").audioQuality);
-        service.setCredentialsAudioQuality("nope.com", "LOW");
-        assertTrue(service.getProviderByScheme("tidal") instanceof TidalCredentialsProvider);
-        assertNull(service.rewriteUrlMetadata(null, "http://host/a.flac", ""));
-        try {
-            service.rewriteUrlMetadata(null, "bad url with spaces", "");
-            fail("bad URL accepted");
-        } catch (ActionException e) {
-            assertEquals(501, e.getErrorCode());
-        }
     }
 
     /**

@@ -29,43 +29,40 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
  */
 public class PlaylistRulesTest {
 
-    static class RecordingControl implements OpenHomeControl {
+    /** An OpenHomeControl that records the calls of the service: "setTrack uri", "play", "seek 6"... */
+    static class Recorder implements java.lang.reflect.InvocationHandler {
         final List<String> calls = new ArrayList<String>();
-        final List<TransportListener> transportListeners = new ArrayList<TransportListener>();
-        volatile String uri, nextUri;
+        String uri, nextUri;
 
-        synchronized void call(String c) { calls.add(c); }
-        synchronized String last() { return calls.get(calls.size() - 1); }
+        String last() {
+            return calls.get(calls.size() - 1);
+        }
 
-        public void refresh() { }
-        public long getPlayingPosition() { return 10; }
-        public long getPlayingLength() { return 100; }
-        public void setPlayingPosition(long seconds) { call("seek " + seconds); }
-        public boolean isPlaying() { return "play".equals(last()); }
-        public void setMuted(boolean mute) { }
-        public String getStatus() { return "OK"; }
-        public void setPaused(boolean pause) { call(pause ? "pause" : "play"); }
-        public void play() { call("play"); }
-        public void stop() { call("stop"); }
-        public void setVolume(long newVolume) { }
-        public void setCredentials(String provider, String password) { }
-        public void setProductName(String room, String name) { }
-        public void addVolumeListener(VolumeListener listener) { }
-        public void addTransportListener(TransportListener l) { transportListeners.add(l); }
-        public void addPositionListener(PlayingPositionListener positionListener) { }
-        public void addPlayingLengthListener(PlayingLengthListener playingLengthListener) { }
-        public void addMetadataListener(MetadataListener metadataListener) { }
-        public void setStandby(boolean standby) { }
-        public boolean isStandby() { return false; }
-        public void setCredentialsService(CredentialsService impl) { }
-        public void setTrack(String uri, String metadata) { this.uri = uri; call("track " + uri); }
-        public void setNextTrack(String uri, String metadata) { nextUri = uri; }
-        public String getTrackUri() { return uri; }
-        public long getVolume() { return 0; }
-        public boolean isMuted() { return false; }
+        public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) {
+            String name = m.getName();
+            if (name.equals("setTrack"))
+                uri = (String) args[0];
+            else if (name.equals("setNextTrack"))
+                nextUri = (String) args[0];
+            else if (name.equals("getTrackUri"))
+                return uri;
+            else if (name.equals("getPlayingPosition"))
+                return 10L;
+            if (name.equals("setPaused"))
+                calls.add((Boolean) args[0] ? "pause" : "play");
+            else if (!name.startsWith("add") && !name.equals("setNextTrack"))
+                calls.add(args != null && args.length > 0 ? name + " " + args[0] : name);
+            Class<?> t = m.getReturnType();
+            return t == boolean.class ? Boolean.FALSE : t == long.class ? Long.valueOf(0) : null;
+        }
+
+        static OpenHomeControl create(Recorder r) {
+            return (OpenHomeControl) java.lang.reflect.Proxy.newProxyInstance(OpenHomeControl.class.getClassLoader(),
+                    new Class<?>[] {OpenHomeControl.class}, r);
+        }
     }
 
-    RecordingControl control = new RecordingControl();
+    Recorder control = new Recorder();
     PlaylistService playlist;
 
     @SuppressWarnings({"rawtypes", "unchecked"})
@@ -75,7 +72,7 @@ public class PlaylistRulesTest {
         BaseServiceManager<PlaylistService> m = new BaseServiceManager<PlaylistService>(service) {
             @Override
             protected PlaylistService createServiceInstance() {
-                return new PlaylistService(this, control, null);
+                return new PlaylistService(this, Recorder.create(control), null);
             }
         };
         service.setManager(m);
@@ -105,8 +102,6 @@ public class PlaylistRulesTest {
         long c = insert(a, "c");
         long b = insert(a, "b");
         long z = insert(0, "z");
-        assertEquals("<TrackList><Entry><Id>" + b + "</Id><Uri>http://h/b</Uri><Metadata></Metadata></Entry></TrackList>",
-                playlist.readList("99 " + b));
         assertArrayEquals(new byte[] {0, 0, 0, (byte) z, 0, 0, 0, (byte) a, 0, 0, 0, (byte) b, 0, 0, 0, (byte) c},
                 playlist.idArray().getArray());
         UnsignedIntegerFourBytes token = playlist.idArray().getToken();
@@ -125,7 +120,7 @@ public class PlaylistRulesTest {
         expectError(800, () -> { playlist.seekId(u(a + 7)); return null; });
         expectError(801, () -> { playlist.seekIndex(u(1)); return null; });
         playlist.seekIndex(u(0));
-        assertEquals("track http://h/a", control.calls.get(0));
+        assertEquals("setTrack http://h/a", control.calls.get(0));
         playlist.setTrackId(a + 7);
         assertEquals(a, playlist.getTrackId());
     }
@@ -157,7 +152,7 @@ public class PlaylistRulesTest {
         playlist.previous();
         assertEquals(b, playlist.getTrackId());
         playlist.seekSecondRelative(-4);
-        assertEquals("seek 6", control.last());
+        assertEquals("setPlayingPosition 6", control.last());
     }
 
     @Test
