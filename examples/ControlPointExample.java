@@ -74,7 +74,18 @@ public class ControlPointExample {
             }
         });
         upnpService.startup();
-        ControlPoint cp = upnpService.getControlPoint();
+        int status = 0;
+        try {
+            run(upnpService.getControlPoint(), args);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            status = 1;
+        }
+        upnpService.shutdown();
+        System.exit(status);
+    }
+
+    static void run(ControlPoint cp, String[] args) throws Exception {
         cp.search();
 
         Device renderer = find(cp, openHome("Product"), args.length > 0 ? args[0] : null, null);
@@ -99,11 +110,14 @@ public class ControlPointExample {
         }
         mediaServer.loadSearchCapabilities();
         print("search capabilities", mediaServer.getSearchCapabilities());
-        if (mediaServer.hasSearchCapabilities()) {
+        // searched even when the server reports no search capabilities
+        try {
             MediaServer.BrowseResult result = mediaServer.search(null, null, "0", "upnp:class derivedfrom \"object.item.audioItem\"", "*", 0, 50, "", 1);
             print("search audio items", String.format("returned %d of %d", result.numberReturned, result.totalMatches));
             if (track == null && !result.didl.getItems().isEmpty())
                 track = result.didl.getItems().get(0);
+        } catch (org.jupnp.model.action.ActionException ex) {
+            print("search failed", ex.getMessage());
         }
 
         // subscribe to the renderer
@@ -180,7 +194,5 @@ public class ControlPointExample {
         playlistService.stop();
         if (credentialsService != null)
             credentialsService.stop();
-        upnpService.shutdown();
-        System.exit(0);
     }
 }

@@ -65,8 +65,9 @@ public class ActionInterceptor implements ProxyActionInterceptor {
                 urls.put(uri, urlBuilder.buildUrl(options.getLANIPAddress(), options.getHttpPort(), path, uri, null, false));
             }
         }
+        // only whole element texts: a URL may start another one (".../1" and ".../12")
         for (Map.Entry<String, String> entry : urls.entrySet()) {
-            didl = didl.replace(StringEscapeUtils.escapeXml(entry.getKey()), StringEscapeUtils.escapeXml(entry.getValue()));
+            didl = didl.replace(">" + StringEscapeUtils.escapeXml(entry.getKey()) + "<", ">" + StringEscapeUtils.escapeXml(entry.getValue()) + "<");
         }
         return didl;
     }

@@ -2,6 +2,7 @@ package com.evvera.bubbleupnpserver.server.model;
 
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.upnp.openhome.OpenHomeDevice;
+import com.evvera.upnp.openhome.impl.renderer.OpenHomeRenderer;
 
 import java.beans.PropertyChangeEvent;
 import java.util.logging.Logger;
@@ -47,7 +48,7 @@ public class RendererClientDevice extends ClientDevice {
             } else if (evt.getPropertyName().equals("OpenHomeName")) {
                 _openHomeRenderer.setName2((String) evt.getNewValue());
             } else if (evt.getPropertyName().equals("OpenHomeEnableGapless")) {
-                _openHomeRenderer.setStandby((Boolean) evt.getNewValue());
+                ((OpenHomeRenderer) _openHomeRenderer).setGapless((Boolean) evt.getNewValue());
             } else if (evt.getPropertyName().equals("OpenHomeQobuzAudioQuality")) {
                 _openHomeRenderer.setAudioQuality("qobuz.com", (String) evt.getNewValue());
             } else if (evt.getPropertyName().equals("OpenHomeTidalAudioQuality")) {
@@ -59,6 +60,6 @@ public class RendererClientDevice extends ClientDevice {
 
 
     public boolean isGaplessSupported() {
-        return _openHomeRenderer != null && _openHomeRenderer.isStandby();
+        return _openHomeRenderer != null && ((OpenHomeRenderer) _openHomeRenderer).isGapless();
     }
 }

@@ -80,4 +80,8 @@ public class OpenHomeRenderer extends OpenHomeDevice {
 	public void setGapless(boolean gapless) {
 		rendererControl.setGapless(gapless);
 	}
+
+	public boolean isGapless() {
+		return rendererControl.isGapless();
+	}
 }
