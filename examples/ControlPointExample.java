@@ -33,7 +33,7 @@ import org.jupnp.transport.spi.StreamServer;
 /**
  * Runs the control-point library against an OpenHome renderer and a media server on the LAN: it
  * subscribes to the renderer's Product, Volume, Info, Playlist and Credentials services and prints
- * what they report, browses and searches the media server, inserts its first audio track into the
+ * what they report, browses and searches the media server, inserts its longest audio track into the
  * renderer's playlist, plays it, changes the volume, reads the time, pauses and stops.
  *
  * Arguments: [renderer name] [media server name] (parts of the friendly names; default: the first
@@ -102,7 +102,7 @@ public class ControlPointExample {
             print("browse " + containerId, String.format("returned %d of %d, %d items", result.numberReturned, result.totalMatches, result.didl.getItems().size()));
             for (DIDLItem item : result.didl.getItems()) {
                 print("  item", item.getTitle() + " " + item.getFirstURI());
-                if (track == null && item.isPlayable())
+                if (item.isPlayable() && (track == null || item.getDuration() > track.getDuration()))
                     track = item;
             }
             Matcher container = Pattern.compile("<container[^>]* id=\"([^\"]*)\"").matcher(result.didlXML == null ? "" : result.didlXML);
@@ -114,8 +114,12 @@ public class ControlPointExample {
         try {
             MediaServer.BrowseResult result = mediaServer.search(null, null, "0", "upnp:class derivedfrom \"object.item.audioItem\"", "*", 0, 50, "", 1);
             print("search audio items", String.format("returned %d of %d", result.numberReturned, result.totalMatches));
-            if (track == null && !result.didl.getItems().isEmpty())
-                track = result.didl.getItems().get(0);
+            // the longest track, so that it still plays while the volume changes
+            for (DIDLItem item : result.didl.getItems()) {
+                print("  item", item.getTitle() + " (" + item.getDuration() + " s)");
+                if (item.isPlayable() && (track == null || item.getDuration() > track.getDuration()))
+                    track = item;
+            }
         } catch (org.jupnp.model.action.ActionException ex) {
             print("search failed", ex.getMessage());
         }
@@ -183,10 +187,16 @@ public class ControlPointExample {
         setVolume.setArgument("Value", "" + (ds.getVolume() == 40 ? 45 : 40));
         setVolume.execute();
         Thread.sleep(2000);
-        new VoidAction(cp, playlist, "Pause").execute();
-        Thread.sleep(2000);
-        new VoidAction(cp, playlist, "Stop").execute();
-        Thread.sleep(2000);
+        for (String action : new String[] {"Pause", "Stop"}) {
+            try {
+                new VoidAction(cp, playlist, action).execute();
+                print(action, "done");
+            } catch (org.jupnp.model.action.ActionException ex) {
+                // e.g. Pause once a short track has ended
+                print(action + " failed", ex.getMessage());
+            }
+            Thread.sleep(2000);
+        }
 
         productService.stop();
         volumeService.stop();
@@ -194,5 +204,7 @@ public class ControlPointExample {
         playlistService.stop();
         if (credentialsService != null)
             credentialsService.stop();
+        // the unsubscribe requests go out before the stack shuts down
+        Thread.sleep(1000);
     }
 }

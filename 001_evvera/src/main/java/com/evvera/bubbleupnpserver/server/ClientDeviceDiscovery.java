@@ -449,7 +449,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                 }
 
             } else if (GmusicServlet.isGmusicPath(path)) {
-                String authToken = new org.seamless.http.Query(credentialsUri.getQuery()).get("authToken");
+                String authToken = new org.jupnp.http.Query(credentialsUri.getQuery()).get("authToken");
                 // A missing or empty authToken query parameter yields null and no stream resource.
                 if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) authToken)) {
                     return null;
