@@ -18,17 +18,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.UpnpService;
-import org.jupnp.UpnpServiceImpl;
 import org.jupnp.controlpoint.ControlPoint;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.ServiceType;
 import org.jupnp.model.types.UDAServiceType;
-import org.jupnp.transport.spi.NetworkAddressFactory;
-import org.jupnp.transport.spi.StreamClient;
-import org.jupnp.transport.spi.StreamServer;
 
 /**
  * Runs the control-point library against an OpenHome renderer and a media server on the LAN: it
@@ -62,18 +57,7 @@ public class ControlPointExample {
     }
 
     public static void main(String[] args) throws Exception {
-        UpnpService upnpService = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration() {
-            @Override
-            public StreamClient createStreamClient() {
-                return new org.jupnp.transport.impl.apache.StreamClientImpl(new org.jupnp.transport.impl.apache.StreamClientConfigurationImpl());
-            }
-
-            @Override
-            public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory) {
-                return new org.jupnp.transport.impl.StreamServerImpl(new org.jupnp.transport.impl.StreamServerConfigurationImpl(networkAddressFactory.getStreamListenPort()));
-            }
-        });
-        upnpService.startup();
+        UpnpService upnpService = standin.renderer.AVRendererStandIn.startUpnpService();
         int status = 0;
         try {
             run(upnpService.getControlPoint(), args);

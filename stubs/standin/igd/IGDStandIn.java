@@ -8,8 +8,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
-import org.jupnp.DefaultUpnpServiceConfiguration;
-import org.jupnp.UpnpServiceImpl;
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.binding.annotations.UpnpAction;
 import org.jupnp.binding.annotations.UpnpInputArgument;
@@ -33,9 +31,6 @@ import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDN;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.jupnp.model.types.UnsignedIntegerTwoBytes;
-import org.jupnp.transport.spi.NetworkAddressFactory;
-import org.jupnp.transport.spi.StreamClient;
-import org.jupnp.transport.spi.StreamServer;
 
 public class IGDStandIn {
     private static final Logger log = Logger.getLogger(IGDStandIn.class.getName());
@@ -141,18 +136,7 @@ public class IGDStandIn {
 
     // runs until killed
     public static void main(String[] args) throws Exception {
-        org.jupnp.UpnpService upnpService = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration() {
-            @Override
-            public StreamClient createStreamClient() {
-                return new org.jupnp.transport.impl.apache.StreamClientImpl(new org.jupnp.transport.impl.apache.StreamClientConfigurationImpl());
-            }
-
-            @Override
-            public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory) {
-                return new org.jupnp.transport.impl.StreamServerImpl(new org.jupnp.transport.impl.StreamServerConfigurationImpl(networkAddressFactory.getStreamListenPort()));
-            }
-        });
-        upnpService.startup();
+        org.jupnp.UpnpService upnpService = standin.renderer.AVRendererStandIn.startUpnpService();
         upnpService.getRegistry().addDevice(createDevice());
         log.info("IGD stand-in started");
         Runtime.getRuntime().addShutdownHook(new Thread(upnpService::shutdown));

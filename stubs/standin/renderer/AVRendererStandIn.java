@@ -8,6 +8,8 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.evvera.upnp.openhome.impl.renderer.AVRendererControl;
+
 import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
@@ -28,7 +30,6 @@ import org.jupnp.model.types.UnsignedIntegerTwoBytes;
 import org.jupnp.support.avtransport.AVTransportErrorCode;
 import org.jupnp.support.avtransport.AVTransportException;
 import org.jupnp.support.avtransport.AbstractAVTransportService;
-import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
 import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
 import org.jupnp.support.connectionmanager.ConnectionManagerService;
 import org.jupnp.support.lastchange.LastChange;
@@ -49,7 +50,6 @@ import org.jupnp.support.renderingcontrol.RenderingControlErrorCode;
 import org.jupnp.support.renderingcontrol.RenderingControlException;
 import org.jupnp.support.renderingcontrol.lastchange.ChannelMute;
 import org.jupnp.support.renderingcontrol.lastchange.ChannelVolume;
-import org.jupnp.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
 import org.jupnp.support.renderingcontrol.lastchange.RenderingControlVariable;
 import org.jupnp.transport.spi.NetworkAddressFactory;
 import org.jupnp.transport.spi.StreamClient;
@@ -395,9 +395,9 @@ public class AVRendererStandIn {
     public AVRendererStandIn(String friendlyName, UDN udn) throws ValidationException {
         AnnotationLocalServiceBinder binder = new AnnotationLocalServiceBinder();
 
-        final LastChange avLastChange = new LastChange(avTransportParser());
+        final LastChange avLastChange = new LastChange(AVRendererControl.avTransportParser());
         LocalService<AVTransport> avService = binder.read(AbstractAVTransportService.class);
-        avTransportManager = new LastChangeAwareServiceManager<AVTransport>(avService, avTransportParser()) {
+        avTransportManager = new LastChangeAwareServiceManager<AVTransport>(avService, AVRendererControl.avTransportParser()) {
             @Override
             protected AVTransport createServiceInstance() {
                 return new AVTransport(avLastChange, state);
@@ -405,9 +405,9 @@ public class AVRendererStandIn {
         };
         avService.setManager(avTransportManager);
 
-        final LastChange rcLastChange = new LastChange(renderingControlParser());
+        final LastChange rcLastChange = new LastChange(AVRendererControl.renderingControlParser());
         LocalService<RenderingControl> rcService = binder.read(AbstractAudioRenderingControl.class);
-        renderingControlManager = new LastChangeAwareServiceManager<RenderingControl>(rcService, renderingControlParser()) {
+        renderingControlManager = new LastChangeAwareServiceManager<RenderingControl>(rcService, AVRendererControl.renderingControlParser()) {
             @Override
             protected RenderingControl createServiceInstance() {
                 return new RenderingControl(rcLastChange, state);
@@ -508,25 +508,4 @@ public class AVRendererStandIn {
         Thread.currentThread().join();
     }
 
-    /**
-     * LastChange parsers without schema validation: jUPnP 2.7.1's support jar lacks the schema
-     * files that its parsers name.
-     */
-    static AVTransportLastChangeParser avTransportParser() {
-        return new AVTransportLastChangeParser() {
-            @Override
-            protected javax.xml.transform.Source[] getSchemaSources() {
-                return null;
-            }
-        };
-    }
-
-    static RenderingControlLastChangeParser renderingControlParser() {
-        return new RenderingControlLastChangeParser() {
-            @Override
-            protected javax.xml.transform.Source[] getSchemaSources() {
-                return null;
-            }
-        };
-    }
 }

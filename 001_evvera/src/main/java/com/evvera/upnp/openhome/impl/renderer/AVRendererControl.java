@@ -686,7 +686,7 @@ public class AVRendererControl implements OpenHomeControl {
 	 * LastChange parsers without schema validation: jUPnP 2.7.1's support jar lacks the schema
 	 * files that its parsers name.
 	 */
-	static AVTransportLastChangeParser avTransportParser() {
+	public static AVTransportLastChangeParser avTransportParser() {
 		return new AVTransportLastChangeParser() {
 			@Override
 			protected javax.xml.transform.Source[] getSchemaSources() {
@@ -695,7 +695,7 @@ public class AVRendererControl implements OpenHomeControl {
 		};
 	}
 
-	static RenderingControlLastChangeParser renderingControlParser() {
+	public static RenderingControlLastChangeParser renderingControlParser() {
 		return new RenderingControlLastChangeParser() {
 			@Override
 			protected javax.xml.transform.Source[] getSchemaSources() {
