@@ -49,9 +49,9 @@ public class MainJobTest {
             assertNotNull(Main.getStartedUrl());
 
             // job 1: HTTP answers, log file in the data dir, settings saved
-            HttpURLConnection c = (HttpURLConnection) new URL(Main.getStartedUrl() + "/").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(Main.getStartedUrl() + "/streamstats").openConnection();
             assertEquals(200, c.getResponseCode());
-            File[] logs = new File(dir).listFiles((d, n) -> n.endsWith(".log"));
+            File[] logs = new File(dir).listFiles((d, n) -> n.endsWith(".log.0")); // FileHandler count 2: generation 0
             assertEquals(1, logs.length);
             assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains("bind interface"));
             assertEquals(58190, Options.load(dir).getHttpPort());
