@@ -44,7 +44,7 @@ public class MainJobTest {
         ExecutorService thread = Executors.newSingleThreadExecutor();
         try {
             igdSide.getRegistry().addDevice(IGDStandIn.createDevice());
-            Future<Integer> run = thread.submit(() -> Main.mainLauncher(new String[]{"-dataDir", dir, "-httpPort", "58190", "-disableAddIptableRules", "true"}));
+            Future<Integer> run = thread.submit(() -> Main.mainLauncher(new String[]{"-dataDir", dir, "-httpPort", "58190", "-disableAddIptableRules", "true", "-discoveryMaintenanceInterval", "1"}));
             await(() -> run.isDone() || Main.getStartedUrl() != null);
             assertNotNull(Main.getStartedUrl());
 
@@ -68,6 +68,11 @@ public class MainJobTest {
             assertTrue(discovery.getRenderers().contains(discovery.getRendererById("mainjob-renderer")));
             rendererSide.getRegistry().removeDevice(renderer.device);
             await(() -> discovery.getRendererById("mainjob-renderer") == null);
+            // ... and the maintenance task drops one whose description stops answering (no byebye)
+            rendererSide.getRegistry().addDevice(new AVRendererStandIn("Silent Renderer", new UDN("mainjob-silent")).device);
+            await(() -> discovery.getRendererById("mainjob-silent") != null);
+            rendererSide.getRouter().shutdown();
+            await(() -> discovery.getRendererById("mainjob-silent") == null);
 
             // job 1: restart ends the main loop, mainLauncher returns the code; job 11: mapping taken back
             Main.restart(1, "test");
