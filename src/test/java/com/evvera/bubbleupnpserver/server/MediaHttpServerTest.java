@@ -294,6 +294,7 @@ public class MediaHttpServerTest {
     public void webConfigurationSide() throws Exception {
         assertEquals(401, get(base + "/SuperMediaServer/DeviceDescription.xml", "GET").status);
         assertEquals(401, get(base + "/dev/x/desc", "GET").status);
+        assertEquals(302, get(base + "/DeviceDescription.xml", "GET").status); // redirect rule
         assertEquals("OK", get(base + "/res/test", "GET").text().trim());
         String xml = "<?xml version=\"1.0\"?><methodCall><methodName>upnpbridge.getStartedUrl</methodName><params/></methodCall>";
         HttpURLConnection c = (HttpURLConnection) new URL(base + "/xmlrpc").openConnection();

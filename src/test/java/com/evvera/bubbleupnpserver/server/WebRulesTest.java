@@ -107,8 +107,8 @@ public class WebRulesTest {
     @Test
     public void loginOnlyForRemoteAddresses() throws Exception {
         HashLoginService loginService = new HashLoginService("User");
-        MediaHttpServer.RemoteIpSecurityHandler webUi = new MediaHttpServer.RemoteIpSecurityHandler(new BasicAuthenticator(), loginService, "/*");
-        MediaHttpServer.RemoteIpSecurityHandler device = new MediaHttpServer.RemoteIpSecurityHandler(new DigestAuthenticator(), loginService, "/*");
+        MediaHttpServer.RemoteIpSecurityHandler webUi = new MediaHttpServer.RemoteIpSecurityHandler(new DigestAuthenticator(), loginService, "/*");
+        MediaHttpServer.RemoteIpSecurityHandler device = new MediaHttpServer.RemoteIpSecurityHandler(new BasicAuthenticator(), loginService, "/*");
         for (String[] c : new String[][]{{"192.168.1.20", "false"}, {"127.0.0.1", "false"}, {"203.0.113.7", "true"}}) {
             Request request = new Request();
             request.setDispatcherType(DispatcherType.REQUEST);

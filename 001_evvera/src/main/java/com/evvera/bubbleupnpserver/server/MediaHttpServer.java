@@ -104,7 +104,7 @@ public class MediaHttpServer extends Server {
 
         @Override
         protected boolean checkSecurity(Request baseRequest) {
-            if (getAuthenticator() instanceof org.eclipse.jetty.security.authentication.DigestAuthenticator)
+            if (getAuthenticator() instanceof org.eclipse.jetty.security.authentication.BasicAuthenticator)
                 return true;
 
             boolean shouldLogin = false;
@@ -150,7 +150,7 @@ public class MediaHttpServer extends Server {
     }
 
     org.eclipse.jetty.server.Connector createHttpConnector(String host, Options options) {
-        org.eclipse.jetty.server.nio.SelectChannelConnector httpConnector = new org.eclipse.jetty.server.nio.SelectChannelConnector();
+        org.eclipse.jetty.server.bio.SocketConnector httpConnector = new org.eclipse.jetty.server.bio.SocketConnector();
 
         httpConnector.setReuseAddress(true);
         httpConnector.setHost(host);
@@ -210,7 +210,7 @@ public class MediaHttpServer extends Server {
         @SuppressWarnings("ConstantConditions")
         String devWebappDir = "src/main/webapp";
 
-        ServletContextHandler webUiHandler = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.security.authentication.BasicAuthenticator(), loginService, "/*");
+        ServletContextHandler webUiHandler = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.security.authentication.DigestAuthenticator(), loginService, "/*");
         webUiHandler.setContextPath(options.makeContextPath("/"));
         if (new File(devWebappDir).exists()) {
             webUiHandler.setResourceBase(devWebappDir);
@@ -283,18 +283,18 @@ public class MediaHttpServer extends Server {
 
         org.eclipse.jetty.rewrite.handler.RewriteHandler reescHandler = new org.eclipse.jetty.rewrite.handler.RewriteHandler();
 
-        org.eclipse.jetty.rewrite.handler.RewritePatternRule pathMapping = new org.eclipse.jetty.rewrite.handler.RewritePatternRule();
+        org.eclipse.jetty.rewrite.handler.RedirectPatternRule pathMapping = new org.eclipse.jetty.rewrite.handler.RedirectPatternRule();
         pathMapping.setPattern(options.makeContextPath("/DeviceDescription.xml"));
-        pathMapping.setReplacement(options.makeContextPath("/SuperMediaServer/DeviceDescription.xml"));
+        pathMapping.setLocation(options.makeContextPath("/SuperMediaServer/DeviceDescription.xml"));
         reescHandler.addRule(pathMapping);
 
-        ServletContextHandler superMediaServerHandler = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.security.authentication.DigestAuthenticator(), loginService, "/*");
+        ServletContextHandler superMediaServerHandler = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.security.authentication.BasicAuthenticator(), loginService, "/*");
         superMediaServerHandler.setContextPath(options.makeContextPath("/SuperMediaServer"));
         superMediaServerHandler.addFilter(servletFilterHolder, "/*", 1);
         superMediaServerHandler.addFilter(filterHolder, "/*", 1);
         superMediaServerHandler.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new DeviceDescriptionServlet(options.getWebContextPath())), "/DeviceDescription.xml");
 
-        ServletContextHandler devHandler = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.security.authentication.DigestAuthenticator(), loginService, "/*");
+        ServletContextHandler devHandler = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.security.authentication.BasicAuthenticator(), loginService, "/*");
         devHandler.setContextPath(options.makeContextPath("/dev"));
         devHandler.addFilter(servletFilterHolder, "/*", 1);
         devHandler.addFilter(filterHolder, "/*", 1);
@@ -303,7 +303,7 @@ public class MediaHttpServer extends Server {
         org.eclipse.jetty.servlet.ServletHolder deviceDescriptionServletHolder = new org.eclipse.jetty.servlet.ServletHolder(new DeviceDescriptionServlet(options.getWebContextPath()));
         devHandler.addServlet(deviceDescriptionServletHolder, "/*");
 
-        ServletContextHandler gatewayHandler = new SecuredContextHandler(ServletContextHandler.SECURITY, new org.eclipse.jetty.security.authentication.BasicAuthenticator(), loginService, "/*");
+        ServletContextHandler gatewayHandler = new SecuredContextHandler(ServletContextHandler.SECURITY, new org.eclipse.jetty.security.authentication.DigestAuthenticator(), loginService, "/*");
         gatewayHandler.setContextPath(options.makeContextPath("/res"));
         gatewayHandler.addFilter(servletFilterHolder, "/*", 1);
         gatewayHandler.getServletContext().setAttribute(org.fourthline.cling.bridge.Constants.ATTR_UPNP_SERVICE, bridge);
