@@ -49,13 +49,8 @@ public class HttpUtils {
 
     // the Content-Length that a HEAD of the url answers, null when the answer is not 200 or has none
     public static Long getContentLength(HttpClient client, String url) throws IOException {
-        HttpHead head = new HttpHead(url);
-        setTimeout(head, 15000);
         try {
-            HttpResponse response = client.execute(head);
-            if (response.getEntity() != null) {
-                EntityUtils.consumeQuietly(response.getEntity());
-            }
+            HttpResponse response = head(client, url, 15000);
             if (response.getStatusLine().getStatusCode() != 200) {
                 log.warning(String.format("HEAD %s: %s", url, response.getStatusLine()));
                 return null;
@@ -67,6 +62,17 @@ public class HttpUtils {
             return Long.parseLong(header.getValue().trim());
         } catch (NumberFormatException e) {
             return null;
+        }
+    }
+
+    // a HEAD of the url, its content consumed and its connection released (status line and headers stay readable)
+    private static HttpResponse head(HttpClient client, String url, int timeoutMs) throws IOException {
+        HttpHead head = new HttpHead(url);
+        setTimeout(head, timeoutMs);
+        try {
+            HttpResponse response = client.execute(head);
+            EntityUtils.consumeQuietly(response.getEntity());
+            return response;
         } finally {
             head.releaseConnection();
         }
@@ -102,35 +108,25 @@ public class HttpUtils {
 
     // true when a HEAD of the url answers 200 with "Accept-Ranges: bytes" (ffmpeg's -seekable)
     public static boolean isSeekable(HttpClient client, String url, int timeoutMs) {
-        HttpHead head = new HttpHead(url);
-        setTimeout(head, timeoutMs);
         try {
-            HttpResponse response = client.execute(head);
-            EntityUtils.consumeQuietly(response.getEntity());
+            HttpResponse response = head(client, url, timeoutMs);
             Header acceptRanges = response.getFirstHeader("Accept-Ranges");
             return response.getStatusLine().getStatusCode() == 200 && acceptRanges != null && "bytes".equalsIgnoreCase(acceptRanges.getValue().trim());
         } catch (IOException e) {
             log.warning(String.format("HEAD %s: %s", url, e));
             return false;
-        } finally {
-            head.releaseConnection();
         }
     }
 
     // the Content-Type that a HEAD of the url answers, null when there is none or the request fails
     public static String getContentType(HttpClient client, String url, int timeoutMs) {
-        HttpHead head = new HttpHead(url);
-        setTimeout(head, timeoutMs);
         try {
-            HttpResponse response = client.execute(head);
-            EntityUtils.consumeQuietly(response.getEntity());
+            HttpResponse response = head(client, url, timeoutMs);
             Header contentType = response.getFirstHeader("Content-Type");
             return contentType == null ? null : contentType.getValue();
         } catch (IOException e) {
             log.warning(String.format("HEAD %s: %s", url, e));
             return null;
-        } finally {
-            head.releaseConnection();
         }
     }
 

@@ -182,25 +182,15 @@ public class PlaylistService extends OpenHomeService implements OpenHomeControl.
 		if (item == null)
 			return shuffle ? _playlist.getItemById(shuffleOrder().get(0)) : _playlist.getFirstItem();
 
-		int index;
 		int size = _playlist.size();
-		if (shuffle) {
-			List<Long> order = shuffleOrder();
-			index = order.indexOf(item.getId()) + (forward ? 1 : -1);
-			if (index < 0 || index >= size) {
-				if (!repeat)
-					return null;
-				index = (index + size) % size;
-			}
-			return _playlist.getItemById(order.get(index));
-		}
-		index = item.getIndex() + (forward ? 1 : -1);
+		List<Long> order = shuffle ? shuffleOrder() : null;
+		int index = (order != null ? order.indexOf(item.getId()) : item.getIndex()) + (forward ? 1 : -1);
 		if (index < 0 || index >= size) {
 			if (!repeat)
 				return null;
 			index = (index + size) % size;
 		}
-		return _playlist.getItemAt(index);
+		return order != null ? _playlist.getItemById(order.get(index)) : _playlist.getItemAt(index);
 	}
 
 	private List<Long> shuffleOrder() {
@@ -262,22 +252,22 @@ public class PlaylistService extends OpenHomeService implements OpenHomeControl.
 
 	@UpnpAction
 	public void next() throws ActionException {
-		PlaylistItem next = nextItem(currentItem(), true);
-		if (next == null) {
-			stop();
-			return;
-		}
-		playItem(next);
+		skip(true);
 	}
 
 	@UpnpAction
 	public void previous() throws ActionException {
-		PlaylistItem previous = nextItem(currentItem(), false);
-		if (previous == null) {
+		skip(false);
+	}
+
+	// plays the track after (forward) or before the current one; past the end with repeat off playback stops
+	private void skip(boolean forward) throws ActionException {
+		PlaylistItem item = nextItem(currentItem(), forward);
+		if (item == null) {
 			stop();
 			return;
 		}
-		playItem(previous);
+		playItem(item);
 	}
 
 	@UpnpAction
@@ -535,15 +525,19 @@ public class PlaylistService extends OpenHomeService implements OpenHomeControl.
 	@Override
 	public void onPlaylistCleared() {
 		shuffleOrder.clear();
-		if (id.getValue() != 0) {
-			setId(0);
-			try {
-				_player.stop();
-			} catch (Exception e) {
-				logw("cannot stop: " + e);
-			}
-			setTransportState(STOPPED);
+		if (id.getValue() != 0)
+			clearCurrentTrack();
+	}
+
+	// no current track any more: the renderer stops
+	private void clearCurrentTrack() {
+		setId(0);
+		try {
+			_player.stop();
+		} catch (Exception e) {
+			logw("cannot stop: " + e);
 		}
+		setTransportState(STOPPED);
 	}
 
 	@Override
@@ -562,13 +556,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeControl.
 			return;
 		boolean wasPlaying = PLAYING.equals(transportState);
 		if (nextItem == null) {
-			setId(0);
-			try {
-				_player.stop();
-			} catch (Exception e) {
-				logw("cannot stop: " + e);
-			}
-			setTransportState(STOPPED);
+			clearCurrentTrack();
 			return;
 		}
 		if (wasPlaying) {

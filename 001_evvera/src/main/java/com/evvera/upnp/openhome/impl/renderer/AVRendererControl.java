@@ -339,13 +339,7 @@ public class AVRendererControl implements OpenHomeControl {
 		nextMetadata = null;
 		nextSent = false;
 		notifyMetadata(uri, metadata, notifications);
-		notifications.add(new Runnable() {
-			@Override
-			public void run() {
-				for (TransportListener l : transportListeners)
-					l.onTrackAdvance();
-			}
-		});
+		notifyTrackAdvance(notifications);
 	}
 
 	private void updateTransportState(String newState, List<Runnable> notifications) {
@@ -363,13 +357,7 @@ public class AVRendererControl implements OpenHomeControl {
 		} else if (STOPPED.equals(newState) || NO_MEDIA.equals(newState)) {
 			if (PLAYING.equals(oldState) && (length == 0 || position >= length - 3)) {
 				// not told to stop, at the end of the track: the track has ended
-				notifications.add(new Runnable() {
-					@Override
-					public void run() {
-						for (TransportListener l : transportListeners)
-							l.onTrackAdvance();
-					}
-				});
+				notifyTrackAdvance(notifications);
 			} else {
 				notifyStopped(true, notifications);
 			}
@@ -443,6 +431,16 @@ public class AVRendererControl implements OpenHomeControl {
 			public void run() {
 				for (TransportListener l : transportListeners)
 					l.onStoppedChanged(stopped);
+			}
+		});
+	}
+
+	private void notifyTrackAdvance(List<Runnable> notifications) {
+		notifications.add(new Runnable() {
+			@Override
+			public void run() {
+				for (TransportListener l : transportListeners)
+					l.onTrackAdvance();
 			}
 		});
 	}
