@@ -3,6 +3,7 @@ package com.evvera.common.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -69,9 +70,14 @@ public class NetworkUtilsRouteTest {
     @Test
     public void parseIPv4Address() {
         assertArrayEquals(new byte[]{10, 88, 2, (byte) 200}, NetworkUtils.parseIPv4Address("10.88.2.200"));
-        assertNull(NetworkUtils.parseIPv4Address("10.88.2"));
-        assertNull(NetworkUtils.parseIPv4Address("10.88.2.256"));
-        assertNull(NetworkUtils.parseIPv4Address("host.example"));
-        assertNull(NetworkUtils.parseIPv4Address(null));
+        assertNull(NetworkUtils.parseIPv4AddressOrNull("10.88.2"));
+        assertNull(NetworkUtils.parseIPv4AddressOrNull("10.88.2.256"));
+        assertNull(NetworkUtils.parseIPv4AddressOrNull(null));
+        // MediaHttpServer resolves a host name when the parse throws
+        try {
+            NetworkUtils.parseIPv4Address("host.example");
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
     }
 }

@@ -294,7 +294,7 @@ public class Options {
 
     // true for an address outside the LAN (LAN address and netmask) that is not loopback
     public boolean isRemoteIPAddress(String ipAddress) {
-        byte[] address = NetworkUtils.parseIPv4Address(ipAddress);
+        byte[] address = NetworkUtils.parseIPv4AddressOrNull(ipAddress);
         if (address == null) {
             // IPv6 or a host name: only loopback counts as local
             return !NetworkUtils.isLocalAddress(ipAddress);
@@ -302,8 +302,8 @@ public class Options {
         if (address[0] == 127) {
             return false;
         }
-        byte[] lan = getLANIPAddress() == null ? null : NetworkUtils.parseIPv4Address(getLANIPAddress());
-        byte[] mask = netmask == null ? null : NetworkUtils.parseIPv4Address(netmask);
+        byte[] lan = NetworkUtils.parseIPv4AddressOrNull(getLANIPAddress());
+        byte[] mask = NetworkUtils.parseIPv4AddressOrNull(netmask);
         if (lan == null || mask == null) {
             return true;
         }

@@ -105,11 +105,11 @@ public class NetworkUtils {
 	public static DefaultRoute parseNetstatRoutes(String output) {
 		for (String line : output.split("\\r?\\n")) {
 			String[] fields = line.trim().split("\\s+");
-			if (fields.length >= 4 && fields[0].equals("default") && parseIPv4Address(fields[1]) != null) {
+			if (fields.length >= 4 && fields[0].equals("default") && parseIPv4AddressOrNull(fields[1]) != null) {
 				return new DefaultRoute(fields[fields.length - 1], fields[1]);
 			}
 			if (fields.length >= 4 && fields[0].equals("0.0.0.0") && fields[1].equals("0.0.0.0")
-					&& parseIPv4Address(fields[2]) != null) {
+					&& parseIPv4AddressOrNull(fields[2]) != null) {
 				return new DefaultRoute(fields[3], fields[2]);
 			}
 		}
@@ -163,12 +163,39 @@ public class NetworkUtils {
 	}
 
 	/**
-	 * The 4 bytes of a dotted IPv4 address, null when the string is not one.
+	 * The 4 bytes of a dotted IPv4 address; IllegalArgumentException when the string is not one (a
+	 * caller then resolves it as a host name).
 	 */
 	public static byte[] parseIPv4Address(String address) {
+		byte[] bytes = parseIPv4AddressOrNull(address);
+		if (bytes == null)
+			throw new IllegalArgumentException("not an IPv4 address: " + address);
+		return bytes;
+	}
+
+	/**
+	 * The 4 bytes of a dotted IPv4 address, null when the string is not one.
+	 */
+	public static byte[] parseIPv4AddressOrNull(String address) {
 		if (address == null)
 			return null;
-		return parseIPv4Literal(address);
+		String[] parts = address.split("\\.", -1);
+		if (parts.length != 4)
+			return null;
+		byte[] bytes = new byte[4];
+		for (int i = 0; i < 4; i++) {
+			if (parts[i].isEmpty() || parts[i].length() > 3)
+				return null;
+			for (char c : parts[i].toCharArray()) {
+				if (c < '0' || c > '9')
+					return null;
+			}
+			int value = Integer.parseInt(parts[i]);
+			if (value > 255)
+				return null;
+			bytes[i] = (byte) value;
+		}
+		return bytes;
 	}
 
 	/**
@@ -199,7 +226,7 @@ public class NetworkUtils {
 		if (host.startsWith("[") && host.endsWith("]"))
 			host = host.substring(1, host.length() - 1);
 
-		byte[] bytes = parseIPv4Literal(host);
+		byte[] bytes = parseIPv4AddressOrNull(host);
 		try {
 			InetAddress address;
 			if (bytes != null)
@@ -212,25 +239,5 @@ public class NetworkUtils {
 		} catch (IOException e) {
 			return false;
 		}
-	}
-
-	private static byte[] parseIPv4Literal(String host) {
-		String[] parts = host.split("\\.", -1);
-		if (parts.length != 4)
-			return null;
-		byte[] bytes = new byte[4];
-		for (int i = 0; i < 4; i++) {
-			if (parts[i].isEmpty() || parts[i].length() > 3)
-				return null;
-			for (char c : parts[i].toCharArray()) {
-				if (c < '0' || c > '9')
-					return null;
-			}
-			int value = Integer.parseInt(parts[i]);
-			if (value > 255)
-				return null;
-			bytes[i] = (byte) value;
-		}
-		return bytes;
 	}
 }
