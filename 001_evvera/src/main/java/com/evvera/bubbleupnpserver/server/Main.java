@@ -1156,7 +1156,7 @@ public class Main {
 
         @Override
         protected org.jupnp.transport.spi.GENAEventProcessor createGENAEventProcessor() {
-            return new org.jupnp.transport.impl.GENAEventProcessorImpl();
+            return new org.jupnp.transport.impl.RecoverGENAEventProcessor();
         }
 
         @Override

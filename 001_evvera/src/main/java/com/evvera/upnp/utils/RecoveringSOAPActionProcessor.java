@@ -48,12 +48,17 @@ public abstract class RecoveringSOAPActionProcessor extends SOAPActionProcessorI
             return false;
         }
         String body = getMessageBody(message);
-        String fixed = BARE_AMPERSAND.matcher(body).replaceAll("&amp;");
+        String fixed = escapeBareAmpersands(body);
         if (fixed.equals(body)) {
             return false;
         }
         message.setBody(fixed);
         return true;
+    }
+
+    // XML with its bare ampersands (those that start no entity or character reference) escaped
+    public static String escapeBareAmpersands(String xml) {
+        return BARE_AMPERSAND.matcher(xml).replaceAll("&amp;");
     }
 
     protected abstract void onParseError(Exception ex);
