@@ -221,7 +221,7 @@ public class OpenHomeRendererJobTest {
         }
     }
 
-    /** At the end of a track the next one plays; with gapless on the renderer goes on to it alone. */
+    /** At the end of a track the next one plays; with gapless on the renderer goes on to it alone; standby stops. */
     @Test
     public void trackEndAndGapless() throws Exception {
         action("Playlist", "DeleteAll").execute();
@@ -241,7 +241,8 @@ public class OpenHomeRendererJobTest {
         eventually("renderer went on to 3", rendererPlays(3));
         eventually("Id is 3", () -> s3.equals(read("Playlist", "Id").toString()));
         assertEquals(BASE + "3.mp3", read("Info", "Track"));
-        action("Playlist", "Stop").execute();
+        action("Product", "SetStandby", "Value", "1").execute();
         eventually("renderer stopped", () -> renderer.state.getState() == TransportState.STOPPED);
+        eventually("Playlist stopped", () -> "Stopped".equals(read("Playlist", "TransportState")));
     }
 }

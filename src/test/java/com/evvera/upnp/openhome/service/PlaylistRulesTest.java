@@ -9,12 +9,17 @@ import static org.junit.Assert.fail;
 
 import com.evvera.upnp.common.BaseServiceManager;
 import com.evvera.upnp.openhome.OpenHomeControl;
+import com.evvera.upnp.openhome.OpenHomeDevice;
+import com.evvera.upnp.stream.StreamResource;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +67,21 @@ public class PlaylistRulesTest {
         }
     }
 
+    /** Gives the URLs of host g another one, as the program's handler does for its proxied streams. */
+    static final OpenHomeDevice.CredentialsHandler HANDLER = new OpenHomeDevice.CredentialsHandler(null) {
+        public StreamResource getStreamResource(String url, String didl) {
+            return url.startsWith("http://g/") ? new StreamResource(url.replace("http://g/", "http://local/proxy/"), didl) : null;
+        }
+
+        public boolean hasCredentials(String provider) {
+            return false;
+        }
+
+        public String formatCredentials(String url, int upnpClassId, String format) {
+            return null;
+        }
+    };
+
     Recorder control = new Recorder();
     PlaylistService playlist;
 
@@ -72,7 +92,7 @@ public class PlaylistRulesTest {
         BaseServiceManager<PlaylistService> m = new BaseServiceManager<PlaylistService>(service) {
             @Override
             protected PlaylistService createServiceInstance() {
-                return new PlaylistService(this, Recorder.create(control), null);
+                return new PlaylistService(this, Recorder.create(control), HANDLER);
             }
         };
         service.setManager(m);
@@ -81,6 +101,19 @@ public class PlaylistRulesTest {
 
     long insert(long after, String name) throws ActionException {
         return playlist.insert(new UnsignedIntegerFourBytes(after), "http://h/" + name, "").getValue();
+    }
+
+    // the id of the current track
+    long current() {
+        return playlist.id.getValue();
+    }
+
+    // the renderer ends the current track (it is not playing any more)
+    void trackEnds() throws InterruptedException {
+        playlist.onTrackAdvance();
+        CountDownLatch done = new CountDownLatch(1);
+        playlist._executor.runLater(done::countDown);
+        done.await();
     }
 
     static UnsignedIntegerFourBytes u(long v) {
@@ -122,7 +155,7 @@ public class PlaylistRulesTest {
         playlist.seekIndex(u(0));
         assertEquals("setTrack http://h/a", control.calls.get(0));
         playlist.setTrackId(a + 7);
-        assertEquals(a, playlist.getTrackId());
+        assertEquals(a, current());
     }
 
     @Test
@@ -130,7 +163,7 @@ public class PlaylistRulesTest {
         long a = insert(0, "a");
         long b = insert(a, "b");
         playlist.play();
-        assertEquals(a, playlist.getTrackId());
+        assertEquals(a, current());
         assertEquals("http://h/a", control.uri);
         assertEquals("http://h/b", control.nextUri);
         assertEquals("Playing", playlist.transportState);
@@ -140,17 +173,17 @@ public class PlaylistRulesTest {
         assertEquals("play", control.last());
         assertEquals("http://h/a", control.uri);
         playlist.next();
-        assertEquals(b, playlist.getTrackId());
+        assertEquals(b, current());
         assertNull(control.nextUri);
         playlist.next();
         assertEquals("Stopped", playlist.transportState);
-        assertEquals(b, playlist.getTrackId());
+        assertEquals(b, current());
         playlist.setRepeat(true);
         assertEquals("http://h/a", control.nextUri);
         playlist.next();
-        assertEquals(a, playlist.getTrackId());
+        assertEquals(a, current());
         playlist.previous();
-        assertEquals(b, playlist.getTrackId());
+        assertEquals(b, current());
         playlist.seekSecondRelative(-4);
         assertEquals("setPlayingPosition 6", control.last());
     }
@@ -161,10 +194,10 @@ public class PlaylistRulesTest {
         long b = insert(a, "b");
         playlist.play();
         playlist.deleteId(u(a));
-        assertEquals(b, playlist.getTrackId());
+        assertEquals(b, current());
         assertEquals("http://h/b", control.uri);
         playlist.deleteAll();
-        assertEquals(0, playlist.getTrackId());
+        assertEquals(0, current());
         assertEquals("Stopped", playlist.transportState);
     }
 
@@ -177,12 +210,57 @@ public class PlaylistRulesTest {
         playlist.setShuffle(true);
         playlist.seekId(u(first));
         Set<Long> played = new HashSet<Long>();
-        played.add(playlist.getTrackId());
+        played.add(current());
         for (int i = 1; i < 8; i++) {
             playlist.next();
-            assertTrue("played twice", played.add(playlist.getTrackId()));
+            assertTrue("played twice", played.add(current()));
         }
         playlist.next();
         assertEquals("Stopped", playlist.transportState);
+    }
+
+    @Test
+    public void theSameUriTwiceInARowPlaysAgainAtTheTrackEnd() throws Exception {
+        long a = insert(0, "a");
+        long b = insert(a, "a");
+        playlist.play();
+        control.calls.clear();
+        trackEnds();
+        assertEquals(b, current());
+        assertTrue(control.calls.contains("setTrack http://h/a"));
+        assertEquals("play", control.last());
+    }
+
+    @Test
+    public void theNextTrackIsRewrittenAsAPlayedOne() throws Exception {
+        long a = playlist.insert(u(0), "http://g/a", "").getValue();
+        playlist.insert(u(a), "http://g/b", "");
+        playlist.play();
+        assertEquals("http://local/proxy/a", control.uri);
+        assertEquals("http://local/proxy/b", control.nextUri);
+    }
+
+    long insertWithMetadata(long after, String name) throws ActionException {
+        return playlist.insert(u(after), "http://h/" + name, "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
+                + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
+                + "<item id=\"" + name + "\" parentID=\"0\"><dc:title>" + name + "</dc:title><upnp:class>object.item.audioItem.musicTrack"
+                + "</upnp:class><res protocolInfo=\"http-get:*:audio/mpeg:*\">http://h/" + name + "</res></item></DIDL-Lite>").getValue();
+    }
+
+    @Test
+    public void theCurrentTrackIsCurrentAgainAfterTheSavedPlaylistLoads() throws Exception {
+        long t1 = insertWithMetadata(0, "t1");
+        long t2 = insertWithMetadata(t1, "t2");
+        insertWithMetadata(t2, "t3");
+        playlist.seekId(u(t2));
+        playlist.deleteId(u(t1));
+        File file = File.createTempFile("playlist", ".dpl");
+        file.deleteOnExit();
+        assertTrue(playlist.save(file.getPath()));
+        long trackId = playlist.getTrackId();
+        setUp();
+        assertTrue(playlist.load(file.getPath(), null));
+        playlist.setTrackId(trackId);
+        assertEquals("http://h/t2", playlist.read(playlist.id).getUri());
     }
 }

@@ -74,6 +74,8 @@ public class PlaylistService extends OpenHomeService implements OpenHomeControl.
 	final OpenHomeDevice.CredentialsHandler _credentialsHandler;
 
 	private long idArrayToken = 0;
+	// the track last given to the renderer as the next one
+	private PlaylistItem preparedNext;
 	private List<Long> shuffleOrder = new ArrayList<Long>();
 	private final Random random = new Random();
 
@@ -115,8 +117,13 @@ public class PlaylistService extends OpenHomeService implements OpenHomeControl.
 		setId(trackId);
 	}
 
+	/**
+	 * The id that the current track will have when the saved playlist is loaded again (loading
+	 * numbers the tracks from 1 in their order).
+	 */
 	public long getTrackId() {
-		return id.getValue();
+		PlaylistItem item = currentItem();
+		return item == null ? 0 : item.getIndex() + 1;
 	}
 
 	private void setId(long newId) {
@@ -145,17 +152,9 @@ public class PlaylistService extends OpenHomeService implements OpenHomeControl.
 	 */
 	private void playItem(PlaylistItem item) throws ActionException {
 		setId(item.getId());
-		String uri = item.getUri();
-		String metadata = item.getMetadata();
-		if (_credentialsHandler != null) {
-			StreamResource resource = _credentialsHandler.getStreamResource(uri, metadata);
-			if (resource != null) {
-				uri = resource.getUrl();
-				metadata = resource.getMetadata();
-			}
-		}
+		StreamResource resource = streamResource(item);
 		try {
-			_player.setTrack(uri, metadata);
+			_player.setTrack(resource.getUrl(), resource.getMetadata());
 			_player.play();
 		} catch (Exception e) {
 			handlePlayerException(e);
@@ -164,12 +163,21 @@ public class PlaylistService extends OpenHomeService implements OpenHomeControl.
 		prepareNextTrack();
 	}
 
+	// the URL and metadata of the item that the renderer gets: the handler may give others
+	private StreamResource streamResource(PlaylistItem item) {
+		StreamResource resource = _credentialsHandler == null ? null : _credentialsHandler.getStreamResource(item.getUri(), item.getMetadata());
+		return resource != null ? resource : new StreamResource(item.getUri(), item.getMetadata());
+	}
+
 	private void prepareNextTrack() {
 		PlaylistItem next = nextItem(currentItem(), true);
-		if (next == null || next == currentItem())
+		preparedNext = next == currentItem() ? null : next;
+		if (preparedNext == null)
 			_player.setNextTrack(null, null);
-		else
-			_player.setNextTrack(next.getUri(), next.getMetadata());
+		else {
+			StreamResource resource = streamResource(preparedNext);
+			_player.setNextTrack(resource.getUrl(), resource.getMetadata());
+		}
 	}
 
 	/**
@@ -486,7 +494,8 @@ public class PlaylistService extends OpenHomeService implements OpenHomeControl.
 
 	/**
 	 * The renderer has ended the current track: the next one of the playlist plays, unless the
-	 * renderer already plays it (gapless); after the last one playback stops.
+	 * renderer already plays it (it plays on to the track given as the next one, gapless); after the
+	 * last one playback stops.
 	 */
 	@Override
 	public void onTrackAdvance() {
@@ -498,7 +507,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeControl.
 					setTransportState(STOPPED);
 					return;
 				}
-				if (next.getUri().equals(_player.getTrackUri()) && next != currentItem()) {
+				if (next == preparedNext && _player.isPlaying()) {
 					setId(next.getId());
 					setTransportState(PLAYING);
 					prepareNextTrack();

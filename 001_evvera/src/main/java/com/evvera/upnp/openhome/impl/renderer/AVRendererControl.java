@@ -465,30 +465,28 @@ public class AVRendererControl implements OpenHomeControl {
 	}
 
 	/**
-	 * A URI of a credentials provider's scheme is first rewritten by the provider.
+	 * The URI and metadata to send the renderer: a URI of a credentials provider's scheme is
+	 * rewritten by the provider.
 	 */
-	@Override
-	public void setTrack(String trackUri, String trackMetadata) throws ActionException {
-		List<Runnable> notifications = new ArrayList<Runnable>();
-		String sendUri = trackUri;
-		String sendMetadata = trackMetadata;
+	private StreamResource rewrite(String trackUri, String trackMetadata) throws ActionException {
 		CredentialsService cs;
 		synchronized (this) {
 			cs = credentialsService;
 		}
-		if (cs != null) {
-			StreamResource resource = cs.rewriteUrlMetadata(null, trackUri, trackMetadata);
-			if (resource != null) {
-				sendUri = resource.getUrl();
-				sendMetadata = resource.getMetadata();
-			}
-		}
+		StreamResource resource = cs == null ? null : cs.rewriteUrlMetadata(null, trackUri, trackMetadata);
+		return resource != null ? resource : new StreamResource(trackUri, trackMetadata);
+	}
+
+	@Override
+	public void setTrack(String trackUri, String trackMetadata) throws ActionException {
+		List<Runnable> notifications = new ArrayList<Runnable>();
+		StreamResource send = rewrite(trackUri, trackMetadata);
 		synchronized (this) {
 			VoidAction action = avTransportAction("SetAVTransportURI");
-			action.setInput("CurrentURI", sendUri);
-			action.setInput("CurrentURIMetaData", sendMetadata == null ? "" : sendMetadata);
+			action.setInput("CurrentURI", send.getUrl());
+			action.setInput("CurrentURIMetaData", send.getMetadata() == null ? "" : send.getMetadata());
 			action.execute();
-			uri = sendUri;
+			uri = send.getUrl();
 			metadata = trackMetadata;
 			nextUri = null;
 			nextMetadata = null;
@@ -501,7 +499,8 @@ public class AVRendererControl implements OpenHomeControl {
 	}
 
 	/**
-	 * Sent to the renderer (SetNextAVTransportURI) only with gapless on and when it has the action.
+	 * Sent to the renderer (SetNextAVTransportURI), rewritten as in setTrack, only with gapless on
+	 * and when it has the action.
 	 */
 	@Override
 	public synchronized void setNextTrack(String nextTrackUri, String nextTrackMetadata) {
@@ -511,9 +510,11 @@ public class AVRendererControl implements OpenHomeControl {
 		if (!gapless || nextTrackUri == null || avTransport.getAction("SetNextAVTransportURI") == null)
 			return;
 		try {
+			StreamResource send = rewrite(nextTrackUri, nextTrackMetadata);
+			nextUri = send.getUrl();
 			VoidAction action = avTransportAction("SetNextAVTransportURI");
-			action.setInput("NextURI", nextTrackUri);
-			action.setInput("NextURIMetaData", nextTrackMetadata == null ? "" : nextTrackMetadata);
+			action.setInput("NextURI", send.getUrl());
+			action.setInput("NextURIMetaData", send.getMetadata() == null ? "" : send.getMetadata());
 			action.execute();
 			nextSent = true;
 		} catch (ActionException e) {
@@ -627,6 +628,10 @@ public class AVRendererControl implements OpenHomeControl {
 		if (standby) {
 			try {
 				stop();
+				// stop() sets the state itself, so the polling sees no change: the listeners are told here
+				List<Runnable> notifications = new ArrayList<Runnable>();
+				notifyStopped(true, notifications);
+				dispatch(notifications);
 			} catch (ActionException e) {
 				log.warning("cannot stop for standby: " + e.getMessage());
 			}
