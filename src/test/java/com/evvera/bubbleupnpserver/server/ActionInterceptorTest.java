@@ -46,5 +46,8 @@ public class ActionInterceptorTest {
                 rewrite("/", "audioItem.musicTrack http://h:9/m/1", "videoItem https://h:9/v?a=1&amp;b", "imageItem.photo http://h:9/i",
                         "textItem http://h:9/t", "audioItem http://h:9/m/12", "audioItem http://h:9/m/1", "audioItem rtsp://h/live"));
         assertArrayEquals(new String[]{stream("audio", "http://h/a").replace("/stream/", "/ctx/stream/")}, rewrite("ctx", "audioItem http://h/a"));
+        // escaped otherwise than escapeXml does; white space around the URL
+        assertArrayEquals(new String[]{stream("audio", "http://h/it's"), stream("audio", "http://h/s")},
+                rewrite("/", "audioItem http://h/it's", "audioItem \n\thttp://h/s\n"));
     }
 }

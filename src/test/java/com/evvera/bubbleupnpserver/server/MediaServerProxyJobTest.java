@@ -92,6 +92,31 @@ public class MediaServerProxyJobTest {
             assertEquals(Arrays.asList("Tone B" + stream + CONTEXT.encodeToken(server.baseUrl + "b.wav")), run("Browse", "music", "BrowseDirectChildren", "1", "1"));
             assertEquals("Tone C" + stream + CONTEXT.encodeToken(server.baseUrl + "c.wav"), run("Search", "0", "dc:title contains \"tone\"", "0", "0").get(2));
 
+            // a Browse sent to the control URL of the description that this server's HTTP port gives (/dev)
+            MediaHttpServerTest.set(Main.class, Main.getInstance(), "_upnpService", program);
+            MediaHttpServerTest.set(Options.class, options, "httpPort", 0);
+            options.setNetmask("255.255.255.0");
+            MediaHttpServer http = new MediaHttpServer(options, new BridgeUpnpService(program, new URL("http://127.0.0.1:1")), CONTEXT);
+            http.configureLogin("admin", "secret");
+            http.addConnector(http.createHttpConnector(host, options));
+            http.start();
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL("http://" + host + ":" + http.getConnectors()[0].getLocalPort() + "/dev/"
+                        + proxyUdn.getIdentifierString() + "/svc/upnp-org/ContentDirectory/action").openConnection();
+                c.setDoOutput(true);
+                c.setRequestProperty("User-Agent", "foobar2000");
+                c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes()));
+                c.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
+                c.setRequestProperty("SOAPACTION", "\"urn:schemas-upnp-org:service:ContentDirectory:1#Browse\"");
+                c.getOutputStream().write(("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:Browse xmlns:u=\"urn:schemas-"
+                        + "upnp-org:service:ContentDirectory:1\"><ObjectID>0</ObjectID><BrowseFlag>BrowseDirectChildren</BrowseFlag><Filter>*</Filter>"
+                        + "<StartingIndex>0</StartingIndex><RequestedCount>0</RequestedCount><SortCriteria></SortCriteria></u:Browse></s:Body></s:Envelope>").getBytes());
+                assertEquals(200, c.getResponseCode());
+                assertTrue(new String(c.getInputStream().readAllBytes()).contains("/stream/audio/p" + CONTEXT.encodeToken(server.baseUrl + "chime.wav")));
+            } finally {
+                http.stop();
+            }
+
             discovery.getMediaServerById(udn).getOptions().setIsProxyfied(false);
             assertNull(program.getRegistry().getLocalDevice(proxyUdn, true));
             find(control, proxyUdn, false);

@@ -9,6 +9,8 @@ import com.evvera.upnp.utils.didl.Resource;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.fourthline.cling.bridge.link.proxy.ProxyActionInterceptor;
@@ -65,10 +67,14 @@ public class ActionInterceptor implements ProxyActionInterceptor {
                 urls.put(uri, urlBuilder.buildUrl(options.getLANIPAddress(), options.getHttpPort(), path, uri, null, false));
             }
         }
-        // only whole element texts: a URL may start another one (".../1" and ".../12")
-        for (Map.Entry<String, String> entry : urls.entrySet()) {
-            didl = didl.replace(">" + StringEscapeUtils.escapeXml(entry.getKey()) + "<", ">" + StringEscapeUtils.escapeXml(entry.getValue()) + "<");
+        // only whole element texts: a URL may start another one (".../1" and ".../12"); a text is compared
+        // unescaped and trimmed, as Resource reads it, since servers escape and space it in their own ways
+        Matcher text = Pattern.compile(">([^<>]+)<").matcher(didl);
+        StringBuffer rewritten = new StringBuffer();
+        while (text.find()) {
+            String url = urls.get(StringEscapeUtils.unescapeXml(text.group(1)).trim());
+            text.appendReplacement(rewritten, Matcher.quoteReplacement(url == null ? text.group() : ">" + StringEscapeUtils.escapeXml(url) + "<"));
         }
-        return didl;
+        return text.appendTail(rewritten).toString();
     }
 }
