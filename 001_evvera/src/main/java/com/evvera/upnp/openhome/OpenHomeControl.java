@@ -106,11 +106,6 @@ public interface OpenHomeControl {
 	 */
 	public void setNextTrack(String uri, String metadata);
 
-	/**
-	 * URI of the track the renderer has loaded (as given to setTrack or setNextTrack), or null.
-	 */
-	public String getTrackUri();
-
 	public long getVolume();
 
 	public boolean isMuted();

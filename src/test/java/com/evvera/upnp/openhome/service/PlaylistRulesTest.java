@@ -49,8 +49,6 @@ public class PlaylistRulesTest {
                 uri = (String) args[0];
             else if (name.equals("setNextTrack"))
                 nextUri = (String) args[0];
-            else if (name.equals("getTrackUri"))
-                return uri;
             else if (name.equals("getPlayingPosition"))
                 return 10L;
             if (name.equals("setPaused"))

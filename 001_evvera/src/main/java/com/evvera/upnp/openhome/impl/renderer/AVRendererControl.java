@@ -523,11 +523,6 @@ public class AVRendererControl implements OpenHomeControl {
 	}
 
 	@Override
-	public synchronized String getTrackUri() {
-		return uri;
-	}
-
-	@Override
 	public synchronized void play() throws ActionException {
 		VoidAction action = avTransportAction("Play");
 		action.setInput("Speed", "1");
