@@ -2,9 +2,9 @@
 // com.sun.net.httpserver: the update server gives the files of a directory by path under
 // /upnpserver/core/ (HEAD and GET, with their Content-Length); the web-services server answers
 // /getqobuzids with the Qobuz ids (JSON) once the client's Basic credentials (realm "User") are the
-// expected ones, over TLS when a key store is given. Runs reach them by pointing the vendor host names
-// at this machine (-Djdk.net.hosts.file) and trust the key store's certificate
-// (-Djavax.net.ssl.trustStore).
+// expected ones; both over TLS when a key store is given (the program fetches its updates over HTTPS,
+// port 443). Runs reach them by pointing the vendor host names at this machine (-Djdk.net.hosts.file)
+// and trust the key store's certificate (-Djavax.net.ssl.trustStore).
 // usage: VendorStandIn <files dir> <update port> <services port> [<keystore> <storepass>] ; runs until
 // killed. The ids are the file <files dir>/qobuzids.json; the credentials checked are those of the
 // system properties standin.login and standin.password (default: empty).
@@ -39,14 +39,11 @@ public class VendorStandIn {
     private final HttpServer updateServer;
     private final HttpServer servicesServer;
 
-    // keyStore null: the web services answer over plain HTTP
+    // keyStore null: the update server and the web services answer over plain HTTP
     public VendorStandIn(File root, int updatePort, int servicesPort, File keyStore, String storePassword,
                          String login, String password) throws Exception {
         this.root = root;
         this.expectedAuthorization = "Basic " + Base64.getEncoder().encodeToString((login + ":" + password).getBytes(StandardCharsets.UTF_8));
-
-        updateServer = HttpServer.create(new InetSocketAddress(updatePort), 0);
-        updateServer.createContext(UPDATE_PATH, this::handleFile);
 
         if (keyStore != null) {
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -60,9 +57,14 @@ public class VendorStandIn {
             HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress(servicesPort), 0);
             httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
             servicesServer = httpsServer;
+            HttpsServer httpsUpdateServer = HttpsServer.create(new InetSocketAddress(updatePort), 0);
+            httpsUpdateServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+            updateServer = httpsUpdateServer;
         } else {
             servicesServer = HttpServer.create(new InetSocketAddress(servicesPort), 0);
+            updateServer = HttpServer.create(new InetSocketAddress(updatePort), 0);
         }
+        updateServer.createContext(UPDATE_PATH, this::handleFile);
         servicesServer.createContext("/getqobuzids", this::handleQobuzIds);
     }
 

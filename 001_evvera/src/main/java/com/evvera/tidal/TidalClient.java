@@ -583,7 +583,7 @@ public class TidalClient {
         try {
             Gson gson = new Gson();
             TidalRestError error = gson.fromJson(json, TidalRestError.class);
-            return error.userMessage;
+            return error == null ? null : error.userMessage;
         } catch (JsonSyntaxException ex) {
             log.warning("bad JSON: " + ex);
         }

@@ -46,10 +46,14 @@ public class UpdateCheckTest {
     private File served;
     private HttpServer server;
     private VendorStandIn vendor;
+    private final java.util.List<String> schemes = new java.util.ArrayList<>();
 
     private void useServer(int port) throws Exception {
         DefaultHttpClient client = new DefaultHttpClient(new PoolingClientConnectionManager());
-        client.setRoutePlanner((target, request, context) -> new HttpRoute(new HttpHost("127.0.0.1", port, "http")));
+        client.setRoutePlanner((target, request, context) -> {
+            schemes.add(target.getSchemeName());
+            return new HttpRoute(new HttpHost("127.0.0.1", port, "http"));
+        });
         Field field = Main.class.getDeclaredField("_httpClient");
         field.setAccessible(true);
         field.set(main, client);
@@ -119,6 +123,8 @@ public class UpdateCheckTest {
         assertTrue(main.hasUpdate());
         assertEquals("9.9-test", main.getUpdateVersion());
         assertEquals(0, getRestart());
+        // the files are asked for over HTTPS (the route above takes them to the stand-in as they are)
+        assertEquals(java.util.Arrays.asList("https", "https"), schemes);
     }
 
     @Test

@@ -13,6 +13,9 @@ import com.evvera.bubbleupnpserver.server.servlets.UserAgentFilter;
 import com.evvera.bubbleupnpserver.server.servlets.WanConfigurationFilter;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -21,6 +24,8 @@ import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -33,6 +38,10 @@ import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.security.authentication.DigestAuthenticator;
 import org.eclipse.jetty.server.DispatcherType;
 import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.bio.SocketConnector;
+import org.eclipse.jetty.server.handler.HandlerWrapper;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import com.google.web.bindery.requestfactory.server.ServiceLayer;
 
 import org.junit.BeforeClass;
@@ -115,6 +124,40 @@ public class WebRulesTest {
             request.setRemoteAddr(c[0]);
             assertEquals(c[0], Boolean.parseBoolean(c[1]), webUi.checkSecurity(request));
             assertTrue(device.checkSecurity(request));
+        }
+    }
+
+    // under a web context path too: a handler of the web UI asks a remote address to log in
+    @Test
+    public void loginUnderAWebContextPath() throws Exception {
+        set(Options.class, options, "webContextPath", "/media");
+        org.eclipse.jetty.server.Server server = new org.eclipse.jetty.server.Server();
+        try {
+            ServletContextHandler context = new MediaHttpServer.SecuredContextHandler(ServletContextHandler.SESSIONS, new DigestAuthenticator(), new HashLoginService("User"), "/*");
+            context.setContextPath("/media");
+            context.addServlet(new ServletHolder(new HttpServlet() {
+                @Override
+                protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
+                }
+            }), "/*");
+            HandlerWrapper fromRemote = new HandlerWrapper() {
+                @Override
+                public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+                    baseRequest.setRemoteAddr("203.0.113.7");
+                    super.handle(target, baseRequest, request, response);
+                }
+            };
+            fromRemote.setHandler(context);
+            server.setHandler(fromRemote);
+            SocketConnector connector = new SocketConnector();
+            connector.setHost("127.0.0.1");
+            server.addConnector(connector);
+            server.start();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + connector.getLocalPort() + "/media/index.html").openConnection();
+            assertEquals(401, c.getResponseCode());
+        } finally {
+            server.stop();
+            set(Options.class, options, "webContextPath", "/");
         }
     }
 

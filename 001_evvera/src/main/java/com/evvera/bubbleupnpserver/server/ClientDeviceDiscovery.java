@@ -409,6 +409,9 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                     }
 
                     String credUrl = formatCredentials(finalUrl, didlItem.getUpnpClassId(), null);
+                    if (credUrl == null) {
+                        return null;
+                    }
                     didl = didl.replace(org.apache.commons.lang3.StringEscapeUtils.escapeXml(credentialsUri.toString()), org.apache.commons.lang3.StringEscapeUtils.escapeXml(credUrl));
 
                     // Album art is rewritten on a best-effort basis. Any failure in this block is

@@ -113,7 +113,7 @@ public class Main {
 
     static private Main _instance = null;
 
-    private static boolean _shutdown;
+    private static volatile boolean _shutdown;
     private static volatile int _restart;
     private static volatile boolean _started;
 
@@ -381,7 +381,7 @@ public class Main {
             _options.setNetmask("255.255.0.0");
         } else {
             short mask = maskOrNull;
-            long netmask = ((1 << mask) - 1) << (32 - mask);
+            long netmask = ((1L << mask) - 1) << (32 - mask);
             netmask = netmask & 0xFFFFFFFFL;
             _options.setNetmask(NetworkUtils.formatAddress(netmask));
         }
@@ -507,7 +507,7 @@ public class Main {
         }
 
         try {
-            String url = String.format("%s/%s", "http://vendor.example/upnpserver/core", filePath);
+            String url = String.format("%s/%s", "https://vendor.example/upnpserver/core", filePath);
             Long len = HttpUtils.getContentLength(_httpClient, url);
 
             if (len != null && len != sourceFile.length()) {
@@ -785,7 +785,7 @@ public class Main {
         int ffmpegCapabilities = FFMPEGCapabilities.FFMPEG_FOUND;
         String aacEncoder = null;
 
-        Executors.newSingleThreadExecutor().submit(new ProcessStreamConsumer(ffmpegProcess));
+        new Thread(new ProcessStreamConsumer(ffmpegProcess)).start();
 
         try {
             String codecs = org.jupnp.util.io.IO.readLines(new BufferedInputStream(ffmpegProcess.getInputStream()));
@@ -846,7 +846,7 @@ public class Main {
         try {
             ffmpegProcess = pb.start();
 
-            Executors.newSingleThreadExecutor().submit(new ProcessStreamConsumer(ffmpegProcess));
+            new Thread(new ProcessStreamConsumer(ffmpegProcess)).start();
 
             try {
                 String formats = org.jupnp.util.io.IO.readLines(new BufferedInputStream(ffmpegProcess.getInputStream()));
@@ -880,7 +880,7 @@ public class Main {
             try {
                 ffmpegProcess = pb.start();
 
-                Executors.newSingleThreadExecutor().submit(new ProcessStreamConsumer(ffmpegProcess));
+                new Thread(new ProcessStreamConsumer(ffmpegProcess)).start();
 
                 try {
                     String codecsOut = org.jupnp.util.io.IO.readLines(new BufferedInputStream(ffmpegProcess.getInputStream()));
@@ -911,7 +911,7 @@ public class Main {
             return ffmpegCapabilities;
         }
 
-        Executors.newSingleThreadExecutor().submit(new ProcessStreamConsumer(ffmpegProcess));
+        new Thread(new ProcessStreamConsumer(ffmpegProcess)).start();
 
         try {
             String helpOut = org.jupnp.util.io.IO.readLines(new BufferedInputStream(ffmpegProcess.getInputStream()));
@@ -950,7 +950,7 @@ public class Main {
             return ffmpegCapabilities;
         }
 
-        Executors.newSingleThreadExecutor().submit(new ProcessStreamConsumer(ffmpegProcess));
+        new Thread(new ProcessStreamConsumer(ffmpegProcess)).start();
 
         try {
             String filtersOut = org.jupnp.util.io.IO.readLines(new BufferedInputStream(ffmpegProcess.getInputStream()));
@@ -970,7 +970,7 @@ public class Main {
         try {
             ffmpegProcess = pb.start();
 
-            Executors.newSingleThreadExecutor().submit(new ProcessStreamConsumer(ffmpegProcess));
+            new Thread(new ProcessStreamConsumer(ffmpegProcess)).start();
             try {
                 String bsfsOut = org.jupnp.util.io.IO.readLines(new BufferedInputStream(ffmpegProcess.getInputStream()));
 

@@ -126,11 +126,7 @@ public class MediaHttpServer extends Server {
             this.sessionHandler = sessionHandler;
             this.loginService = loginService;
 
-            Options options1 = Main.getInstance().getOptions();
-            this.pathSpec = options1.getWebContextPath();
-            if (!this.pathSpec.endsWith("/"))
-                this.pathSpec += "/";
-            this.pathSpec += "*";
+            this.pathSpec = pathSpec;
         }
 
         @Override

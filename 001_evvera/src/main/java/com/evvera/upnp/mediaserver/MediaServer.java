@@ -9,7 +9,6 @@ import com.evvera.upnp.utils.didl.DIDLLite;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
 import org.jupnp.controlpoint.ControlPoint;
@@ -68,12 +67,12 @@ public class MediaServer {
 		this.device = device;
 		// The mime-type query runs on its own thread so construction does not wait on the device;
 		// mimeTypes can be read as empty until that task finishes.
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				loadMimeTypes();
 			}
-		});
+		}).start();
 		log.info(deviceName + ": constructed sucessfully");
 	}
 

@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 
 import com.evvera.upnp.common.EventCallback;
 import com.evvera.upnp.linn.LinnDS;
+import com.evvera.upnp.linn.cara.DsService;
 import com.evvera.upnp.linn.davaar.DavaarCredentialsService;
 import com.evvera.upnp.linn.davaar.DavaarPlaylistService;
 import com.evvera.upnp.linn.davaar.DavaarProductService;
+import com.evvera.upnp.linn.davaar.DavaarTransportService;
 import com.evvera.upnp.playback.PlaybackListener;
 import com.evvera.upnp.utils.action.TestUpnp;
 import com.evvera.upnp.utils.didl.DIDLItem;
@@ -176,7 +178,7 @@ public class EventFilteringTest {
 		LocalService service = new TestUpnp.ServiceBuilder()
 				.action("Get", args("Id:string"), args("UserName:string", "Password:bin.base64", "Enabled:boolean", "Status:string", "Data:string"), inv -> {
 					inv.setOutput("UserName", "user");
-					inv.setOutput("Password", new byte[] {1});
+					inv.setOutput("Password", new byte[] {(byte) 0xC0, (byte) 0xFF, (byte) 0xEE});
 					inv.setOutput("Enabled", true);
 					inv.setOutput("Status", status[0]);
 					inv.setOutput("Data", "");
@@ -185,12 +187,49 @@ public class EventFilteringTest {
 		new DavaarCredentialsService(controlPoint, service, receiver).start();
 		// no ids yet: ignored
 		fire(event(value("SequenceNumber", "ui4", ui4(1))));
-		fire(event(value("Ids", "string", "a b"), value("SequenceNumber", "ui4", ui4(2))));
+		// the status changes are logged, the password is not
+		StringBuilder log = new StringBuilder();
+		java.util.logging.Handler handler = new java.util.logging.Handler() {
+			public void publish(java.util.logging.LogRecord r) { log.append(r.getMessage()).append('\n'); }
+			public void flush() {}
+			public void close() {}
+		};
+		java.util.logging.Logger.getLogger("").addHandler(handler);
+		try {
+			fire(event(value("Ids", "string", "a b"), value("SequenceNumber", "ui4", ui4(2))));
+		} finally {
+			java.util.logging.Logger.getLogger("").removeHandler(handler);
+		}
+		assertTrue(log.toString(), log.indexOf("Login failed") != -1 && log.toString().toLowerCase().indexOf("c0ffee") == -1);
 		fire(event(value("SequenceNumber", "ui4", ui4(3))));
 		// an empty string arrives as null
 		status[0] = "";
 		fire(event(value("SequenceNumber", "ui4", ui4(4))));
 		assertEquals(List.of("credentials a Login failed", "credentials b Login failed", "credentials a null", "credentials b null"), reported);
+	}
+
+	@Test
+	public void transportStateAndTrackDetailsReachTheirListeners() throws Exception {
+		DavaarTransportService transport = new DavaarTransportService(controlPoint, null, receiver);
+		transport.setListener(listener);
+		transport.start();
+		fire(event(value("TransportState", "string", "Playing"), value("Metadata", "string", ""), value("Uri", "string", "http://h/1.mp3")));
+		fire(event(value("TransportState", "string", "Waiting"), value("Metadata", "string", ""), value("Uri", "string", "http://h/1.mp3")));
+
+		LinnDS ds = new LinnDS("ds") {
+			@Override
+			public void onDetailsChanged(InfoService.Details d) {
+				reported.add("details " + d.codec + " " + d.bitrate + " " + d.bitdepth);
+			}
+		};
+		ds.addListenerHolder("Playlist", () -> listener);
+		ds.onSourceChanged(new Source("Playlist", "Playlist", true));
+		DsService dsService = new DsService(controlPoint, null, ds);
+		dsService.setWantsDetails(true);
+		dsService.start();
+		fire(event(value("TrackDuration", "ui4", ui4(200)), value("TrackBitRate", "ui4", ui4(320000)), value("TrackBitDepth", "ui4", ui4(24)),
+				value("TrackSampleRate", "ui4", ui4(44100)), value("TrackLossless", "boolean", false), value("TrackCodecName", "string", "MP3")));
+		assertEquals(List.of("state Playing", "state Stopped", "details MP3 320 16"), reported);
 	}
 
 	@Test

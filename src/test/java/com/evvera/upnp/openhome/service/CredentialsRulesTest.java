@@ -109,6 +109,11 @@ public class CredentialsRulesTest {
         expect800(() -> service.getAction(null));
     }
 
+    @Test
+    public void emptyTidalErrorBodyHasNoUserMessage() {
+        assertNull(com.evvera.tidal.TidalClient.extractUserError(""));
+    }
+
     /**
      * The Tidal provider against the API stand-in over HTTPS on 127.0.0.1:443, in a JVM of its own
      * (TidalApiRun) whose hosts file points the API host name at 127.0.0.1 and which trusts the

@@ -175,6 +175,7 @@ public class DIDLItemTest {
 		smi.smiSubtitles = true;
 		String xml = desc.toDIDL(smi);
 		assertTrue(xml.contains("CaptionInfoEx") && xml.contains("smi/caption"));
+		assertTrue(desc.toDIDL(desc.getResources().get(0), smi).contains("smi/caption"));
 		DIDLItem back = DIDLItem.fromDIDL(desc.toDIDL(null));
 		assertEquals("http://h/d.srt", back.getSubtitleURI());
 		assertEquals(2, back.getResources().size());

@@ -32,6 +32,10 @@ public class DsService extends SubscriptionService
         super(controlPoint, service, receiver);
     }
 
+    public void setWantsDetails(boolean wantsDetails) {
+        this.wantsDetails = wantsDetails;
+    }
+
     /**
      * fieldNames lists the public fields in declaration order.
      */

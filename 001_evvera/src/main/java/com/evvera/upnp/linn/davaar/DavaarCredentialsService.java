@@ -35,7 +35,7 @@ public class DavaarCredentialsService extends SubscriptionService
 		@Override
 		public String toString()
 		{
-			return String.format("username: %s, password: %s, enabled: %s, status: %s, data: %s", username,  org.jupnp.util.io.HexBin.bytesToString(password), enabled, status, data);
+			return String.format("username: %s, enabled: %s, status: %s, data: %s", username, enabled, status, data);
 		}
 		
 	     /**

@@ -72,4 +72,9 @@ public class DavaarTransportService extends SubscriptionService implements
     {
         return listener;
     }
+
+    public void setListener(PlaybackListener listener)
+    {
+        this.listener = listener;
+    }
 }

@@ -111,7 +111,7 @@ public class InfoService extends SubscriptionService
                 details.duration = duration;
             Long bitrate= ((UnsignedIntegerFourBytes) variableMap.get("BitRate").getValue()).getValue();
             if (bitrate != null)
-                details.bitrate= bitrate;
+                details.bitrate= bitrate / 1000;
             Long bitdepth= ((UnsignedIntegerFourBytes) variableMap.get("BitDepth").getValue()).getValue();
             if (bitdepth != null)
                 details.bitdepth= bitdepth;
@@ -125,9 +125,6 @@ public class InfoService extends SubscriptionService
             if (details.codec == null) {
                 details.codec = "";
             }
-            // Divided by 1000 on every event, e.g. 1411000 becomes 1411.
-            details.bitrate /= 1000;
-
             // MP3 is always reported with bit depth 16.
             if (details.codec.equals("MP3"))
                 details.bitdepth = 16;

@@ -210,7 +210,7 @@ public class DIDLItem extends DIDLObject
 		newResources.add(resource);
 		item.setResources(newResources);
 
-		return item.toDIDL(null);
+		return item.toDIDL(serializeOptions);
 	}
 
 	public void addResource(Resource r)
