@@ -1,6 +1,7 @@
 package com.evvera.bubbleupnpserver.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
@@ -81,6 +86,7 @@ public class MediaHttpServerTest {
         media.mkdir();
         String m = media.getPath() + "/";
         ffmpeg("ffmpeg", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=4", "-ac", "2", m + "tone.mp3");
+        ffmpeg("ffmpeg", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=300", "-ac", "2", m + "long.mp3");
         Files.write(new File(media, "a.srt").toPath(), "1\n00:00:00,000 --> 00:00:01,000\nHello subtitle\n\n".getBytes());
         Files.write(new File(media, "b.srt").toPath(), "1\n00:00:00,000 --> 00:00:01,000\nBonjour\n\n".getBytes());
         ffmpeg("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=25", "-f", "lavfi", "-i", "sine=duration=2",
@@ -199,6 +205,11 @@ public class MediaHttpServerTest {
         c.disconnect();
         assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.US_ASCII));
         assertTrue(ffprobe(wav).contains("codec_name=pcm_s16le"));
+        // ... and carries the audio when a seekable transcode is asked for
+        c = (HttpURLConnection) new URL(stream("audio", "tone.mp3") + "?format=s16le&seekable=1").openConnection();
+        wav = c.getInputStream().readNBytes(44 + 4 * 44100);
+        c.disconnect();
+        assertFalse(Arrays.equals(new byte[wav.length - 44], Arrays.copyOfRange(wav, 44, wav.length)));
     }
 
     @Test
@@ -226,10 +237,37 @@ public class MediaHttpServerTest {
     }
 
     @Test
+    public void aSeekableTranscodeStillBeingWrittenIsNotServed() throws Exception {
+        File cache = Main.getInstance().getWebFileCacheDir();
+        List<String> before = Arrays.asList(cache.list());
+        String url = stream("audio", "long.mp3") + "?format=mp3&seekable=1";
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            Future<Reply> first = thread.submit(() -> get(url, "GET"));
+            for (int i = 0; i < 1000 && before.containsAll(Arrays.asList(cache.list())); i++)
+                Thread.sleep(10);
+            Reply second = get(url, "GET");
+            assertEquals(first.get().body.length, second.body.length);
+        } finally {
+            thread.shutdown();
+            for (File f : cache.listFiles())
+                if (!before.contains(f.getName()))
+                    f.delete();
+        }
+    }
+
+    @Test
     public void videoTranscodesToMpegts() throws Exception {
         Reply r = get(stream("video", "video.mkv") + "?format=mpegts", "GET");
         assertEquals("video/mp2t", r.header("Content-Type").toLowerCase());
         assertTrue(ffprobe(r.body).contains("codec_name=h264"));
+        // args: output options with their values only
+        String args = Base64.getUrlEncoder().encodeToString("-t 1".getBytes(StandardCharsets.UTF_8));
+        assertTrue(ffprobe(get(stream("video", "video.mkv") + "?format=mpegts&args=" + args, "GET").body).contains("codec_name=h264"));
+        File extra = new File(dir, "extra.ts");
+        args = Base64.getUrlEncoder().encodeToString(("-map 0:v " + extra.getPath()).getBytes(StandardCharsets.UTF_8));
+        assertEquals(412, get(stream("video", "video.mkv") + "?format=mpegts&args=" + args, "GET").status);
+        assertFalse(extra.exists());
     }
 
     @Test
@@ -261,6 +299,28 @@ public class MediaHttpServerTest {
             in.readFully(srt);
             assertTrue(new String(srt, StandardCharsets.UTF_8).contains(expected.get(i)));
         }
+
+        // a probe leaves no thread behind
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
+        get(base + "/ffprobe?url=" + HexBin.bytesToString((mediaBase + "tone.mp3?again").getBytes(StandardCharsets.UTF_8)), "GET");
+        boolean left = true;
+        for (int i = 0; i < 30 && left; i++) {
+            Thread.sleep(100);
+            left = Thread.getAllStackTraces().entrySet().stream()
+                    .anyMatch(e -> !threads.contains(e.getKey()) && Arrays.toString(e.getValue()).contains("ScheduledThreadPoolExecutor"));
+        }
+        assertFalse(left);
+    }
+
+    @Test
+    public void mediaUrlsOtherThanHttpAreRefused() throws Exception {
+        String video = new File(media, "video.mkv").toURI().toString();
+        assertEquals(400, get(base + "/extractsub?url=" + Base64.getUrlEncoder().encodeToString(video.getBytes(StandardCharsets.UTF_8)) + "&index=2", "GET").status);
+        String token = ctx.buildUrl("h", 0, "", video, null, false).substring("http://h:0/".length());
+        assertEquals(400, get(base + "/chromecast/transcode?url=" + token, "GET").status);
+        assertEquals(404, get(base + "/stream/video/" + token + "?format=mpegts", "GET").status);
+        String image = ctx.buildUrl("h", 0, "", new File(media, "image.jpg").toURI().toString(), null, false).substring("http://h:0/".length());
+        assertEquals(400, get(base + "/stream/imagetrans/" + image + "?w=160", "GET").status);
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Logger;
 
 // request parameter parsing for the stream servlets (the network helpers of the same name are in NetworkUtils)
@@ -46,6 +47,12 @@ public class ParseUtils {
             log.warning("no MD5: " + e);
             return null;
         }
+    }
+
+    // an http or https url: the only kind of media url that the servlets hand to ffmpeg, ffprobe or an image reader
+    public static boolean isHttpUrl(String url) {
+        String lower = url.toLowerCase(Locale.ROOT);
+        return lower.startsWith("http://") || lower.startsWith("https://");
     }
 
     // ffmpeg arguments passed as a parameter: the base64 (url-safe or standard) of the UTF-8 argument string

@@ -648,7 +648,7 @@ public class Main extends AbstractService {
 		String aacEncoder = null;
 		String mp3Encoder = null;
 		
-		Executors.newSingleThreadExecutor().execute(new ProcessDrainer(process));
+		new Thread(new ProcessDrainer(process)).start();
 
 		try {
 			String codecs = IO.toString(new BufferedInputStream(process.getInputStream()));
@@ -705,7 +705,7 @@ public class Main extends AbstractService {
 		
 		try {
 			process = pb.start();
-			Executors.newSingleThreadExecutor().execute(new ProcessDrainer(process));
+			new Thread(new ProcessDrainer(process)).start();
 
 			try {
 				String formats = IO.toString(new BufferedInputStream(process.getInputStream()));
@@ -737,7 +737,7 @@ public class Main extends AbstractService {
 			
 			try {
 				process = pb.start();
-				Executors.newSingleThreadExecutor().execute(new ProcessDrainer(process));
+				new Thread(new ProcessDrainer(process)).start();
 
 				try {
 					String encoders = IO.toString(new BufferedInputStream(process.getInputStream()));
@@ -765,7 +765,7 @@ public class Main extends AbstractService {
 			return res;
 		}
 
-		Executors.newSingleThreadExecutor().execute(new ProcessDrainer(process));
+		new Thread(new ProcessDrainer(process)).start();
 
 		try {
 			String codecs = IO.toString(new BufferedInputStream(process.getInputStream()));
@@ -801,7 +801,7 @@ public class Main extends AbstractService {
 			log.info("cannot start ffmpeg -filters: " + e);
 			return res;
 		}
-        Executors.newSingleThreadExecutor().execute(new ProcessDrainer(process));
+        new Thread(new ProcessDrainer(process)).start();
 
 		try {
 			String filters = IO.toString(new BufferedInputStream(process.getInputStream()));

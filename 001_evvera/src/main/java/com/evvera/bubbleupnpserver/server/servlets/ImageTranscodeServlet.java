@@ -57,7 +57,7 @@ public class ImageTranscodeServlet extends HttpServlet {
         Integer w = ParseUtils.parseInteger(request.getParameter("w"));
         Integer h = ParseUtils.parseInteger(request.getParameter("h"));
         Integer q = ParseUtils.parseInteger(request.getParameter("q"));
-        if (decodedUrl == null || (w == null && h == null) || (w != null && w <= 0) || (h != null && h <= 0) || (q != null && (q < 1 || q > 100))) {
+        if (decodedUrl == null || !ParseUtils.isHttpUrl(decodedUrl.getUrl()) || (w == null && h == null) || (w != null && w <= 0) || (h != null && h <= 0) || (q != null && (q < 1 || q > 100))) {
             ServletHelper.sendBadRequest(response, "bad image transcode request: " + request.getRequestURI() + "?" + request.getQueryString());
             return;
         }

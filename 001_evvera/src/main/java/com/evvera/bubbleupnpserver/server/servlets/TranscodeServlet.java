@@ -3,6 +3,7 @@ package com.evvera.bubbleupnpserver.server.servlets;
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.Options;
 import com.evvera.common.utils.MediaServerContext;
+import com.evvera.common.utils.ParseUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class TranscodeServlet extends HttpServlet {
 
         String token = request.getParameter("url");
         MediaServerContext.DecodedUrl decodedUrl = token == null ? null : mediaServerContext.decodeUrl(token, false);
-        if (decodedUrl == null) {
+        if (decodedUrl == null || !ParseUtils.isHttpUrl(decodedUrl.getUrl())) {
             ServletHelper.sendBadRequest(response, "missing or bad url parameter");
             return;
         }

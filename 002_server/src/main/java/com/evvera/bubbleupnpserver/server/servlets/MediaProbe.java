@@ -167,6 +167,7 @@ public class MediaProbe {
 			throw new InterruptedIOException("ffprobe interrupted");
 		} finally {
 			future.cancel(true);
+			ffprobeKiller.shutdown();
 			ffprobe.destroy();
 			IOUtils.closeQuietly(ffprobe.getInputStream());
 			IOUtils.closeQuietly(ffprobe.getOutputStream());

@@ -28,6 +28,10 @@ public class SubtitleStreamServlet extends HttpServlet {
         }
 
         String mediaUrl = UrlDecoder.decode(b64);
+        if (!ParseUtils.isHttpUrl(mediaUrl)) {
+            ServletHelper.sendBadRequest(resp, "bad url");
+            return;
+        }
 
         List<String> commandLine = new ArrayList<>();
         commandLine.addAll(Arrays.asList("ffmpeg", "-i", mediaUrl, "-map", String.format(Locale.ROOT, "0:%d", index), "-c:0",

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
@@ -50,6 +51,8 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 	public static final List<Integer> ALLOWED_BITRATES = Arrays.asList(32, 64, 128, 192, 256, 320);
     public static final List<Integer> ALLOWED_SAMPLE_VALUES = 
     		Arrays.asList(245);
+	// the output options that a video transcode's args parameter may give, each with its value
+	public static final List<String> ALLOWED_ARGS = Arrays.asList("-map", "-ab", "-b:v", "-s", "-r", "-ac", "-ar", "-aspect", "-t");
 	private ExecutorService transcodeExecutor = Executors.newCachedThreadPool();
 	private MediaServerContext streamRegistry;
 	
@@ -248,8 +251,13 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
             cmd.addAll(Arrays.asList(new String[]{"-ar", sSampleRate, "-ac", "2", "-sample_fmt", "s16"}));
 		}
 
+		if (transcode.equals("s16le"))
+			cacheFile = null; // the wav is padded to a fixed length as it is written to the client
+		// the transcode goes to a file of its own, renamed to the cache file once complete
+		File partFile = cacheFile == null ? null : new File(cacheFile.getPath() + "." + UUID.randomUUID() + ".part");
+
 		cmd.addAll(Arrays.asList(new String[]{"-vn"})); // disable video
-		cmd.addAll(Arrays.asList(new String[] {"-f", transcode, cacheFile == null? "-" : cacheFile.getPath()}));
+		cmd.addAll(Arrays.asList(new String[] {"-f", transcode, cacheFile == null? "-" : partFile.getPath()}));
 		
         int contentLength=500000000;
 		
@@ -314,7 +322,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 				log.info("finished transcoding");
 				
 				if (cacheFile != null) {
-					completed = true;
+					completed = partFile.renameTo(cacheFile);
 					
 					serveCachedFile(request, response, cacheFile);
 				}
@@ -340,8 +348,8 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 			}
 			
 			if (cacheFile != null && !completed) {
-				log.warning("deleting incomplete cache file: " + cacheFile);
-				FileUtils.deleteQuietly(cacheFile);
+				log.warning("deleting incomplete cache file: " + partFile);
+				FileUtils.deleteQuietly(partFile);
 			}
 		}
 
@@ -374,7 +382,16 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 
         if (args != null) {
         	args = ParseUtils.decodeArgs(args);
-        	cmd.addAll(Arrays.asList(args.split(" ")));        	
+        	List<String> argList = Arrays.asList(args.split(" "));
+        	for (int i = 0; i < argList.size(); i += 2) {
+        		if (!ALLOWED_ARGS.contains(argList.get(i)) || i + 1 == argList.size()) {
+        			String msg = "invalid args: " + args;
+        			log.warning(msg);
+        			response.sendError(412, msg);
+        			return;
+        		}
+        	}
+        	cmd.addAll(argList);        	
         }
         
         cmd.addAll(Arrays.asList(new String[]{"-vcodec", "libx264", "-preset", Main.getInstance().getOptions().getX264Preset()}));
@@ -463,7 +480,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 			startTime = System.currentTimeMillis();
 		}
 
-		public void onStreamStarted(String streamType) {
+		public synchronized void onStreamStarted(String streamType) {
 			if (isAudioType(streamType))
 				activeAudioStreams++;
 			else if (isVideoType(streamType))
@@ -471,7 +488,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 			
 		}
 
-		public void onStreamEnded(String streamType, boolean success, boolean delayed) {
+		public synchronized void onStreamEnded(String streamType, boolean success, boolean delayed) {
 			if (isAudioType(streamType)) {
 				activeAudioStreams--;
 				if (delayed) {
@@ -529,7 +546,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 		String streamUrl;
 		MediaServerContext.DecodedUrl entry = streamRegistry.decodeUrl(elements[2], false);
 		
-		if (entry == null || (streamUrl = entry.getUrl()) == null) {
+		if (entry == null || (streamUrl = entry.getUrl()) == null || !ParseUtils.isHttpUrl(streamUrl)) {
 	    	String msg = "error decoding proxy stream path request: " + request.getPathInfo();
 		    log.warning(msg);
 		    response.sendError(404, msg);
