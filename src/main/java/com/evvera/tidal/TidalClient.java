@@ -576,7 +576,7 @@ public class TidalClient {
     }
 
     /**
-     * Returns the userMessage field of a JSON error body. If parsing throws p, the input string
+     * Returns the userMessage field of a JSON error body. If parsing throws JsonSyntaxException, the input string
      * itself is returned. A body without that field yields null.
      */
     static public String extractUserError(String json) {

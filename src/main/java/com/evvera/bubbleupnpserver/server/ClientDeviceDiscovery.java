@@ -222,7 +222,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
     @Override
     public void beforeShutdown(org.jupnp.registry.Registry registry) {
         // Closes with shuttingDown set, so playlists are saved but the devices are not passed to
-        // getUpnpService().f().b.
+        // getUpnpService().getRegistry().removeDevice.
         for (RendererClientDevice rendererDevice: renderers.values()) {
             closeOpenHomeRenderer(rendererDevice, true);
         }
@@ -255,7 +255,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
             }
 
             // During shutdown the device is left alone and only the playlist is saved. A runtime
-            // stop also passes the device to getUpnpService().f().b.
+            // stop also passes the device to getUpnpService().getRegistry().removeDevice.
             if (!shuttingDown) {
                 getUpnpService().getRegistry().removeDevice(device);
             }
@@ -549,7 +549,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                 }
             }
 
-            // Set before the device is passed to getUpnpService().f().a so that if that call
+            // Set before the device is passed to getUpnpService().getRegistry().addDevice so that if that call
             // throws, stopOpenHomeRenderer in the catch block finds the renderer and closes it. A
             // failure before this point leaves nothing set, and the stop returns early.
             rendererDevice.setOpenHomeRenderer(openHomeRenderer);

@@ -42,7 +42,7 @@ public class MediaServer {
 	private List<String> searchCapabilities = null;
 	
 	public MediaServer(ControlPoint upnpService, Device device) throws Exception {
-		// Devices whose type matches g.i are rejected here, so no MediaServer instance ever exists
+		// Devices whose type matches Constants.DEVICE_TYPE_SONOS_ZONEPLAYER are rejected here, so no MediaServer instance ever exists
 		// for them.
 		if (device.getType().implementsVersion(Constants.DEVICE_TYPE_SONOS_ZONEPLAYER))
 			throw new Exception("excluding Sonos ZonePlayer root device");

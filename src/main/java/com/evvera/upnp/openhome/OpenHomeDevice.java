@@ -117,7 +117,7 @@ public class OpenHomeDevice {
 			protected VolumeService createServiceInstance() {
 				return new VolumeService(this, openHomeControl);
 			}
-			// Only volume, playlist and credentials override c(), with 2000, 10000 and 2000.
+			// Only volume, playlist and credentials override getLockTimeoutMillis(), with 2000, 10000 and 2000.
 			@Override
 			protected int getLockTimeoutMillis() {
 				return 2000;

@@ -26,7 +26,7 @@ public class SecondsService extends SubscriptionService
     }
 
     /**
-     * Runs a "Seconds" action on every call and throws c when the action fails.
+     * Runs a "Seconds" action on every call and throws ActionException when the action fails.
      */
     public long getSeconds() throws ActionException
     {

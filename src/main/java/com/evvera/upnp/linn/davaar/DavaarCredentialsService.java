@@ -129,7 +129,7 @@ public class DavaarCredentialsService extends SubscriptionService
 	};
 
     /**
-     * Runs a "Get" action for one id on every call and throws c on failure.
+     * Runs a "Get" action for one id on every call and throws ActionException on failure.
      */
     public Status fetchStatus(String id) throws ActionException
     {

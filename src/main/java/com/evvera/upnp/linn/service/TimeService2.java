@@ -26,7 +26,7 @@ public class TimeService2 extends SubscriptionService
     }
 
     /**
-     * Runs a "Time" action on every call and throws c on failure.
+     * Runs a "Time" action on every call and throws ActionException on failure.
      */
     public TimeInfo.Result getTime() throws ActionException
     {

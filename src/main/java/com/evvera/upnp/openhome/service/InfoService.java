@@ -168,7 +168,7 @@ public class InfoService extends OpenHomeService implements OpenHomeControl.Play
 
     @Override
     public void OnPlayingLengthChanged(long lengthSeconds) {
-        // Returns without firing when duration.b() already equals lengthSeconds.
+        // Returns without firing when duration.getValue() already equals lengthSeconds.
         if (duration.getValue() == lengthSeconds)
             return;
 

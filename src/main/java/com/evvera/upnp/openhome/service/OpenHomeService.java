@@ -58,7 +58,7 @@ public class OpenHomeService {
 			}
     	};
 
-    	// When e_2.a is set, the command runs on the caller's thread; otherwise it goes to this
+    	// When ModelUtil.ANDROID_RUNTIME is set, the command runs on the caller's thread; otherwise it goes to this
     	// instance's own _executor.
     	if(ModelUtil.ANDROID_RUNTIME)
     		runnable.run();
@@ -93,7 +93,7 @@ public class OpenHomeService {
 	}
 
 	/**
-	 * Always throws. A c is rethrown as is; anything else is wrapped with its message and cause.
+	 * Always throws. An ActionException is rethrown as is; anything else is wrapped with its message and cause.
 	 */
 	protected void handlePlayerException(Exception e) throws org.jupnp.model.action.ActionException {
 		if (e instanceof org.jupnp.model.action.ActionException)
