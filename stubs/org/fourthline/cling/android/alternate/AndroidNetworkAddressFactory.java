@@ -1,6 +1,6 @@
 // Stand-in for the Android network address factory of the program's copy of Cling
-// (org.fourthline.cling.android.alternate), which is not served: compile only (DESIGN.md, the Android
-// branches).
+// (org.fourthline.cling.android.alternate), which is not served: compile only, for the
+// program's Android branches.
 package org.fourthline.cling.android.alternate;
 
 import java.net.Inet4Address;

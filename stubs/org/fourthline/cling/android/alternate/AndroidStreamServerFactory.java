@@ -1,6 +1,6 @@
 // Stand-in for the Android stream server factory of the program's copy of Cling
-// (org.fourthline.cling.android.alternate), which is not served: compile only (DESIGN.md, the Android
-// branches). Makes the stream server of an Android run (the JDK server stand-in).
+// (org.fourthline.cling.android.alternate), which is not served: compile only, for the
+// program's Android branches. Makes the stream server of an Android run (the JDK server stand-in).
 package org.fourthline.cling.android.alternate;
 
 import android.content.Context;

@@ -1,6 +1,6 @@
 // Stand-in for the Android alternate router of the program's copy of Cling
-// (org.fourthline.cling.android.alternate), which is not served: compile only (DESIGN.md, the Android
-// branches). A router that follows the device's network type; no Android app runs it here.
+// (org.fourthline.cling.android.alternate), which is not served: compile only, for the
+// program's Android branches. A router that follows the device's network type; no Android app runs it here.
 package org.fourthline.cling.android.alternate;
 
 import android.content.Context;

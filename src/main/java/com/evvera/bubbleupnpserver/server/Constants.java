@@ -8,7 +8,7 @@ public class Constants {
     // read from an update's jar by Main.getUpdateVersion
     public static final String APP_VERSION = "0.9-update11";
 
-    // hidden (DESIGN.md, "Hidden strings"): PasswordDeobfuscator.deobfuscate of these gives the web
+    // hidden: PasswordDeobfuscator.deobfuscate of these gives the web
     // services' credentials; no value is filled in here
     public static final byte[] WEB_SERVICES_LOGIN = new byte[0];
     public static final byte[] WEB_SERVICES_PASSWORD = new byte[0];

@@ -19,7 +19,7 @@ public class KeyStoreLoader {
     // the program's key store (HTTPS connector), a class path resource
     public static final String KEYSTORE_RESOURCE = "/keystore.jks";
 
-    // hidden: StringDecoder.decode of it gives the key store password (DESIGN.md, "Hidden strings");
+    // hidden: StringDecoder.decode of it gives the key store password;
     // no value is filled in here
     public static final byte[] KEYSTORE_PASSWORD = new byte[0];
 

@@ -43,8 +43,9 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs 5 to 8 and the web side of 10 on real input: media made with ffmpeg, served by a plain HTTP server on
- * loopback, fetched through MediaHttpServer (Jetty 7) on loopback.
+ * Streams, transcodes, probes, subtitles, the cast transcode, the proxy and the web configuration on real
+ * input: media made with ffmpeg, served by a plain HTTP server on loopback, fetched through MediaHttpServer
+ * (Jetty 7) on loopback.
  */
 public class MediaHttpServerTest {
     static File dir, media;

@@ -49,7 +49,7 @@ public class PlaylistManagerTest {
 		return uris;
 	}
 
-	// --- one test per job ---
+	// --- main cases ---
 
 	@Test
 	public void insertsAfterAnIdAndDeletesPickingTheNextItem() {

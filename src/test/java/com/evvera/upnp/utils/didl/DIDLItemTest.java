@@ -31,10 +31,10 @@ public class DIDLItemTest {
 		return DIDLItem.fromDIDL(HEAD + "<item id=\"i\" parentID=\"p\">" + body + "</item></DIDL-Lite>");
 	}
 
-	// --- one test per job ---
+	// --- main cases ---
 
 	@Test
-	public void parsesTwoMusicItemsAsCommitSays() throws Exception {
+	public void parsesTwoMusicItemsAndCommitsThem() throws Exception {
 		DIDLLite didl = DIDLLite.create(TWO_TRACKS);
 		assertEquals(2, didl.getCount());
 		DIDLItem first = didl.getItems().get(0), second = didl.getItems().get(1);

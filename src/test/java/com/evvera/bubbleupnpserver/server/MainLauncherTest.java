@@ -17,10 +17,10 @@ import org.jupnp.model.types.UDN;
 import standin.igd.IGDStandIn;
 import standin.renderer.AVRendererStandIn;
 
-// Jobs 1, 2 and 11: the program as it starts (mainLauncher), beside the IGD and AV renderer stand-ins;
+// The program as it starts (mainLauncher), beside the IGD and AV renderer stand-ins;
 // multicasts: only beside a 10.88.x.x address (test namespace). Runs once per JVM: ends with restart(),
 // since kill() leaves _shutdown set (and halts the JVM if the teardown is slow).
-public class MainJobTest {
+public class MainLauncherTest {
     static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 150 && !done.call(); i++)
             Thread.sleep(200);
@@ -37,7 +37,7 @@ public class MainJobTest {
         Assume.assumeTrue("multicasts: needs a test network namespace", iface != null);
         System.setProperty("org.jupnp.network.useInterfaces", iface);
         System.setProperty("jacra.reportUrl", "http://127.0.0.1:9/report");
-        String dir = Files.createTempDirectory("mainjob").toString();
+        String dir = Files.createTempDirectory("main").toString();
         String key = "TCP:58190";
 
         UpnpService igdSide = AVRendererStandIn.startUpnpService(), rendererSide = AVRendererStandIn.startUpnpService();
@@ -48,7 +48,7 @@ public class MainJobTest {
             await(() -> run.isDone() || Main.getStartedUrl() != null);
             assertNotNull(Main.getStartedUrl());
 
-            // job 1: HTTP answers, log file in the data dir, settings saved
+            // HTTP answers, log file in the data dir, settings saved
             HttpURLConnection c = (HttpURLConnection) new URL(Main.getStartedUrl() + "/streamstats").openConnection();
             assertEquals(200, c.getResponseCode());
             File[] logs = new File(dir).listFiles((d, n) -> n.endsWith(".log.0")); // FileHandler count 2: generation 0
@@ -56,25 +56,25 @@ public class MainJobTest {
             assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains("bind interface"));
             assertEquals(58190, Options.load(dir).getHttpPort());
 
-            // job 11: the HTTP port mapped on the IGD to the LAN address
+            // the HTTP port mapped on the IGD to the LAN address
             await(() -> IGDStandIn.WANIPConnectionService.mappings.containsKey(key));
             assertTrue(IGDStandIn.WANIPConnectionService.mappings.get(key).startsWith(Main.getInstance().getOptions().getLANIPAddress() + ":58190 "));
 
-            // job 2: the renderer is listed, and dropped when it leaves
-            AVRendererStandIn renderer = new AVRendererStandIn("Job Renderer", new UDN("mainjob-renderer"));
+            // the renderer is listed, and dropped when it leaves
+            AVRendererStandIn renderer = new AVRendererStandIn("Listed Renderer", new UDN("main-renderer"));
             rendererSide.getRegistry().addDevice(renderer.device);
             ClientDeviceDiscovery discovery = Main.getInstance().getBridge().getRendererDeviceManager();
-            await(() -> discovery.getRendererById("mainjob-renderer") != null);
-            assertTrue(discovery.getRenderers().contains(discovery.getRendererById("mainjob-renderer")));
+            await(() -> discovery.getRendererById("main-renderer") != null);
+            assertTrue(discovery.getRenderers().contains(discovery.getRendererById("main-renderer")));
             rendererSide.getRegistry().removeDevice(renderer.device);
-            await(() -> discovery.getRendererById("mainjob-renderer") == null);
+            await(() -> discovery.getRendererById("main-renderer") == null);
             // ... and the maintenance task drops one whose description stops answering (no byebye)
-            rendererSide.getRegistry().addDevice(new AVRendererStandIn("Silent Renderer", new UDN("mainjob-silent")).device);
-            await(() -> discovery.getRendererById("mainjob-silent") != null);
+            rendererSide.getRegistry().addDevice(new AVRendererStandIn("Silent Renderer", new UDN("main-silent")).device);
+            await(() -> discovery.getRendererById("main-silent") != null);
             rendererSide.getRouter().shutdown();
-            await(() -> discovery.getRendererById("mainjob-silent") == null);
+            await(() -> discovery.getRendererById("main-silent") == null);
 
-            // job 1: restart ends the main loop, mainLauncher returns the code; job 11: mapping taken back
+            // restart ends the main loop, mainLauncher returns the code; the mapping is taken back
             Main.restart(1, "test");
             assertEquals(1, (int) run.get(60, TimeUnit.SECONDS));
             assertNull(Main.getStartedUrl());

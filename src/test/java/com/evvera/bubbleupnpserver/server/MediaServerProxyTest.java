@@ -24,8 +24,8 @@ import org.jupnp.model.types.*;
 import standin.mediaserver.MediaServerStandIn;
 import standin.renderer.AVRendererStandIn;
 
-// Job 4 with the stand-in media server; multicasts: only beside a 10.88.x.x address (test namespace)
-public class MediaServerProxyJobTest {
+// The media server proxy with the stand-in media server; multicasts: only beside a 10.88.x.x address (test namespace)
+public class MediaServerProxyTest {
     static UpnpService control;
     static RemoteDevice proxy;
     static final DefaultMediaServerContext CONTEXT = new DefaultMediaServerContext();
@@ -66,7 +66,7 @@ public class MediaServerProxyJobTest {
                     System.setProperty("org.jupnp.network.useInterfaces", ni.getName());
                 }
         Assume.assumeTrue(host != null);
-        String dataDir = Files.createTempDirectory("job").toString();
+        String dataDir = Files.createTempDirectory("proxy").toString();
         for (String name : new String[]{"_instance", "_options"}) {
             Field f = Main.class.getDeclaredField(name);
             f.setAccessible(true);
@@ -74,8 +74,8 @@ public class MediaServerProxyJobTest {
         }
         Options options = Main.getInstance().getOptions();
         options.setDiscoveredLANIPAddress(host);
-        String udn = "proxy-job-server";
-        MediaServerStandIn server = new MediaServerStandIn("Job", new UDN(udn), host, true);
+        String udn = "proxied-server";
+        MediaServerStandIn server = new MediaServerStandIn("Proxied", new UDN(udn), host, true);
         options.getMediaServerDeviceOptions(server.device).setIsProxyfied(true);
 
         UpnpService serverSide = AVRendererStandIn.startUpnpService(), program = AVRendererStandIn.startUpnpService();

@@ -33,12 +33,12 @@ import org.jupnp.support.model.TransportState;
 import standin.renderer.AVRendererStandIn;
 
 /**
- * Job 3: the OpenHome device that OpenHomeRenderer.create makes for the stand-in AV renderer,
+ * The OpenHome device that OpenHomeRenderer.create makes for the stand-in AV renderer,
  * published and driven by a third control point. It multicasts, so it runs only on the interface
  * UPNP_TEST_INTERFACE (property or environment) or one with a 10.88.x.x address: a veth of a test
  * network namespace.
  */
-public class OpenHomeRendererJobTest {
+public class OpenHomeRendererTest {
     static UpnpService rendererSide, openHomeSide, controlSide;
     static AVRendererStandIn renderer;
     static OpenHomeRenderer openHome;
@@ -160,7 +160,7 @@ public class OpenHomeRendererJobTest {
     }
 
     @Test
-    public void job() throws Exception {
+    public void actionsDriveTheRendererAndThePlaylistIsSaved() throws Exception {
         action("Playlist", "DeleteAll").execute();
         String id1 = insert(0, 1, "0:00:40");
         String id2 = insert(id1, 2, "0:00:40");
