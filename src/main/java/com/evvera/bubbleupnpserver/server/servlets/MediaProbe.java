@@ -1,7 +1,7 @@
 package com.evvera.bubbleupnpserver.server.servlets;
 
 import org.apache.http.client.ClientProtocolException;
-import com.evvera.bubbleupnpserver.server.All;
+import com.evvera.bubbleupnpserver.server.ExternalConnectivity;
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.Options;
 import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
@@ -254,7 +254,7 @@ public class MediaProbe {
 		// a local media url is not reachable by the cloud service: expose it through the WAN stream proxy
 		if (NetworkUtils.isLocalAddress(new URL(mediaUrl).getHost())) {
 			if (externalConnectivity == null) {
-				String status = All
+				String status = ExternalConnectivity
 						.doExternalConnectivityTest("http"); //$NON-NLS-1$
 				if ("200".equals(status)) { // success
 					externalConnectivity = true;

@@ -10,8 +10,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 
 // checks with the probe service whether this server's HTTP port answers from the internet (MediaProbe's cloud probe)
-public class All {
-    private static final Logger log = Logger.getLogger(All.class.getName());
+public class ExternalConnectivity {
+    private static final Logger log = Logger.getLogger(ExternalConnectivity.class.getName());
 
     // the HTTP status that the service answers ("200": reachable), or the error
     public static String doExternalConnectivityTest(String protocol) {
