@@ -586,8 +586,8 @@ public class Main {
             } else if (org.jupnp.util.OS.checkForWindows()) {
                 files.addAll(Arrays.asList("ffmpeg.exe", "ffprobe.exe"));
             } else if (NetworkUtils.isAndroid && getAndroidFfmpegArch() != null) {
-                String silentBinPath = String.format("ffmpeg_android/%s/bin/", getAndroidFfmpegArch());
-                files.addAll(Arrays.asList(silentBinPath + "ffmpeg", silentBinPath + "ffprobe"));
+                String androidBinPath = String.format("ffmpeg_android/%s/bin/", getAndroidFfmpegArch());
+                files.addAll(Arrays.asList(androidBinPath + "ffmpeg", androidBinPath + "ffprobe"));
             }
 
             for(String filePath: files) {
@@ -883,9 +883,9 @@ public class Main {
                 new Thread(new ProcessStreamConsumer(ffmpegProcess)).start();
 
                 try {
-                    String codecsOut = org.jupnp.util.io.IO.readLines(new BufferedInputStream(ffmpegProcess.getInputStream()));
+                    String encoders = org.jupnp.util.io.IO.readLines(new BufferedInputStream(ffmpegProcess.getInputStream()));
 
-                    if (!codecsOut.contains(". aac")) {
+                    if (!encoders.contains(". aac")) {
                         log.info("ffmpeg does not support experimental aac encoder");
                     } else {
                         log.info("ffmpeg supports experimental aac encoder");

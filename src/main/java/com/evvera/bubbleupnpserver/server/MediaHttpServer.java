@@ -196,8 +196,8 @@ public class MediaHttpServer extends Server {
 
         log.info(String.format(Locale.ROOT, "stream request idle time: %d%s", options.getStreamRequestMaxIdleTimeSec(), " seconds"));
 
-        org.eclipse.jetty.servlet.FilterHolder servletFilterHolder = new org.eclipse.jetty.servlet.FilterHolder(RemoteAccessFilter.class);
-        org.eclipse.jetty.servlet.FilterHolder filterHolder = new org.eclipse.jetty.servlet.FilterHolder(new UserAgentFilter("foobar2000"));
+        org.eclipse.jetty.servlet.FilterHolder remoteAccessFilterHolder = new org.eclipse.jetty.servlet.FilterHolder(RemoteAccessFilter.class);
+        org.eclipse.jetty.servlet.FilterHolder userAgentFilterHolder = new org.eclipse.jetty.servlet.FilterHolder(new UserAgentFilter("foobar2000"));
 
         loginService = new org.eclipse.jetty.security.HashLoginService("User");
 
@@ -270,30 +270,30 @@ public class MediaHttpServer extends Server {
             }
         });
         webUiHandler.getSessionHandler().addEventListener(new net.zschech.gwt.comet.server.CometHttpSessionListener());
-        org.eclipse.jetty.servlet.FilterHolder cfgServletFilterHolder = new org.eclipse.jetty.servlet.FilterHolder(WanConfigurationFilter.class);
-        webUiHandler.addFilter(servletFilterHolder, "/*", 1);
-        webUiHandler.addFilter(cfgServletFilterHolder, "/", 1);
-        webUiHandler.addFilter(cfgServletFilterHolder, "/index.html", 1);
+        org.eclipse.jetty.servlet.FilterHolder wanConfigurationFilterHolder = new org.eclipse.jetty.servlet.FilterHolder(WanConfigurationFilter.class);
+        webUiHandler.addFilter(remoteAccessFilterHolder, "/*", 1);
+        webUiHandler.addFilter(wanConfigurationFilterHolder, "/", 1);
+        webUiHandler.addFilter(wanConfigurationFilterHolder, "/index.html", 1);
 
         webUiHandler.getServletContext().setAttribute(org.fourthline.cling.bridge.Constants.ATTR_CONFIGURATION, options);
 
-        org.eclipse.jetty.rewrite.handler.RewriteHandler reescHandler = new org.eclipse.jetty.rewrite.handler.RewriteHandler();
+        org.eclipse.jetty.rewrite.handler.RewriteHandler rewriteHandler = new org.eclipse.jetty.rewrite.handler.RewriteHandler();
 
-        org.eclipse.jetty.rewrite.handler.RedirectPatternRule pathMapping = new org.eclipse.jetty.rewrite.handler.RedirectPatternRule();
-        pathMapping.setPattern(options.makeContextPath("/DeviceDescription.xml"));
-        pathMapping.setLocation(options.makeContextPath("/SuperMediaServer/DeviceDescription.xml"));
-        reescHandler.addRule(pathMapping);
+        org.eclipse.jetty.rewrite.handler.RedirectPatternRule redirectRule = new org.eclipse.jetty.rewrite.handler.RedirectPatternRule();
+        redirectRule.setPattern(options.makeContextPath("/DeviceDescription.xml"));
+        redirectRule.setLocation(options.makeContextPath("/SuperMediaServer/DeviceDescription.xml"));
+        rewriteHandler.addRule(redirectRule);
 
         ServletContextHandler superMediaServerHandler = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.security.authentication.BasicAuthenticator(), loginService, "/*");
         superMediaServerHandler.setContextPath(options.makeContextPath("/SuperMediaServer"));
-        superMediaServerHandler.addFilter(servletFilterHolder, "/*", 1);
-        superMediaServerHandler.addFilter(filterHolder, "/*", 1);
+        superMediaServerHandler.addFilter(remoteAccessFilterHolder, "/*", 1);
+        superMediaServerHandler.addFilter(userAgentFilterHolder, "/*", 1);
         superMediaServerHandler.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new DeviceDescriptionServlet(options.getWebContextPath())), "/DeviceDescription.xml");
 
         ServletContextHandler devHandler = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.security.authentication.BasicAuthenticator(), loginService, "/*");
         devHandler.setContextPath(options.makeContextPath("/dev"));
-        devHandler.addFilter(servletFilterHolder, "/*", 1);
-        devHandler.addFilter(filterHolder, "/*", 1);
+        devHandler.addFilter(remoteAccessFilterHolder, "/*", 1);
+        devHandler.addFilter(userAgentFilterHolder, "/*", 1);
         devHandler.addFilter(new org.eclipse.jetty.servlet.FilterHolder(new org.eclipse.jetty.servlets.GzipFilter()), "/*", 1);
 
         org.eclipse.jetty.servlet.ServletHolder deviceDescriptionServletHolder = new org.eclipse.jetty.servlet.ServletHolder(new DeviceDescriptionServlet(options.getWebContextPath()));
@@ -301,7 +301,7 @@ public class MediaHttpServer extends Server {
 
         ServletContextHandler gatewayHandler = new SecuredContextHandler(ServletContextHandler.SECURITY, new org.eclipse.jetty.security.authentication.DigestAuthenticator(), loginService, "/*");
         gatewayHandler.setContextPath(options.makeContextPath("/res"));
-        gatewayHandler.addFilter(servletFilterHolder, "/*", 1);
+        gatewayHandler.addFilter(remoteAccessFilterHolder, "/*", 1);
         gatewayHandler.getServletContext().setAttribute(org.fourthline.cling.bridge.Constants.ATTR_UPNP_SERVICE, bridge);
         gatewayHandler.setAttribute(org.fourthline.cling.bridge.Constants.ATTR_UPNP_SERVICE, bridge);
 
@@ -381,7 +381,7 @@ public class MediaHttpServer extends Server {
         }
 
         org.eclipse.jetty.server.handler.HandlerList handlers = new org.eclipse.jetty.server.handler.HandlerList();
-        handlers.addHandler(reescHandler);
+        handlers.addHandler(rewriteHandler);
         handlers.addHandler(superMediaServerHandler);
         handlers.addHandler(devHandler);
         handlers.addHandler(gatewayHandler);
@@ -556,7 +556,7 @@ public class MediaHttpServer extends Server {
         InetAddress address = getBindAddressInSubnetOf(naf, addressBytes);
         if (address == null) {
             log.warning(String.format("findRoutableConnector: cannot get bind address for host: %s. Fallback to first connector", host));
-            return findConnectorByAddress(connectors);
+            return findFirstNonLoopbackConnector(connectors);
         }
 
         org.eclipse.jetty.server.Connector connector = findConnectorByBindAddress(connectors, address.getHostAddress());
@@ -579,7 +579,7 @@ public class MediaHttpServer extends Server {
         return null;
     }
 
-    private org.eclipse.jetty.server.Connector findConnectorByAddress(List<org.eclipse.jetty.server.Connector> connectors) {
+    private org.eclipse.jetty.server.Connector findFirstNonLoopbackConnector(List<org.eclipse.jetty.server.Connector> connectors) {
         if (connectors != null) {
             for (org.eclipse.jetty.server.Connector connector : connectors) {
                 if ("127.0.0.1".equals(connector.getHost()))

@@ -431,10 +431,10 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 
 			if (!success) {
 				// retry with an alternate stream mapping, then with a preset file
-				int audioMapIndex = cmd.indexOf("0:s");
+				int subtitleMapIndex = cmd.indexOf("0:s");
 
-				if (audioMapIndex != -1) {
-					cmd.set(audioMapIndex, "-0:s");
+				if (subtitleMapIndex != -1) {
+					cmd.set(subtitleMapIndex, "-0:s");
 					if (MediaProbe.transcode(cmd, response.getOutputStream()))
 						return;
 				}
@@ -560,16 +560,16 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 		if (options.isAudioTranscodingAvailable() && isAudioType(streamType)) {
         	if(!checkTranscodingEnabled(response))
 				return;
-            String transcode = request.getParameter("bitrate");
+            String bitrate = request.getParameter("bitrate");
             String format = request.getParameter("format");
             boolean download = "1".equals(request.getParameter("download"));     
             
-            if (transcode != null || format != null) {
+            if (bitrate != null || format != null) {
             	
             	
 			 try {
 				 ServletHelper.enter();
-				 transcodeAudio(request, response, streamUrl, format, transcode, download);
+				 transcodeAudio(request, response, streamUrl, format, bitrate, download);
 			 } finally {
 				 ServletHelper.exit();
 			 }
