@@ -325,7 +325,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
         }
 
         @Override
-        public String formatCredentials(String url, int upnpClassId, String format) {
+        public String buildStreamUrl(String url, int upnpClassId, String format) {
             String localIp = getRoutableLocalStreamAddress(remoteDevice);
             // Without a routable local address there is no URL to give the renderer, so callers
             // get null.
@@ -344,18 +344,18 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
         }
 
         @Override
-        public StreamResource getStreamResource(String credentials, String didl) {
+        public StreamResource getStreamResource(String streamUrl, String didl) {
             StreamResource streamResource = null;
 
-            URI credentialsUri;
+            URI streamUri;
             try {
-                credentialsUri = new URI(credentials);
+                streamUri = new URI(streamUrl);
             } catch (URISyntaxException e) {
                 logger.warning("bad URI: " + e);
                 return null;
             }
 
-            String path = credentialsUri.getPath();
+            String path = streamUri.getPath();
             if (path == null) {
                 return null;
             }
@@ -408,11 +408,11 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                         finalUrl = "https://streams.example:58052" +  url.getFile();
                     }
 
-                    String credUrl = formatCredentials(finalUrl, didlItem.getUpnpClassId(), null);
+                    String credUrl = buildStreamUrl(finalUrl, didlItem.getUpnpClassId(), null);
                     if (credUrl == null) {
                         return null;
                     }
-                    didl = didl.replace(org.apache.commons.lang3.StringEscapeUtils.escapeXml(credentialsUri.toString()), org.apache.commons.lang3.StringEscapeUtils.escapeXml(credUrl));
+                    didl = didl.replace(org.apache.commons.lang3.StringEscapeUtils.escapeXml(streamUri.toString()), org.apache.commons.lang3.StringEscapeUtils.escapeXml(credUrl));
 
                     // Album art is rewritten on a best-effort basis. Any failure in this block is
                     // only logged, and the stream resource is still built with the original art
@@ -434,7 +434,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                                     if (decodedUrl == null) {
                                         logger.warning("redirect or proxy: cannot decode url: " + pathSegments[3]);
                                     } else {
-                                        String artUrl = formatCredentials(decodedUrl.getUrl(), 102, null);
+                                        String artUrl = buildStreamUrl(decodedUrl.getUrl(), 102, null);
                                         didl = didl.replace(org.apache.commons.lang3.StringEscapeUtils.escapeXml(albumArtURI), org.apache.commons.lang3.StringEscapeUtils.escapeXml(artUrl));
                                     }
                                 }
@@ -452,7 +452,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                 }
 
             } else if (GmusicServlet.isGmusicPath(path)) {
-                String authToken = new org.jupnp.http.Query(credentialsUri.getQuery()).get("authToken");
+                String authToken = new org.jupnp.http.Query(streamUri.getQuery()).get("authToken");
                 // A missing or empty authToken query parameter yields null and no stream resource.
                 if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) authToken)) {
                     return null;
@@ -482,10 +482,10 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                 }
 
                 String url = String.format(Locale.ROOT, "http://%s:%d%s", localIp, options.getHttpPort(), options.makeContextPath(path));
-                didl = didl.replace(org.apache.commons.lang3.StringEscapeUtils.escapeXml(credentialsUri.toString()), org.apache.commons.lang3.StringEscapeUtils.escapeXml(url));
+                didl = didl.replace(org.apache.commons.lang3.StringEscapeUtils.escapeXml(streamUri.toString()), org.apache.commons.lang3.StringEscapeUtils.escapeXml(url));
 
                 // point every remaining host:port of the original URL in the DIDL to the local web server
-                didl = didl.replaceAll(String.format(Locale.ROOT, "%s:%d", credentialsUri.getHost(), credentialsUri.getPort()), String.format(Locale.ROOT, "%s:%d", localIp, options.getHttpPort()));
+                didl = didl.replaceAll(String.format(Locale.ROOT, "%s:%d", streamUri.getHost(), streamUri.getPort()), String.format(Locale.ROOT, "%s:%d", localIp, options.getHttpPort()));
 
                 streamResource = new StreamResource(url, didl);
             }
@@ -495,16 +495,16 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
         }
 
         @Override
-        public boolean hasCredentials(String url) {
+        public boolean canTranscodeTo(String mimeType) {
             int ffmpegCapabilities = Main.getInstance().getOptions().getFFMPEGCapabilities();
 
             // The argument is compared against MIME type strings. Only "audio/mpeg" with the MP3
             // encoder flag and "audio/x-flac" with the FLAC encoder flag return true, and every
             // other value returns false.
-            if ("audio/mpeg".equals(url))
+            if ("audio/mpeg".equals(mimeType))
                 return FlagHelper.hasFlag(ffmpegCapabilities, FFMPEGCapabilities.MP3_ENCODER);
 
-            if ("audio/x-flac".equals(url))
+            if ("audio/x-flac".equals(mimeType))
                 return FlagHelper.hasFlag(ffmpegCapabilities, FFMPEGCapabilities.FLAC_ENCODER);
 
             return false;

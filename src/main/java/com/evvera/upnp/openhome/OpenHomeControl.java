@@ -27,16 +27,16 @@ public interface OpenHomeControl {
 	 * variant.
 	 */
 	public interface PlayingPositionListener {
-		public void OnPlayingPositionChanged(long seconds);
-		public void OnPlayingLengthChanged(long seconds);
+		public void onPlayingPositionChanged(long seconds);
+		public void onPlayingLengthChanged(long seconds);
 	}
 	
 	public interface PlayingLengthListener {
-		public void OnPlayingLengthChanged(long seconds);
+		public void onPlayingLengthChanged(long seconds);
 	}
 	
 	public interface MetadataListener {
-		public void onMetadataChanged(String tacks, String states);
+		public void onMetadataChanged(String uri, String metadata);
 	}
 	
 	public abstract void refresh();

@@ -54,9 +54,9 @@ public class OpenHomeDevice {
 			super(device);
 		}
 		
-		public abstract boolean hasCredentials(String provider);
+		public abstract boolean canTranscodeTo(String mimeType);
 		
-		public abstract String formatCredentials(String provider, int id, String token);
+		public abstract String buildStreamUrl(String url, int upnpClassId, String format);
 	}
 	
 	public static class Credentials {
@@ -79,9 +79,9 @@ public class OpenHomeDevice {
 		Object getInitParams(String key);
 	}
 	
-	public OpenHomeDevice(UDN udn, final DeviceDetails deviceType, Icon[] icons, 
-			final String productName, 
-			final String productDescription, 
+	public OpenHomeDevice(UDN udn, final DeviceDetails details, Icon[] icons, 
+			final String room, 
+			final String name, 
 			final OpenHomeControl openHomeControl,
 			final CredentialsHandler credentialsHandler,
 			final CredentialsStore credentialsStore
@@ -97,11 +97,11 @@ public class OpenHomeDevice {
 
 		final LocalService productServiceBinding = binder.read(ProductService.class);
 		// The override returns a new ProductService bound to this manager and the given control,
-		// name and description.
+		// details, room and name.
 		productService = new BaseServiceManager<ProductService>(productServiceBinding) {
 			@Override
 			protected ProductService createServiceInstance() {
-				return new ProductService(this, openHomeControl, deviceType, productName, productDescription);
+				return new ProductService(this, openHomeControl, details, room, name);
 			}	
 		};
 		// Manager and binding refer to each other: the manager is built from the binding, then set
@@ -225,7 +225,7 @@ public class OpenHomeDevice {
 		this.device = new LocalDevice(
 				new DeviceIdentity(udn),
 				new DeviceType("linn-co-uk", "Source", 1),
-				deviceType, icons,
+				details, icons,
 				new LocalService[] {
 						productServiceBinding,
 						volumeServiceBinding,
@@ -259,12 +259,12 @@ public class OpenHomeDevice {
 	/**
 	 * Returns whatever the playlist implementation reports for the load.
 	 */
-	public boolean loadPlaylist(String trackMetadata, org.jupnp.registry.Registry playlistData) {
-		return playlistService.getImplementation().load(trackMetadata, playlistData);
+	public boolean loadPlaylist(String location, org.jupnp.registry.Registry registry) {
+		return playlistService.getImplementation().load(location, registry);
 	}
 
-	public boolean savePlaylist(String sharedToken) {
-		return playlistService.getImplementation().save(sharedToken);
+	public boolean savePlaylist(String location) {
+		return playlistService.getImplementation().save(location);
 	}
 
 	public void setTrackId2(long trackId) {

@@ -23,7 +23,7 @@ public class PlaylistManager {
 	public static interface PlaylistListener {
 		void onPlaylistCleared();
 		void onPlaylistChanged();
-		void onPlaylistItemDeleted(PlaylistItem deletedItem, PlaylistItem prevItem);
+		void onPlaylistItemDeleted(PlaylistItem deletedItem, PlaylistItem nextItem);
 		void onPlaylistItemInserted(PlaylistItem insertedItem);
 	}
 	

@@ -84,7 +84,7 @@ public abstract class CredentialsProvider extends Observable {
 	 * login(), is caught and stored in status, so this method doesn't throw. Observers are always
 	 * notified.
 	 */
-	public void set(String userName, byte[] password, String publicKey) {
+	public void set(String userName, byte[] password, String privateKey) {
 
 		token = null;
 		// Stays null if decryption fails.
@@ -95,10 +95,10 @@ public abstract class CredentialsProvider extends Observable {
 		PemReader reader = null;
 		
 		try {
-			reader = new PemReader(new StringReader(publicKey));
+			reader = new PemReader(new StringReader(privateKey));
 			
-			RSAPrivateKey privKeySpec = RSAPrivateKey.getInstance(reader.readPemObject().getContent());
-			RSAPrivateKeySpec rsaPrivKeySpec = new RSAPrivateKeySpec(privKeySpec.getModulus(), privKeySpec.getPrivateExponent());
+			RSAPrivateKey rsaPrivateKey = RSAPrivateKey.getInstance(reader.readPemObject().getContent());
+			RSAPrivateKeySpec rsaPrivKeySpec = new RSAPrivateKeySpec(rsaPrivateKey.getModulus(), rsaPrivateKey.getPrivateExponent());
 
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			PrivateKey privKey = keyFactory.generatePrivate(rsaPrivKeySpec);
@@ -153,7 +153,7 @@ public abstract class CredentialsProvider extends Observable {
 
 	abstract protected String loginImpl(String username, String password);  
 	
-	abstract public StreamResource rewriteUrlMetadata(StreamRequest req, OpenHomeDevice.CredentialsHandler credHandler, URI baseUri, String didl);
+	abstract public StreamResource rewriteUrlMetadata(StreamRequest req, OpenHomeDevice.CredentialsHandler credHandler, URI trackUri, String didl);
 
 	
 	protected void throwActionException(String upnpDesc) {

@@ -70,9 +70,9 @@ public class CredentialsService extends OpenHomeService implements Observer {
     /**
      * Without a credentials store (null), nothing is loaded at startup or saved or cleared later.
      */
-    public CredentialsService(org.jupnp.model.ServiceManager type,
+    public CredentialsService(org.jupnp.model.ServiceManager serviceManager,
                               OpenHomeControl ctrl, OpenHomeDevice.CredentialsHandler transcodeUrlFactory, OpenHomeDevice.CredentialsStore credentialsStore) {
-        super(type, null);
+        super(serviceManager, null);
         this._transcodeUrlFactory = transcodeUrlFactory;
         this._credentialsStore = credentialsStore;
 

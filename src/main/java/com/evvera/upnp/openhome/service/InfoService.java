@@ -167,7 +167,7 @@ public class InfoService extends OpenHomeService implements OpenHomeControl.Play
     }
 
     @Override
-    public void OnPlayingLengthChanged(long lengthSeconds) {
+    public void onPlayingLengthChanged(long lengthSeconds) {
         // Returns without firing when duration.getValue() already equals lengthSeconds.
         if (duration.getValue() == lengthSeconds)
             return;

@@ -59,12 +59,12 @@ public class TidalCredentialsProvider extends CredentialsProvider {
 	 * replaces the URI in the metadata; the handler, if any, makes it a URL of this server.
 	 */
 	@Override
-	public StreamResource rewriteUrlMetadata(StreamRequest req, OpenHomeDevice.CredentialsHandler credHandler, URI baseUri, String didl) {
-		String trackId = queryParameter(baseUri, "trackId");
+	public StreamResource rewriteUrlMetadata(StreamRequest req, OpenHomeDevice.CredentialsHandler credHandler, URI trackUri, String didl) {
+		String trackId = queryParameter(trackUri, "trackId");
 		if (trackId == null)
-			trackId = queryParameter(baseUri, "id");
+			trackId = queryParameter(trackUri, "id");
 		if (trackId == null) {
-			throwActionException("no track id in " + baseUri);
+			throwActionException("no track id in " + trackUri);
 		}
 
 		if (!getClient().hasSession())
@@ -85,12 +85,12 @@ public class TidalCredentialsProvider extends CredentialsProvider {
 			} catch (Exception e) {
 				log.warning("cannot parse metadata: " + e);
 			}
-			String url = credHandler.formatCredentials(streamUrl, upnpClassId, null);
+			String url = credHandler.buildStreamUrl(streamUrl, upnpClassId, null);
 			if (url != null)
 				streamUrl = url;
 		}
 
-		String metadata = didl == null ? null : didl.replace(org.apache.commons.lang3.StringEscapeUtils.escapeXml10(baseUri.toString()),
+		String metadata = didl == null ? null : didl.replace(org.apache.commons.lang3.StringEscapeUtils.escapeXml10(trackUri.toString()),
 				org.apache.commons.lang3.StringEscapeUtils.escapeXml10(streamUrl));
 		return new StreamResource(streamUrl, metadata);
 	}

@@ -41,7 +41,7 @@ public class TimeService extends OpenHomeService implements OpenHomeControl.Play
 	}
 
 	@Override
-	public void OnPlayingPositionChanged(long position) {
+	public void onPlayingPositionChanged(long position) {
 		if (position < 0 || seconds.getValue() == position)
 			return;
 		seconds = new UnsignedIntegerFourBytes(position);
@@ -49,7 +49,7 @@ public class TimeService extends OpenHomeService implements OpenHomeControl.Play
 	}
 
 	@Override
-	public void OnPlayingLengthChanged(long length) {
+	public void onPlayingLengthChanged(long length) {
 		if (length < 0 || duration.getValue() == length)
 			return;
 		duration = new UnsignedIntegerFourBytes(length);

@@ -71,11 +71,11 @@ public class PlaylistRulesTest {
             return url.startsWith("http://g/") ? new StreamResource(url.replace("http://g/", "http://local/proxy/"), didl) : null;
         }
 
-        public boolean hasCredentials(String provider) {
+        public boolean canTranscodeTo(String mimeType) {
             return false;
         }
 
-        public String formatCredentials(String url, int upnpClassId, String format) {
+        public String buildStreamUrl(String url, int upnpClassId, String format) {
             return null;
         }
     };

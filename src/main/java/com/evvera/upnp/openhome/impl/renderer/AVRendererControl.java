@@ -371,7 +371,7 @@ public class AVRendererControl implements OpenHomeControl {
 				@Override
 				public void run() {
 					for (PlayingPositionListener l : positionListeners)
-						l.OnPlayingPositionChanged(newPosition);
+						l.onPlayingPositionChanged(newPosition);
 				}
 			});
 		}
@@ -381,9 +381,9 @@ public class AVRendererControl implements OpenHomeControl {
 				@Override
 				public void run() {
 					for (PlayingPositionListener l : positionListeners)
-						l.OnPlayingLengthChanged(newLength);
+						l.onPlayingLengthChanged(newLength);
 					for (PlayingLengthListener l : lengthListeners)
-						l.OnPlayingLengthChanged(newLength);
+						l.onPlayingLengthChanged(newLength);
 				}
 			});
 		}
