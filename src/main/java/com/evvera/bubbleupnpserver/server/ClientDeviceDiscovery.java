@@ -279,11 +279,11 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
             Endpoint endpoint = new Endpoint(UUID.randomUUID().toString(), descriptorURL, null);
 
             String udn = ((RemoteDeviceIdentity) srcDevice.getIdentity()).getUdn().getIdentifierString();
-            String descriptorPath = getProxyDeviceDescriptor(udn, "proxy");
+            String descriptor = getProxyDeviceDescriptor(udn, "proxy");
             // Evaluated before read() so the flag is already set if read() throws on a null or
-            // empty path.
-            descriptorLoadError = descriptorPath == null || descriptorPath.length() == 0;
-            ProxyLocalDevice proxyDevice = getUpnpService().getConfiguration().getCombinedDescriptorBinder().read(descriptorPath, endpoint);
+            // empty descriptor.
+            descriptorLoadError = descriptor == null || descriptor.length() == 0;
+            ProxyLocalDevice proxyDevice = getUpnpService().getConfiguration().getCombinedDescriptorBinder().read(descriptor, endpoint);
             proxyDevice.setAdvertising(true);
 
             getUpnpService().getRegistry().addDevice(proxyDevice);
@@ -569,7 +569,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
 
     }
 
-    private String getOpenHomePlaylistPath(org.jupnp.model.meta.LocalDevice remoteDevice) {
+    private String getOpenHomePlaylistPath(org.jupnp.model.meta.LocalDevice localDevice) {
         File dir = Main.getInstance().getOpenHomePlaylistDir();
         if (dir == null) {
             return null;
@@ -578,7 +578,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
         // The playlist file lives in the configured playlist directory, named from the device UDN
         // with a ".dpl" suffix. A null directory turns saving and loading off, because callers
         // skip on a null path.
-        File file = new File(dir, remoteDevice.getIdentity().getUdn().getIdentifierString() + ".dpl");
+        File file = new File(dir, localDevice.getIdentity().getUdn().getIdentifierString() + ".dpl");
         return file.getAbsolutePath();
     }
 

@@ -1080,16 +1080,16 @@ public class Main {
         }
 
         @Override
-        protected org.jupnp.transport.Router createRouter(org.jupnp.protocol.ProtocolFactory configuration, org.jupnp.registry.Registry listener) {
+        protected org.jupnp.transport.Router createRouter(org.jupnp.protocol.ProtocolFactory protocolFactory, org.jupnp.registry.Registry registry) {
             if (NetworkUtils.isAndroid) {
-                return createAndroidRouter(configuration, listener);
+                return createAndroidRouter(protocolFactory, registry);
             } else {
-                return new NetworkRouter(getConfiguration(), configuration);
+                return new NetworkRouter(getConfiguration(), protocolFactory);
             }
         }
 
-        private org.jupnp.transport.Router createAndroidRouter(org.jupnp.protocol.ProtocolFactory configuration, org.jupnp.registry.Registry listener) {
-            return new AndroidSwitchableRouter(getConfiguration(), configuration, Main.getAndroidContext()) {
+        private org.jupnp.transport.Router createAndroidRouter(org.jupnp.protocol.ProtocolFactory protocolFactory, org.jupnp.registry.Registry registry) {
+            return new AndroidSwitchableRouter(getConfiguration(), protocolFactory, Main.getAndroidContext()) {
                 boolean _firstChange = true;
 
                 @Override
@@ -1146,11 +1146,11 @@ public class Main {
         }
 
         @Override
-        public org.jupnp.transport.spi.StreamServer createStreamServer(org.jupnp.transport.spi.NetworkAddressFactory router) {
+        public org.jupnp.transport.spi.StreamServer createStreamServer(org.jupnp.transport.spi.NetworkAddressFactory networkAddressFactory) {
             if (androidFactory != null) {
-                return androidFactory.createStreamServer(router);
+                return androidFactory.createStreamServer(networkAddressFactory);
             } else {
-                return new org.jupnp.transport.impl.StreamServerImpl(new org.jupnp.transport.impl.StreamServerConfigurationImpl(router.getStreamListenPort()));
+                return new org.jupnp.transport.impl.StreamServerImpl(new org.jupnp.transport.impl.StreamServerConfigurationImpl(networkAddressFactory.getStreamListenPort()));
             }
         }
 

@@ -87,8 +87,8 @@ public class MediaHttpServer extends Server {
     }
 
     static class RemoteIpSecurityHandler extends org.eclipse.jetty.security.ConstraintSecurityHandler {
-        public RemoteIpSecurityHandler(org.eclipse.jetty.security.Authenticator sessionHandler, org.eclipse.jetty.security.LoginService loginService, String pathSpec) {
-            setAuthenticator(sessionHandler);
+        public RemoteIpSecurityHandler(org.eclipse.jetty.security.Authenticator authenticator, org.eclipse.jetty.security.LoginService loginService, String pathSpec) {
+            setAuthenticator(authenticator);
             setLoginService(loginService);
 
             org.eclipse.jetty.util.security.Constraint constraint = new org.eclipse.jetty.util.security.Constraint("Secure", "User");
@@ -117,13 +117,13 @@ public class MediaHttpServer extends Server {
     };
 
     static class SecuredContextHandler extends ServletContextHandler {
-        org.eclipse.jetty.security.Authenticator sessionHandler;
+        org.eclipse.jetty.security.Authenticator authenticator;
         org.eclipse.jetty.security.LoginService loginService;
         String pathSpec;
 
-        public SecuredContextHandler(int options, org.eclipse.jetty.security.Authenticator sessionHandler, org.eclipse.jetty.security.LoginService loginService, String pathSpec) {
+        public SecuredContextHandler(int options, org.eclipse.jetty.security.Authenticator authenticator, org.eclipse.jetty.security.LoginService loginService, String pathSpec) {
             super(options | ServletContextHandler.SECURITY);
-            this.sessionHandler = sessionHandler;
+            this.authenticator = authenticator;
             this.loginService = loginService;
 
             this.pathSpec = pathSpec;
@@ -132,7 +132,7 @@ public class MediaHttpServer extends Server {
         @Override
         protected org.eclipse.jetty.security.SecurityHandler newSecurityHandler() {
             try {
-                return new RemoteIpSecurityHandler(sessionHandler, loginService, pathSpec);
+                return new RemoteIpSecurityHandler(authenticator, loginService, pathSpec);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -266,7 +266,7 @@ public class MediaHttpServer extends Server {
             @Override
             public void sessionDestroyed(HttpSessionEvent event) {
                 super.sessionDestroyed(event);
-                Main.getInstance().getBridge().removeSession(event.getSession());
+                Main.getInstance().getBridge().removeCometSession(event.getSession());
             }
         });
         webUiHandler.getSessionHandler().addEventListener(new net.zschech.gwt.comet.server.CometHttpSessionListener());
@@ -501,18 +501,18 @@ public class MediaHttpServer extends Server {
             return null;
         }
 
-        org.jupnp.transport.NetworkRouter upnpService = bridge.getRouter();
-        if (upnpService == null) {
+        org.jupnp.transport.NetworkRouter router = bridge.getRouter();
+        if (router == null) {
             log.warning("findRoutableConnector: no router");
             return null;
         }
 
-        if (!(upnpService.getNetworkAddressFactory() instanceof org.jupnp.transport.impl.NetworkAddressFactoryImpl)) {
+        if (!(router.getNetworkAddressFactory() instanceof org.jupnp.transport.impl.NetworkAddressFactoryImpl)) {
             log.warning("findRoutableConnector: network address factory not compatible");
             return null;
         }
 
-        org.jupnp.transport.impl.NetworkAddressFactoryImpl naf = (org.jupnp.transport.impl.NetworkAddressFactoryImpl) upnpService.getNetworkAddressFactory();
+        org.jupnp.transport.impl.NetworkAddressFactoryImpl naf = (org.jupnp.transport.impl.NetworkAddressFactoryImpl) router.getNetworkAddressFactory();
 
         String friendlyName = device.getDetails().getFriendlyName();
         if (!(device instanceof org.jupnp.model.meta.RemoteDevice)) {

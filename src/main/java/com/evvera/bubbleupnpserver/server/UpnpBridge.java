@@ -133,7 +133,7 @@ public class UpnpBridge {
         return _httpServer;
     }
 
-    public ClientDeviceDiscovery getRendererDeviceManager() {
+    public ClientDeviceDiscovery getDeviceDiscovery() {
         return _discovery;
     }
 
@@ -145,7 +145,7 @@ public class UpnpBridge {
         _discovery.addCometSession(session);
     }
 
-    public void removeSession(HttpSession session) {
+    public void removeCometSession(HttpSession session) {
         _discovery.removeCometSession(session);
     }
 }

@@ -63,7 +63,7 @@ public class MainLauncherTest {
             // the renderer is listed, and dropped when it leaves
             AVRendererStandIn renderer = new AVRendererStandIn("Listed Renderer", new UDN("main-renderer"));
             rendererSide.getRegistry().addDevice(renderer.device);
-            ClientDeviceDiscovery discovery = Main.getInstance().getBridge().getRendererDeviceManager();
+            ClientDeviceDiscovery discovery = Main.getInstance().getBridge().getDeviceDiscovery();
             await(() -> discovery.getRendererById("main-renderer") != null);
             assertTrue(discovery.getRenderers().contains(discovery.getRendererById("main-renderer")));
             rendererSide.getRegistry().removeDevice(renderer.device);

@@ -13,7 +13,7 @@ public class RendererClientDevice extends ClientDevice {
     private static final Logger log = Logger.getLogger(RendererClientDevice.class.getName());
 
     public static RendererClientDevice findRendererClientDevice(String clientId) {
-        return Main.getInstance().getBridge().getRendererDeviceManager().findRendererClientDevice(clientId);
+        return Main.getInstance().getBridge().getDeviceDiscovery().findRendererClientDevice(clientId);
     }
 
     private RendererDeviceOptions _options;

@@ -43,13 +43,12 @@ public class RendererDeviceOptions extends DeviceOptions implements OpenHomeDevi
         @Element(required = true)
         private byte[] password;
 
-        @Element(required = true)
         private StoredCredentials() {
         }
 
-        public StoredCredentials(CredentialsProvider p) {
-            this.username = PasswordDeobfuscator.obfuscate(p.getUserName());
-            this.password = p.getPassword();
+        public StoredCredentials(CredentialsProvider credentialsProvider) {
+            this.username = PasswordDeobfuscator.obfuscate(credentialsProvider.getUserName());
+            this.password = credentialsProvider.getPassword();
         }
 
         public OpenHomeDevice.Credentials toCredentials() {
