@@ -26,7 +26,7 @@ public class MediaServer {
 	
 	private Service connectionManagerService;
 	private Service contentDirectoryService;
-	private Service optionalService;
+	private Service evveraControlService;
 	
 	private DIDLContainer rootContainer = new DIDLContainer("0");
 	private Device device;
@@ -42,7 +42,7 @@ public class MediaServer {
 	private List<String> searchCapabilities = null;
 	
 	public MediaServer(ControlPoint upnpService, Device device) throws Exception {
-		// Devices whose type matches Constants.DEVICE_TYPE_SONOS_ZONEPLAYER are rejected here, so no MediaServer instance ever exists
+		// Devices of the Sonos ZonePlayer type are rejected here, so no MediaServer instance ever exists
 		// for them.
 		if (device.getType().implementsVersion(Constants.DEVICE_TYPE_SONOS_ZONEPLAYER))
 			throw new Exception("excluding Sonos ZonePlayer root device");
@@ -61,7 +61,7 @@ public class MediaServer {
 		if (connectionManagerService == null)
 			log.warning(deviceName + ": cannot find service ConnectionManager");
 
-		optionalService = device.findService(Constants.SERVICE_TYPE_EVVERA_CONTROL);
+		evveraControlService = device.findService(Constants.SERVICE_TYPE_EVVERA_CONTROL);
 				
 		this.upnpService = upnpService;
 		this.device = device;
@@ -161,8 +161,8 @@ public class MediaServer {
 	}
 
 	public boolean isFoobar2000() {
-		String manufacturer = device.getDetails().getModelDetails().getModelDescription();
-		return manufacturer != null && manufacturer.contains("foobar2000");		
+		String modelDescription = device.getDetails().getModelDetails().getModelDescription();
+		return modelDescription != null && modelDescription.contains("foobar2000");		
 	}
 	
 	public boolean isMediaMonkey() {
@@ -264,10 +264,10 @@ public class MediaServer {
 		
 		// source is a comma-separated list of protocolInfo entries. Each is parsed alone, so one
 		// malformed entry is logged and skipped without dropping the rest.
-		for (String df: pi.split(",")) {
+		for (String entry: pi.split(",")) {
 			try {
-				com.evvera.upnp.utils.didl.ProtocolInfo protocolInfo1 = new com.evvera.upnp.utils.didl.ProtocolInfo(df);
-				mimeTypes.add(protocolInfo1.getMimeType());
+				com.evvera.upnp.utils.didl.ProtocolInfo entryInfo = new com.evvera.upnp.utils.didl.ProtocolInfo(entry);
+				mimeTypes.add(entryInfo.getMimeType());
 			} catch(Exception ex) {
 				log.warning(deviceName + ": cannot get ProtocolInfo: " + ex);
 			}

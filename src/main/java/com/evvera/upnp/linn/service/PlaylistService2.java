@@ -51,8 +51,8 @@ public abstract class PlaylistService2 extends SubscriptionService implements
             private String lastTransportState = "";
 
             @Override
-            protected void failed(org.jupnp.model.gena.GENASubscription invocation,
-                              UpnpResponse operation, Exception ex, String defaultMsg)
+            protected void failed(org.jupnp.model.gena.GENASubscription subscription,
+                              UpnpResponse responseStatus, Exception exception, String defaultMsg)
             {
                 // Clearing the state makes the next event forward the transport state again.
                 logger.warning(defaultMsg);

@@ -96,8 +96,8 @@ public abstract class ProductService2 extends SubscriptionService {
 		}
 
 		@Override
-		protected void failed(org.jupnp.model.gena.GENASubscription invocation,
-				UpnpResponse operation, Exception ex, String defaultMsg) {
+		protected void failed(org.jupnp.model.gena.GENASubscription subscription,
+				UpnpResponse responseStatus, Exception exception, String defaultMsg) {
 			logger.warning(defaultMsg);
 		}
 

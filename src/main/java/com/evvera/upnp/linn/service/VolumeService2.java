@@ -39,8 +39,8 @@ public abstract class VolumeService2 extends SubscriptionService
 
             // Subscription failures are only logged.
             @Override
-            protected void failed(org.jupnp.model.gena.GENASubscription invocation,
-                              UpnpResponse operation, Exception ex, String defaultMsg)
+            protected void failed(org.jupnp.model.gena.GENASubscription subscription,
+                              UpnpResponse responseStatus, Exception exception, String defaultMsg)
             {
                 logger.warning(defaultMsg);
             }
