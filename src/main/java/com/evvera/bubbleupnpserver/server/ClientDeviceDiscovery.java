@@ -249,7 +249,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                 // a failed save never leaves a track id that has no matching playlist.
                 if (openHomeRenderer.savePlaylist(playlistPath)) {
                     logger.info(String.format("%s: saved playlist: %s", openHomeRenderer.getDevice().getDetails().getFriendlyName(), playlistPath));
-                    rendererDevice.getOptions().setOpenHomeTrackId(openHomeRenderer.getTrackId2());
+                    rendererDevice.getOptions().setOpenHomeTrackId(openHomeRenderer.getTrackId());
                     options.save();
                 }
             }
@@ -543,7 +543,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                     // -1 means no track id is stored, so the loaded playlist keeps its own
                     // position.
                     if (trackId != -1) {
-                        openHomeRenderer.setTrackId2(trackId);
+                        openHomeRenderer.setTrackId(trackId);
                         logger.info(String.format("%s: track id: %s", deviceName, trackId));
                     }
                 }

@@ -248,11 +248,11 @@ public class OpenHomeDevice {
 	/**
 	 * Reaches the ProductService through its manager rather than holding an instance directly.
 	 */
-	public void setRoom2(String room) {
+	public void setRoom(String room) {
 		productService.getImplementation().setRoom(room);
 	}
 
-	public void setName2(String name) {
+	public void setName(String name) {
 		productService.getImplementation().setName(name);
 	}
 	
@@ -267,11 +267,11 @@ public class OpenHomeDevice {
 		return playlistService.getImplementation().save(location);
 	}
 
-	public void setTrackId2(long trackId) {
+	public void setTrackId(long trackId) {
 		playlistService.getImplementation().setTrackId(trackId);
 	}		
 
-	public long getTrackId2() {	
+	public long getTrackId() {	
 		return playlistService.getImplementation().getTrackId();
 	}
 

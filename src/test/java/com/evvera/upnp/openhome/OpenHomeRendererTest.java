@@ -194,8 +194,8 @@ public class OpenHomeRendererTest {
         eventually("renderer muted", () -> renderer.state.isMute());
         assertEquals(Boolean.TRUE, read("Volume", "Mute"));
 
-        openHome.setRoom2("Kitchen");
-        openHome.setName2("Shelf");
+        openHome.setRoom("Kitchen");
+        openHome.setName("Shelf");
         assertEquals("Kitchen", read("Product", "Product"));
 
         expectError(702, action("Volume", "SetVolume", "Value", "101"));
@@ -210,8 +210,8 @@ public class OpenHomeRendererTest {
                 openHomeSide.getRegistry().getRemoteDevice(renderer.device.getIdentity().getUdn(), true), null, null, "1", null, null);
         try {
             assertTrue(second.loadPlaylist(file.getAbsolutePath(), null));
-            second.setTrackId2(openHome.getTrackId2());
-            assertEquals(openHome.getTrackId2(), second.getTrackId2());
+            second.setTrackId(openHome.getTrackId());
+            assertEquals(openHome.getTrackId(), second.getTrackId());
             List<PlaylistItem> items = ((OpenHomeDevice) second).playlistService.getImplementation().getPlaylistManager().getItems();
             assertEquals(2, items.size());
             assertEquals(BASE + "1.mp3", items.get(0).getUri());

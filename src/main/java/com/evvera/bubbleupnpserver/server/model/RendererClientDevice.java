@@ -44,9 +44,9 @@ public class RendererClientDevice extends ClientDevice {
     public void propertyChange(PropertyChangeEvent evt) {
         if (_openHomeRenderer != null) {
             if (evt.getPropertyName().equals("OpenHomeRoom")) {
-                _openHomeRenderer.setRoom2((String) evt.getNewValue());
+                _openHomeRenderer.setRoom((String) evt.getNewValue());
             } else if (evt.getPropertyName().equals("OpenHomeName")) {
-                _openHomeRenderer.setName2((String) evt.getNewValue());
+                _openHomeRenderer.setName((String) evt.getNewValue());
             } else if (evt.getPropertyName().equals("OpenHomeEnableGapless")) {
                 ((OpenHomeRenderer) _openHomeRenderer).setGapless((Boolean) evt.getNewValue());
             } else if (evt.getPropertyName().equals("OpenHomeQobuzAudioQuality")) {
