@@ -41,7 +41,6 @@ import java.util.logging.Logger;
 
 import org.jupnp.model.message.StreamRequestMessage;
 import org.jupnp.model.meta.RemoteDevice;
-import org.jupnp.model.meta.RemoteDeviceIdentity;
 import org.jupnp.model.meta.RemoteService;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.UDAServiceType;
@@ -77,7 +76,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
         }
 
         RemoteService contentDirectory;
-        contentDirectory = (RemoteService) remoteDevice.findService(new UDAServiceType("ContentDirectory"));
+        contentDirectory = remoteDevice.findService(new UDAServiceType("ContentDirectory"));
         if (contentDirectory == null) {
             return false;
         }
@@ -132,7 +131,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
             return false;
         }
 
-        RemoteService renderingControl = (RemoteService) remoteDevice.findService(new UDAServiceType("RenderingControl"));
+        RemoteService renderingControl = remoteDevice.findService(new UDAServiceType("RenderingControl"));
 
         if (renderingControl == null) {
             return false;
@@ -184,7 +183,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
     @Override
     public void remoteDeviceAdded(final org.jupnp.registry.Registry registry, final RemoteDevice remoteDevice) {
         // The device is normalized before it is queued, on the caller's thread.
-        UpnpUtils.normalizeDevice((org.jupnp.model.meta.Device)remoteDevice);
+        UpnpUtils.normalizeDevice(remoteDevice);
 
         serialExecutor.run(new Runnable() {
             // Each device is tried as a renderer first and as a media server only when that fails,
@@ -278,7 +277,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
             URL descriptorURL = new URL(String.format(Locale.US, "http://127.0.0.1:%d", options.getHttpPort()));
             Endpoint endpoint = new Endpoint(UUID.randomUUID().toString(), descriptorURL, null);
 
-            String udn = ((RemoteDeviceIdentity) srcDevice.getIdentity()).getUdn().getIdentifierString();
+            String udn = srcDevice.getIdentity().getUdn().getIdentifierString();
             String descriptor = getProxyDeviceDescriptor(udn, "proxy");
             // Evaluated before read() so the flag is already set if read() throws on a null or
             // empty descriptor.
@@ -454,7 +453,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
             } else if (GmusicServlet.isGmusicPath(path)) {
                 String authToken = new org.jupnp.http.Query(streamUri.getQuery()).get("authToken");
                 // A missing or empty authToken query parameter yields null and no stream resource.
-                if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) authToken)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(authToken)) {
                     return null;
                 }
 
@@ -728,7 +727,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                 List<RemoteDevice> badDevices = new ArrayList<>();
                 for (RemoteDevice device: getUpnpService().getRegistry().getRemoteDevices()) {
                     String name = device.getDetails().getFriendlyName();
-                    StreamRequestMessage getRequest = new StreamRequestMessage(org.jupnp.model.message.UpnpRequest.Method.GET, ((RemoteDeviceIdentity)device.getIdentity()).getDescriptorURL());
+                    StreamRequestMessage getRequest = new StreamRequestMessage(org.jupnp.model.message.UpnpRequest.Method.GET, device.getIdentity().getDescriptorURL());
                     if (getUpnpService().getRouter().send(getRequest) == null) {
                         logger.warning("maintenance: device descriptor retrieval failed, no response: " + name);
                         badDevices.add(device);

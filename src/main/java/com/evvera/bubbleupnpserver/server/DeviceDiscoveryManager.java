@@ -82,7 +82,7 @@ public class DeviceDiscoveryManager extends ProxyDiscovery {
 	 */
 	private boolean addMediaServer(final RemoteDevice device) {
 
-		RemoteService service = (RemoteService) device.findService(new UDAServiceType("ContentDirectory"));
+		RemoteService service = device.findService(new UDAServiceType("ContentDirectory"));
 		if (service == null)
 			return false;
 
@@ -131,7 +131,7 @@ public class DeviceDiscoveryManager extends ProxyDiscovery {
 	 */
 	private boolean addRenderer(final RemoteDevice device) {
 
-		RemoteService service = (RemoteService) device.findService(new UDAServiceType("RenderingControl"));
+		RemoteService service = device.findService(new UDAServiceType("RenderingControl"));
 		if (service == null)
 			return false;
 
@@ -186,7 +186,7 @@ public class DeviceDiscoveryManager extends ProxyDiscovery {
 
 		// Only DLNA profile processing runs on the calling thread. The superclass call and the
 		// classification are handed to taskRunner.
-		UpnpUtils.normalizeDevice((Device) device);
+		UpnpUtils.normalizeDevice(device);
 		
 		taskRunner.execute(new Runnable() {
 			@Override

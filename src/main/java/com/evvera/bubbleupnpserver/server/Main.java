@@ -1318,7 +1318,7 @@ public class Main {
             log.info("Qobuz: getting ids...");
 
             String jsonString = _httpClient.execute(httpget, new org.apache.http.impl.client.BasicResponseHandler());
-            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) jsonString)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty(jsonString)) {
                 _qobuzIds = null;
             } else {
                 _qobuzIds = new QobuzCredentialsProvider.QobuzIds(jsonString);

@@ -520,8 +520,8 @@ public class MediaHttpServer extends Server {
             return null;
         }
 
-        URL mediaRendererURL = ((org.jupnp.model.meta.RemoteDeviceIdentity) ((org.jupnp.model.meta.RemoteDevice) device).getIdentity()).getDescriptorURL();
-        if (mediaRendererURL == null || org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) mediaRendererURL.getHost())) {
+        URL mediaRendererURL = ((org.jupnp.model.meta.RemoteDevice) device).getIdentity().getDescriptorURL();
+        if (mediaRendererURL == null || org.apache.commons.lang3.StringUtils.isEmpty(mediaRendererURL.getHost())) {
             log.warning(String.format("findRoutableConnector: cannot get renderer ip address: %s", friendlyName));
             return null;
         }

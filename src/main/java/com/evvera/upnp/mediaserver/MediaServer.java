@@ -145,7 +145,7 @@ public class MediaServer {
 		if (connectionManagerService == null)
 			return null;
 		StructResultAction<ProtocolInfo> action = new StructResultAction<ProtocolInfo> (upnpService, connectionManagerService, "GetProtocolInfo", ProtocolInfo.class);
-		return (ProtocolInfo) action.execute();
+		return action.execute();
 	}
 
 	public static class BrowseResult {
@@ -232,11 +232,11 @@ public class MediaServer {
 	}
 	
 	public String querySearchCapabilities() throws org.jupnp.model.action.ActionException {
-		SingleResultAction action = new SingleResultAction<String> (upnpService, contentDirectoryService, "GetSearchCapabilities");
+		SingleResultAction<String> action = new SingleResultAction<String> (upnpService, contentDirectoryService, "GetSearchCapabilities");
 		// 5000 ms bound on the wait, since loadSearchCapabilities treats any failure as no
 		// capabilities.
 		action.setTimeout(5000);
-		return (String) action.execute();
+		return action.execute();
 	}
 	
 	public void loadMimeTypes() {

@@ -8,7 +8,6 @@ import java.beans.PropertyChangeSupport;
 import java.util.logging.Logger;
 
 import org.jupnp.model.meta.RemoteDevice;
-import org.jupnp.model.meta.RemoteDeviceIdentity;
 
 public class ClientDevice implements PropertyChangeListener {
     private static final Logger log = Logger.getLogger(ClientDevice.class.getName());
@@ -28,7 +27,7 @@ public class ClientDevice implements PropertyChangeListener {
     }
 
     public String getId() {
-        return ((RemoteDeviceIdentity) _remoteDevice.getIdentity()).getUdn().getIdentifierString();
+        return _remoteDevice.getIdentity().getUdn().getIdentifierString();
     }
 
     public Integer getVersion() {

@@ -27,7 +27,7 @@ public class UserAgentFilter implements Filter {
 
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
-        String requestUserAgent = (((HttpServletRequest) request).getHeader("User-Agent"));
+        String requestUserAgent = ((HttpServletRequest) request).getHeader("User-Agent");
 
         if (requestUserAgent == null || !requestUserAgent.contains(userAgent)) {
             ((HttpServletResponse) response).sendError(HttpServletResponse.SC_FORBIDDEN, "Remote access is not allowed");

@@ -136,7 +136,7 @@ public class DavaarCredentialsService extends SubscriptionService
         ResultAction<Status> action = new ResultAction<Status>(controlPoint, service, "Get",
         		Status.class);
         action.setArgument("Id", id);
-        return (Status) action.execute();
+        return action.execute();
 	}
 	
 	@Override

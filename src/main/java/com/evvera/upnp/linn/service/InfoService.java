@@ -140,7 +140,7 @@ public class InfoService extends SubscriptionService
                 try {
                     DIDLLite content = DIDLLite.create(metatext);
                     if (content != null && !content.getItems().isEmpty()) {
-                        item = (DIDLItem) content.getItems().get(0);
+                        item = content.getItems().get(0);
                     }
                 }
                 catch (Exception ex) {

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.logging.Logger;
 
 import org.jupnp.model.meta.RemoteDevice;
-import org.jupnp.model.meta.RemoteDeviceIdentity;
 import org.jupnp.model.types.UDN;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -142,7 +141,7 @@ public class DIDLItem extends DIDLObject
 		if (didlLite.getItems().isEmpty())
 			return null;
 
-		return (DIDLItem) didlLite.getItems().get(0);
+		return didlLite.getItems().get(0);
 	}
 
 	public DIDLItem cloneItem() throws Exception
@@ -640,7 +639,7 @@ public class DIDLItem extends DIDLObject
 		if (device == null)
 			return;
 
-		URL documentURL = ((RemoteDeviceIdentity)device.getIdentity()).getDescriptorURL();
+		URL documentURL = device.getIdentity().getDescriptorURL();
 
 		if (documentURL == null)
 			return;
