@@ -522,7 +522,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
         try {
 
             OpenHomeRenderer openHomeRenderer = OpenHomeRenderer.create(getUpnpService().getControlPoint(), srcDevice,
-                    deviceOptions.getOpenHomeRoom(),  deviceOptions.getOpenHomeName(), "0.9-update11", new RendererStreamHandler(srcDevice),
+                    deviceOptions.getOpenHomeRoom(),  deviceOptions.getOpenHomeName(), Constants.APP_VERSION, new RendererStreamHandler(srcDevice),
                     rendererDevice.getOptions());
 
             openHomeRenderer.setUseEventing(deviceOptions.getOpenHomeUseEventing());

@@ -214,12 +214,12 @@ public class Main {
         WaiterRegistry.register(mainLoop);
         org.eclipse.jetty.util.resource.Resource.setDefaultUseCaches(false);
 
-        log.info(String.format("starting %s %s...", "BubbleUPnP Server", "0.9-update11"));
+        log.info(String.format("starting %s %s...", "BubbleUPnP Server", Constants.APP_VERSION));
 
         boolean runningOnAndroid = NetworkUtils.isAndroid;
 
         if (!runningOnAndroid) {
-            ACRA.init("http://203.0.113.10:5984/acra-reports/_design/acra-storage/_update/report", "ACRA_LOGIN", "ACRA_PASSWORD", "0.9-update11", 48);
+            ACRA.init("http://203.0.113.10:5984/acra-reports/_design/acra-storage/_update/report", "ACRA_LOGIN", "ACRA_PASSWORD", Constants.APP_VERSION, 48);
 
             ACRA.setErrorReportFilter(new ACRA.ErrorReportFilter() {
                 @Override
@@ -274,7 +274,7 @@ public class Main {
 
         initLogging();
 
-        log.info(String.format("starting %s %s...", "BubbleUPnP Server", "0.9-update11"));
+        log.info(String.format("starting %s %s...", "BubbleUPnP Server", Constants.APP_VERSION));
         if (!runningOnAndroid) {
             log.info(String.format("java.home: %s", System.getProperty("java.home")));
             log.info(String.format("java.version: %s", System.getProperty("java.version")));
@@ -302,7 +302,7 @@ public class Main {
         );
 
         StreamClientConfigurationImpl.PRODUCT_TOKEN_NAME = "BubbleUPnPServer";
-        StreamClientConfigurationImpl.PRODUCT_TOKEN_VERSION = "0.9-update11";
+        StreamClientConfigurationImpl.PRODUCT_TOKEN_VERSION = Constants.APP_VERSION;
 
         // retry until a bindable network interface is available
         int retry = 0;

@@ -228,7 +228,7 @@ public class MediaHttpServer extends Server {
                     throw new IllegalArgumentException(baseResource);
                 }
             } else {
-                webUiHandler.setResourceBase(String.format("http://webapp.example/mediaserver/core/webapp/%s", "0.9-update11"));
+                webUiHandler.setResourceBase(String.format("http://webapp.example/mediaserver/core/webapp/%s", Constants.APP_VERSION));
             }
         }
 
