@@ -75,8 +75,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
             return false;
         }
 
-        RemoteService contentDirectory;
-        contentDirectory = remoteDevice.findService(new UDAServiceType("ContentDirectory"));
+        RemoteService contentDirectory = remoteDevice.findService(new UDAServiceType("ContentDirectory"));
         if (contentDirectory == null) {
             return false;
         }

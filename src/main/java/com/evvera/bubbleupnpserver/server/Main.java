@@ -765,8 +765,7 @@ public class Main {
         }
 
         try {
-            String s = org.jupnp.util.io.IO.readLines(new BufferedInputStream(ffmpegProcess.getInputStream()));
-            log.info(s);
+            log.info(org.jupnp.util.io.IO.readLines(new BufferedInputStream(ffmpegProcess.getInputStream())));
         } catch (IOException e) {
             log.info("error reading ffmepg stdin: " + e);
         }
@@ -1028,8 +1027,7 @@ public class Main {
         upnpService.getRegistry().addListener(callback);
 
         try {
-            UDADeviceTypeHeader searchIgd = new UDADeviceTypeHeader(org.jupnp.support.igd.PortMappingListener.IGD_DEVICE_TYPE);
-            upnpService.getControlPoint().search(searchIgd);
+            upnpService.getControlPoint().search(new UDADeviceTypeHeader(org.jupnp.support.igd.PortMappingListener.IGD_DEVICE_TYPE));
 
             log.info("waiting for IGD...");
 
@@ -1164,8 +1162,7 @@ public class Main {
             return new RecoveringSOAPActionProcessor() {
                 @Override
                 protected void onParseError(Exception ex) {
-                    String s = "bad action SOAP xml: " + ex;
-                    log.warning(s);
+                    log.warning("bad action SOAP xml: " + ex);
                 }
             };
         }
@@ -1175,8 +1172,7 @@ public class Main {
             return new RecoveringDeviceDescriptorBinder() {
                 @Override
                 protected void onParseError(Exception ex, String data) {
-                    String s = String.format("failed to parse device description: %s: %s", ex, data);
-                    log.warning(s);
+                    log.warning(String.format("failed to parse device description: %s: %s", ex, data));
                 }
             };
         }

@@ -175,8 +175,7 @@ public class MediaHttpServer extends Server {
             addConnector(connector);
             return true;
         } catch (Exception e) {
-            String warning = String.format(Locale.US, "could not start Jetty connector on %s:%d: %s", connector.getHost(), connector.getPort(), e);
-            log.warning(warning);
+            log.warning(String.format(Locale.US, "could not start Jetty connector on %s:%d: %s", connector.getHost(), connector.getPort(), e));
             return false;
         }
     }
@@ -464,8 +463,7 @@ public class MediaHttpServer extends Server {
     public void setAccessLogEnabled(boolean enabled) {
         if (enabled) {
             log.info("media access log is enabled");
-            RequestLog requestLog = createRequestLog();
-            requestLogHandler.setRequestLog(requestLog);
+            requestLogHandler.setRequestLog(createRequestLog());
         } else {
             log.info("media access log is disabled");
             requestLogHandler.setRequestLog(null);

@@ -13,7 +13,6 @@ import javax.servlet.http.HttpSession;
 
 import org.jupnp.UpnpService;
 import org.fourthline.cling.bridge.BridgeUpnpService;
-import org.jupnp.controlpoint.ActionCallback;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.meta.RemoteDevice;
@@ -102,7 +101,7 @@ public class UpnpBridge {
                 _portMappings.clear();
             }
             for (final PortMapping portMapping : portMappings) {
-                ActionCallback delete = new PortMappingDelete(_igdService, _upnpService.getControlPoint(), portMapping) {
+                new PortMappingDelete(_igdService, _upnpService.getControlPoint(), portMapping) {
                     @Override
                     public void success(ActionInvocation invocation) {
                         log.info("port mapping removed: " + portMapping);
@@ -112,8 +111,7 @@ public class UpnpBridge {
                     public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                         log.warning("cannot remove port mapping: " + portMapping + ": " + defaultMsg);
                     }
-                };
-                delete.run();
+                }.run();
             }
         }
 

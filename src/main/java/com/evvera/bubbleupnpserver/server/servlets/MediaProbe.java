@@ -261,8 +261,7 @@ public class MediaProbe {
 					log.info("external connectivity ok");
 				} else {
 					externalConnectivity = false;
-					String s = "external connectivity ko: " + status;
-					log.info(s);
+					log.info("external connectivity ko: " + status);
 				}
 			}
 

@@ -533,8 +533,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 		HttpServletRequest request = (HttpServletRequest) req;
 		HttpServletResponse response = (HttpServletResponse) res;
 		String pathInfo = request.getPathInfo();
-		String urlPathInfo = pathInfo;
-		String[] elements = urlPathInfo.split("/");
+		String[] elements = pathInfo.split("/");
 		
 		if (elements.length != 3) {
     		String msg = "bad proxy stream path request: " + request.getPathInfo();
