@@ -31,6 +31,7 @@ import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDN;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.jupnp.model.types.UnsignedIntegerTwoBytes;
+import org.jupnp.support.model.PortMapping;
 
 public class IGDStandIn {
     private static final Logger log = Logger.getLogger(IGDStandIn.class.getName());
@@ -39,7 +40,7 @@ public class IGDStandIn {
     @UpnpStateVariables({
             @UpnpStateVariable(name = "RemoteHost", datatype = "string", sendEvents = false),
             @UpnpStateVariable(name = "ExternalPort", datatype = "ui2", sendEvents = false),
-            @UpnpStateVariable(name = "PortMappingProtocol", datatype = "string", sendEvents = false, allowedValuesEnum = Protocol.class),
+            @UpnpStateVariable(name = "PortMappingProtocol", datatype = "string", sendEvents = false, allowedValuesEnum = PortMapping.Protocol.class),
             @UpnpStateVariable(name = "InternalPort", datatype = "ui2", sendEvents = false),
             @UpnpStateVariable(name = "InternalClient", datatype = "string", sendEvents = false),
             @UpnpStateVariable(name = "PortMappingEnabled", datatype = "boolean", sendEvents = false),
@@ -114,10 +115,6 @@ public class IGDStandIn {
         public String getInternalClientOut() {
             return internalClient;
         }
-    }
-
-    public enum Protocol {
-        UDP, TCP
     }
 
     @SuppressWarnings("unchecked")

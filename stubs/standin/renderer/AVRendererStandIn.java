@@ -454,8 +454,8 @@ public class AVRendererStandIn {
                         if (st != lastState || !uri.equals(lastUri)) {
                             av.getLastChange().setEventedValue(0,
                                     new AVTransportVariable.TransportState(st),
-                                    new AVTransportVariable.CurrentTrackURI(new java.net.URI(uri.isEmpty() ? "" : uri)),
-                                    new AVTransportVariable.AVTransportURI(new java.net.URI(uri.isEmpty() ? "" : uri)));
+                                    new AVTransportVariable.CurrentTrackURI(new java.net.URI(uri)),
+                                    new AVTransportVariable.AVTransportURI(new java.net.URI(uri)));
                             lastState = st;
                             lastUri = uri;
                         }

@@ -1,7 +1,7 @@
 // Stand-in for the Tidal web API (a server that cannot be had here): HTTPS on the API's port, paths
 // under /v1 as the client calls them (login, session, subscription, track stream URL). It checks the
 // token, the credentials and the session it is sent and answers from its own small data: one user
-// (TIDAL_USER / TIDAL_PASSWORD), a few tracks. Runs reach it by pointing the API host name at this
+// (USER / PASSWORD), a few tracks. Runs reach it by pointing the API host name at this
 // machine (-Djdk.net.hosts.file) and trusting its certificate (-Djavax.net.ssl.trustStore).
 package standin.tidal;
 
@@ -90,16 +90,16 @@ public class TidalApiStandIn {
         return String.format("{\"status\":%d,\"subStatus\":%d,\"userMessage\":\"%s\"}", status, subStatus, message);
     }
 
-    void handle(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath().substring("/v1".length());
-        Map<String, String> query = parse(ex.getRequestURI().getRawQuery());
+    void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring("/v1".length());
+        Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
         int status = 200;
         String body;
         String session = query.get("sessionId");
         String userId = session == null ? null : sessions.get(session);
         try {
-            if (path.equals("/login/username") && ex.getRequestMethod().equals("POST")) {
-                Map<String, String> form = parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (path.equals("/login/username") && exchange.getRequestMethod().equals("POST")) {
+                Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 logins++;
                 if (!token.equals(query.get("token"))) {
                     status = 401;
@@ -141,11 +141,11 @@ public class TidalApiStandIn {
             status = 500;
             body = error(500, 0, e.toString());
         }
-        log.info(String.format("%s %s -> %d", ex.getRequestMethod(), path, status));
+        log.info(String.format("%s %s -> %d", exchange.getRequestMethod(), path, status));
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
     }

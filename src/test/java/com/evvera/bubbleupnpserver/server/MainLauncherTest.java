@@ -41,10 +41,10 @@ public class MainLauncherTest {
         String key = "TCP:58190";
 
         UpnpService igdSide = AVRendererStandIn.startUpnpService(), rendererSide = AVRendererStandIn.startUpnpService();
-        ExecutorService thread = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             igdSide.getRegistry().addDevice(IGDStandIn.createDevice());
-            Future<Integer> run = thread.submit(() -> Main.mainLauncher(new String[]{"-dataDir", dir, "-httpPort", "58190", "-disableAddIptableRules", "true", "-discoveryMaintenanceInterval", "1"}));
+            Future<Integer> run = executor.submit(() -> Main.mainLauncher(new String[]{"-dataDir", dir, "-httpPort", "58190", "-disableAddIptableRules", "true", "-discoveryMaintenanceInterval", "1"}));
             await(() -> run.isDone() || Main.getStartedUrl() != null);
             assertNotNull(Main.getStartedUrl());
 
@@ -81,7 +81,7 @@ public class MainLauncherTest {
             assertFalse(IGDStandIn.WANIPConnectionService.mappings.containsKey(key));
         } finally {
             Main.restart(1, "test");
-            thread.shutdown();
+            executor.shutdown();
             for (UpnpService s : new UpnpService[]{rendererSide, igdSide})
                 s.shutdown();
             for (String name : new String[]{"_instance", "_options"}) {

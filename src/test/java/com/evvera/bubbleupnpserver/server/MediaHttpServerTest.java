@@ -242,15 +242,15 @@ public class MediaHttpServerTest {
         File cache = Main.getInstance().getWebFileCacheDir();
         List<String> before = Arrays.asList(cache.list());
         String url = stream("audio", "long.mp3") + "?format=mp3&seekable=1";
-        ExecutorService thread = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
-            Future<Reply> first = thread.submit(() -> get(url, "GET"));
+            Future<Reply> first = executor.submit(() -> get(url, "GET"));
             for (int i = 0; i < 1000 && before.containsAll(Arrays.asList(cache.list())); i++)
                 Thread.sleep(10);
             Reply second = get(url, "GET");
             assertEquals(first.get().body.length, second.body.length);
         } finally {
-            thread.shutdown();
+            executor.shutdown();
             for (File f : cache.listFiles())
                 if (!before.contains(f.getName()))
                     f.delete();

@@ -69,10 +69,10 @@ public class WebRulesTest {
 
     // a request from the address, with the headers; the status the filter sent (200 if it passed the request on)
     static int filter(Filter filter, String remoteAddr, String userAgent) throws Exception {
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass0().getClassLoader(), new Class[]{HttpServletRequest.class},
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(WebRulesTest.class.getClassLoader(), new Class[]{HttpServletRequest.class},
                 (p, m, a) -> m.getName().equals("getRemoteAddr") ? remoteAddr : m.getName().equals("getHeader") ? userAgent : null);
         int[] status = {200};
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass0().getClassLoader(), new Class[]{HttpServletResponse.class},
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(WebRulesTest.class.getClassLoader(), new Class[]{HttpServletResponse.class},
                 (p, m, a) -> {
                     if (m.getName().equals("sendError"))
                         status[0] = (Integer) a[0];
@@ -83,10 +83,6 @@ public class WebRulesTest {
         filter.doFilter(request, response, chain);
         assertEquals(status[0] == 200, passed[0]);
         return status[0];
-    }
-
-    static Class<?> getClass0() {
-        return WebRulesTest.class;
     }
 
     @Test
@@ -164,7 +160,7 @@ public class WebRulesTest {
     @Test
     public void cometMessagesReachTheSession() throws Exception {
         Map<String, Object> attributes = new HashMap<>();
-        HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass0().getClassLoader(), new Class[]{HttpSession.class}, (p, m, a) -> {
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(WebRulesTest.class.getClassLoader(), new Class[]{HttpSession.class}, (p, m, a) -> {
             switch (m.getName()) {
                 case "getAttribute": return attributes.get(a[0]);
                 case "setAttribute": return attributes.put((String) a[0], a[1]);

@@ -6,7 +6,6 @@ package org.fourthline.cling.bridge.link.proxy;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -119,7 +118,7 @@ public class CombinedDescriptorBinder {
             });
         }
         return new LocalService(remoteService.getServiceType(), remoteService.getServiceId(), executors, accessors,
-                new HashSet<Class>(Collections.<Class>emptySet()), false);
+                new HashSet<Class>(), false);
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})

@@ -114,7 +114,7 @@ public class PlaylistRulesTest {
         done.await();
     }
 
-    static UnsignedIntegerFourBytes u(long v) {
+    static UnsignedIntegerFourBytes ui4(long v) {
         return new UnsignedIntegerFourBytes(v);
     }
 
@@ -137,20 +137,20 @@ public class PlaylistRulesTest {
                 playlist.idArray().getArray());
         UnsignedIntegerFourBytes token = playlist.idArray().getToken();
         assertFalse(playlist.idArrayChanged(token));
-        playlist.deleteId(u(c));
+        playlist.deleteId(ui4(c));
         assertTrue(playlist.idArrayChanged(token));
-        assertEquals("http://h/b", playlist.read(u(b)).getUri());
+        assertEquals("http://h/b", playlist.read(ui4(b)).getUri());
     }
 
     @Test
     public void unknownIdsAndIndexesAreErrors() throws Exception {
         long a = insert(0, "a");
         expectError(800, () -> insert(a + 7, "x"));
-        expectError(800, () -> playlist.read(u(a + 7)));
-        expectError(800, () -> { playlist.deleteId(u(a + 7)); return null; });
-        expectError(800, () -> { playlist.seekId(u(a + 7)); return null; });
-        expectError(801, () -> { playlist.seekIndex(u(1)); return null; });
-        playlist.seekIndex(u(0));
+        expectError(800, () -> playlist.read(ui4(a + 7)));
+        expectError(800, () -> { playlist.deleteId(ui4(a + 7)); return null; });
+        expectError(800, () -> { playlist.seekId(ui4(a + 7)); return null; });
+        expectError(801, () -> { playlist.seekIndex(ui4(1)); return null; });
+        playlist.seekIndex(ui4(0));
         assertEquals("setTrack http://h/a", control.calls.get(0));
         playlist.setTrackId(a + 7);
         assertEquals(a, current());
@@ -191,7 +191,7 @@ public class PlaylistRulesTest {
         long a = insert(0, "a");
         long b = insert(a, "b");
         playlist.play();
-        playlist.deleteId(u(a));
+        playlist.deleteId(ui4(a));
         assertEquals(b, current());
         assertEquals("http://h/b", control.uri);
         playlist.deleteAll();
@@ -206,7 +206,7 @@ public class PlaylistRulesTest {
         for (int i = 1; i < 8; i++)
             after = insert(after, "t" + i);
         playlist.setShuffle(true);
-        playlist.seekId(u(first));
+        playlist.seekId(ui4(first));
         Set<Long> played = new HashSet<Long>();
         played.add(current());
         for (int i = 1; i < 8; i++) {
@@ -231,15 +231,15 @@ public class PlaylistRulesTest {
 
     @Test
     public void theNextTrackIsRewrittenAsAPlayedOne() throws Exception {
-        long a = playlist.insert(u(0), "http://g/a", "").getValue();
-        playlist.insert(u(a), "http://g/b", "");
+        long a = playlist.insert(ui4(0), "http://g/a", "").getValue();
+        playlist.insert(ui4(a), "http://g/b", "");
         playlist.play();
         assertEquals("http://local/proxy/a", control.uri);
         assertEquals("http://local/proxy/b", control.nextUri);
     }
 
     long insertWithMetadata(long after, String name) throws ActionException {
-        return playlist.insert(u(after), "http://h/" + name, "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
+        return playlist.insert(ui4(after), "http://h/" + name, "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
                 + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
                 + "<item id=\"" + name + "\" parentID=\"0\"><dc:title>" + name + "</dc:title><upnp:class>object.item.audioItem.musicTrack"
                 + "</upnp:class><res protocolInfo=\"http-get:*:audio/mpeg:*\">http://h/" + name + "</res></item></DIDL-Lite>").getValue();
@@ -250,8 +250,8 @@ public class PlaylistRulesTest {
         long t1 = insertWithMetadata(0, "t1");
         long t2 = insertWithMetadata(t1, "t2");
         insertWithMetadata(t2, "t3");
-        playlist.seekId(u(t2));
-        playlist.deleteId(u(t1));
+        playlist.seekId(ui4(t2));
+        playlist.deleteId(ui4(t1));
         File file = File.createTempFile("playlist", ".dpl");
         file.deleteOnExit();
         assertTrue(playlist.save(file.getPath()));
