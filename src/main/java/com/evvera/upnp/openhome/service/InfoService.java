@@ -127,7 +127,7 @@ public class InfoService extends OpenHomeService implements OpenHomeControl.Play
                 if (details.bitrate != -1) {
                     try {
                         // A value of 320 becomes 320000.
-                        bitRate = new UnsignedIntegerFourBytes(details.bitrate * 1000l);
+                        bitRate = new UnsignedIntegerFourBytes(details.bitrate * 1000L);
                     } catch (NumberFormatException e) {
                         log.warning("invalid bitrate: " + details.bitrate);
                     }

@@ -370,12 +370,12 @@ public class DIDLItem extends DIDLObject
 						}
 						if (protocolInfo.contains("JPEG_TN")) {
 							_albumArtURIThumbnail = resource.getURI();
-							_isalbumArtURIThumbnailJPEG = true;
+							_isAlbumArtURIThumbnailJPEG = true;
 							break;
 						}
 						else if (protocolInfo.contains("PNG_TN")) {
 							_albumArtURIThumbnail = resource.getURI();
-							_isalbumArtURIThumbnailJPEG = false;
+							_isAlbumArtURIThumbnailJPEG = false;
 							break;
 						}
 					}

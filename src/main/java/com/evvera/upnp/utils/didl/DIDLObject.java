@@ -49,7 +49,7 @@ public abstract class DIDLObject
 	protected String _albumArtist;
 	protected String _albumArtURI;
 	protected String _albumArtURIThumbnail;
-	protected boolean _isalbumArtURIThumbnailJPEG = true;
+	protected boolean _isAlbumArtURIThumbnailJPEG = true;
 	protected String _description;
 	protected String _longDescription;
 
@@ -172,7 +172,7 @@ public abstract class DIDLObject
 			if (thumbnail) {
 				if (_albumArtURIThumbnail == null) {
 					_albumArtURIThumbnail = uri;
-					_isalbumArtURIThumbnailJPEG = profileId.equals("JPEG_TN");
+					_isAlbumArtURIThumbnailJPEG = profileId.equals("JPEG_TN");
 				}
 				if (_albumArtURI == null)
 					_albumArtURI = uri;
@@ -240,7 +240,7 @@ public abstract class DIDLObject
 
 		if (_albumArtURIThumbnail != null) {
 			serializer.startTag(DIDLLite.UPNP_NS, "albumArtURI");
-			serializer.attribute(DIDLLite.DLNA_NS, "profileID", _isalbumArtURIThumbnailJPEG ? "JPEG_TN" : "PNG_TN");
+			serializer.attribute(DIDLLite.DLNA_NS, "profileID", _isAlbumArtURIThumbnailJPEG ? "JPEG_TN" : "PNG_TN");
 			serializer.text(_albumArtURIThumbnail);
 			serializer.endTag(DIDLLite.UPNP_NS, "albumArtURI");
 		}

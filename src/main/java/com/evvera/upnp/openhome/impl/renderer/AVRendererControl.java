@@ -239,32 +239,32 @@ public class AVRendererControl implements OpenHomeControl {
 		List<Runnable> notifications = new ArrayList<Runnable>();
 		try {
 			synchronized (this) {
-				ResultAction<TransportInfo> ti = new ResultAction<TransportInfo>(controlPoint, avTransport, "GetTransportInfo", TransportInfo.class);
-				ti.setInput("InstanceID", "0");
-				TransportInfo transportInfo = ti.execute();
+				ResultAction<TransportInfo> getTransportInfo = new ResultAction<TransportInfo>(controlPoint, avTransport, "GetTransportInfo", TransportInfo.class);
+				getTransportInfo.setInput("InstanceID", "0");
+				TransportInfo transportInfo = getTransportInfo.execute();
 				transportStatus = transportInfo.currentTransportStatus;
 
-				ResultAction<PositionInfo> pi = new ResultAction<PositionInfo>(controlPoint, avTransport, "GetPositionInfo", PositionInfo.class);
-				pi.setInput("InstanceID", "0");
-				PositionInfo positionInfo = pi.execute();
+				ResultAction<PositionInfo> getPositionInfo = new ResultAction<PositionInfo>(controlPoint, avTransport, "GetPositionInfo", PositionInfo.class);
+				getPositionInfo.setInput("InstanceID", "0");
+				PositionInfo positionInfo = getPositionInfo.execute();
 
 				updateTrack(positionInfo.trackURI, notifications);
 				updateTransportState(transportInfo.currentTransportState, notifications);
 				updatePosition(parseTime(positionInfo.relTime), parseTime(positionInfo.trackDuration), notifications);
 
 				if (!pollingSettings.isUseEventing() && renderingControl != null) {
-					SingleResultAction<Object> gv = new SingleResultAction<Object>(controlPoint, renderingControl, "GetVolume");
-					gv.setInput("InstanceID", "0");
-					gv.setInput("Channel", "Master");
-					Object v = gv.execute();
-					if (v != null)
-						updateVolume(Long.parseLong(v.toString()), notifications);
-					SingleResultAction<Object> gm = new SingleResultAction<Object>(controlPoint, renderingControl, "GetMute");
-					gm.setInput("InstanceID", "0");
-					gm.setInput("Channel", "Master");
-					Object m = gm.execute();
-					if (m != null)
-						updateMute(Boolean.parseBoolean(m.toString()) || "1".equals(m.toString()), notifications);
+					SingleResultAction<Object> getVolume = new SingleResultAction<Object>(controlPoint, renderingControl, "GetVolume");
+					getVolume.setInput("InstanceID", "0");
+					getVolume.setInput("Channel", "Master");
+					Object volumeValue = getVolume.execute();
+					if (volumeValue != null)
+						updateVolume(Long.parseLong(volumeValue.toString()), notifications);
+					SingleResultAction<Object> getMute = new SingleResultAction<Object>(controlPoint, renderingControl, "GetMute");
+					getMute.setInput("InstanceID", "0");
+					getMute.setInput("Channel", "Master");
+					Object muteValue = getMute.execute();
+					if (muteValue != null)
+						updateMute(Boolean.parseBoolean(muteValue.toString()) || "1".equals(muteValue.toString()), notifications);
 				}
 			}
 		} catch (ActionException e) {
@@ -445,12 +445,12 @@ public class AVRendererControl implements OpenHomeControl {
 		});
 	}
 
-	private void notifyMetadata(final String u, final String m, List<Runnable> notifications) {
+	private void notifyMetadata(final String trackUri, final String trackMetadata, List<Runnable> notifications) {
 		notifications.add(new Runnable() {
 			@Override
 			public void run() {
 				for (MetadataListener l : metadataListeners)
-					l.onMetadataChanged(u, m == null ? "" : m);
+					l.onMetadataChanged(trackUri, trackMetadata == null ? "" : trackMetadata);
 			}
 		});
 	}
@@ -480,13 +480,13 @@ public class AVRendererControl implements OpenHomeControl {
 	@Override
 	public void setTrack(String trackUri, String trackMetadata) throws ActionException {
 		List<Runnable> notifications = new ArrayList<Runnable>();
-		StreamResource send = rewrite(trackUri, trackMetadata);
+		StreamResource resource = rewrite(trackUri, trackMetadata);
 		synchronized (this) {
 			VoidAction action = avTransportAction("SetAVTransportURI");
-			action.setInput("CurrentURI", send.getUrl());
-			action.setInput("CurrentURIMetaData", send.getMetadata() == null ? "" : send.getMetadata());
+			action.setInput("CurrentURI", resource.getUrl());
+			action.setInput("CurrentURIMetaData", resource.getMetadata() == null ? "" : resource.getMetadata());
 			action.execute();
-			uri = send.getUrl();
+			uri = resource.getUrl();
 			metadata = trackMetadata;
 			nextUri = null;
 			nextMetadata = null;
@@ -510,11 +510,11 @@ public class AVRendererControl implements OpenHomeControl {
 		if (!gapless || nextTrackUri == null || avTransport.getAction("SetNextAVTransportURI") == null)
 			return;
 		try {
-			StreamResource send = rewrite(nextTrackUri, nextTrackMetadata);
-			nextUri = send.getUrl();
+			StreamResource resource = rewrite(nextTrackUri, nextTrackMetadata);
+			nextUri = resource.getUrl();
 			VoidAction action = avTransportAction("SetNextAVTransportURI");
-			action.setInput("NextURI", send.getUrl());
-			action.setInput("NextURIMetaData", send.getMetadata() == null ? "" : send.getMetadata());
+			action.setInput("NextURI", resource.getUrl());
+			action.setInput("NextURIMetaData", resource.getMetadata() == null ? "" : resource.getMetadata());
 			action.execute();
 			nextSent = true;
 		} catch (ActionException e) {
