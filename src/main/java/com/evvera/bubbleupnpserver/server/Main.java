@@ -1005,7 +1005,7 @@ public class Main {
         if(!org.jupnp.util.OS.checkForWindows()) {
             return;
         }
-        File urlFile = new File("configure." + "url");
+        File urlFile = new File("configure.url");
 
         PrintWriter urlWriter = null;
         try {

@@ -314,7 +314,7 @@ public class MediaHttpServer extends Server {
         gatewayHandler.addFilter(new org.eclipse.jetty.servlet.FilterHolder(new GatewayFilter()), "/*", 1);
         gatewayHandler.addFilter(new org.eclipse.jetty.servlet.FilterHolder(new org.eclipse.jetty.servlets.GzipFilter()), "/*", 1);
 
-        ServletContextHandler streamHandler = new ServletContextHandler(0);
+        ServletContextHandler streamHandler = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 
         streamHandler.setContextPath(options.makeContextPath("/stream"));
         if (options.getEnableStreamProxyRequestLog()) {
@@ -346,7 +346,7 @@ public class MediaHttpServer extends Server {
 
         ServletContextHandler chromecastHandler = null;
         if (!options.getDisableChromecastSupport()) {
-            chromecastHandler = new ServletContextHandler(0);
+            chromecastHandler = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
             chromecastHandler.setContextPath(options.makeContextPath("/chromecast"));
 
             if (options.getEnableStreamProxyRequestLog()) {
@@ -363,7 +363,7 @@ public class MediaHttpServer extends Server {
         requestLogHandler.setHandler(streamHandler);
         setAccessLogEnabled(options.getEnableAccessLog());
 
-        ServletContextHandler proxyHandler = new ServletContextHandler(0);
+        ServletContextHandler proxyHandler = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         proxyHandler.setContextPath(options.makeContextPath("/proxy"));
 
         ProxyServlet proxyServletFileBuffered = new ProxyServlet(options.getWebContextPath(), mediaServerContext);

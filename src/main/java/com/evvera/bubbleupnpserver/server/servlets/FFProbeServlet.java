@@ -31,7 +31,7 @@ public class FFProbeServlet extends HttpServlet {
 		ProbeResult probeResult = MediaProbe.getMediaInfo(mediaUrl);
 
 		if (probeResult.getBody() == null) {
-			resp.sendError(404, "empty ffprobe body");
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "empty ffprobe body");
 			return;
 		}
 

@@ -38,7 +38,7 @@ public class TranscodeServlet extends HttpServlet {
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         Options options = Main.getInstance().getOptions();
         if (options.getDisableAudioVideoTranscoding()) {
-            response.sendError(412, "Transcoding disabled by server");
+            response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, "Transcoding disabled by server");
             return;
         }
 

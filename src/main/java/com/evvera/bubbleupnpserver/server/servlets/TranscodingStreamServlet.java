@@ -199,14 +199,14 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 			} catch (NumberFormatException e) {
 				String msg = "invalid bitrate parameter: " + bitrate;
 				log.warning(msg);
-				response.sendError(412, msg);
+				response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, msg);
 				return;
 			}
 			
 			if (!ALLOWED_BITRATES.contains(intBitrate)) {
 				String msg = "invalid bitrate: " + intBitrate;
 				log.warning(msg);
-				response.sendError(412, msg);
+				response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, msg);
 				return;
 			}
 
@@ -244,7 +244,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
             if (flacParams == null) {
             	String msg = "invalid samplerate parameter: " + sSampleRate;
 				log.warning(msg);
-				response.sendError(412, msg);
+				response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, msg);
 				return;
             }
             
@@ -276,7 +276,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
         } else if (transcode.equals("flac")) {
         	response.setContentType("audio/x-flac");
         } else {
-        	response.sendError(404, String.format("unrecognized transcoding format: %s", transcode));
+        	response.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("unrecognized transcoding format: %s", transcode));
         	return;
         }
 
@@ -296,7 +296,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 			process = pb.start();
 		} catch (Throwable e) {
 			log.warning("cannot start transcoding process: " + e);
-			response.sendError(500, "cannot start transcoding process");
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "cannot start transcoding process");
 			return;
 		}
 		
@@ -387,7 +387,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
         		if (!ALLOWED_ARGS.contains(argList.get(i)) || i + 1 == argList.size()) {
         			String msg = "invalid args: " + args;
         			log.warning(msg);
-        			response.sendError(412, msg);
+        			response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, msg);
         			return;
         		}
         	}
@@ -450,7 +450,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 			}
 		} catch (Throwable e) {
 			log.warning("cannot start transcoding process: " + e);
-			response.sendError(500, "cannot start transcoding process");
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "cannot start transcoding process");
 			return;
 		}
     }
@@ -462,7 +462,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 		
 		String msg = "Transcoding disabled by server";
 		log.warning(msg);
-        response.sendError(412, msg);
+        response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, msg);
 		return false;
 	}
 	
@@ -538,7 +538,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 		if (elements.length != 3) {
     		String msg = "bad proxy stream path request: " + request.getPathInfo();
     		log.warning(msg);
-		    response.sendError(404, msg);
+		    response.sendError(HttpServletResponse.SC_NOT_FOUND, msg);
     		return;
     	}
 		
@@ -548,7 +548,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 		if (entry == null || (streamUrl = entry.getUrl()) == null || !ParseUtils.isHttpUrl(streamUrl)) {
 	    	String msg = "error decoding proxy stream path request: " + request.getPathInfo();
 		    log.warning(msg);
-		    response.sendError(404, msg);
+		    response.sendError(HttpServletResponse.SC_NOT_FOUND, msg);
 	    	return;
 		}
 		
