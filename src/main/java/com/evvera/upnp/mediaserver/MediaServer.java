@@ -37,11 +37,11 @@ public class MediaServer {
 
 	private List<String> mimeTypes = new ArrayList<String>();
 	
-	private ControlPoint upnpService;
+	private ControlPoint controlPoint;
 	
 	private List<String> searchCapabilities = null;
 	
-	public MediaServer(ControlPoint upnpService, Device device) throws Exception {
+	public MediaServer(ControlPoint controlPoint, Device device) throws Exception {
 		// Devices of the Sonos ZonePlayer type are rejected here, so no MediaServer instance ever exists
 		// for them.
 		if (device.getType().implementsVersion(Constants.DEVICE_TYPE_SONOS_ZONEPLAYER))
@@ -63,7 +63,7 @@ public class MediaServer {
 
 		evveraControlService = device.findService(Constants.SERVICE_TYPE_EVVERA_CONTROL);
 				
-		this.upnpService = upnpService;
+		this.controlPoint = controlPoint;
 		this.device = device;
 		// The mime-type query runs on its own thread so construction does not wait on the device;
 		// mimeTypes can be read as empty until that task finishes.
@@ -144,7 +144,7 @@ public class MediaServer {
 	public ProtocolInfo getProtocolInfo() throws org.jupnp.model.action.ActionException {
 		if (connectionManagerService == null)
 			return null;
-		StructResultAction<ProtocolInfo> action = new StructResultAction<ProtocolInfo> (upnpService, connectionManagerService, "GetProtocolInfo", ProtocolInfo.class);
+		StructResultAction<ProtocolInfo> action = new StructResultAction<ProtocolInfo> (controlPoint, connectionManagerService, "GetProtocolInfo", ProtocolInfo.class);
 		return action.execute();
 	}
 
@@ -170,7 +170,7 @@ public class MediaServer {
 	}
 	
 	public BrowseResult browse(String userid, String password, String ObjectID, boolean browseDirectChildren, String Filter, long StartingIndex, long RequestedCount, String SortCriteria, int actionRetries) throws DIDLParseException, org.jupnp.model.action.ActionException {
-		StructResultAction<BrowseResult> action = new StructResultAction<BrowseResult> (upnpService, contentDirectoryService, "Browse", BrowseResult.class);
+		StructResultAction<BrowseResult> action = new StructResultAction<BrowseResult> (controlPoint, contentDirectoryService, "Browse", BrowseResult.class);
 		action.setInput("ObjectID", ObjectID);
 		action.setInput("BrowseFlag", browseDirectChildren ? "BrowseDirectChildren" : "BrowseMetadata");
 		action.setInput("Filter", Filter);
@@ -206,7 +206,7 @@ public class MediaServer {
 	 * Same flow as browse, without the NumberReturned check.
 	 */
 	public BrowseResult search(String userid, String password, String ContainerID, String SearchCriteria, String Filter, long StartingIndex, long RequestedCount, String SortCriteria, int actionRetries) throws DIDLParseException, org.jupnp.model.action.ActionException {
-		StructResultAction<BrowseResult> action = new StructResultAction<BrowseResult> (upnpService, contentDirectoryService, "Search", BrowseResult.class);
+		StructResultAction<BrowseResult> action = new StructResultAction<BrowseResult> (controlPoint, contentDirectoryService, "Search", BrowseResult.class);
 		action.setInput("ContainerID", ContainerID);
 		action.setInput("SearchCriteria", SearchCriteria);
 		action.setInput("Filter", Filter);
@@ -232,7 +232,7 @@ public class MediaServer {
 	}
 	
 	public String querySearchCapabilities() throws org.jupnp.model.action.ActionException {
-		SingleResultAction<String> action = new SingleResultAction<String> (upnpService, contentDirectoryService, "GetSearchCapabilities");
+		SingleResultAction<String> action = new SingleResultAction<String> (controlPoint, contentDirectoryService, "GetSearchCapabilities");
 		// 5000 ms bound on the wait, since loadSearchCapabilities treats any failure as no
 		// capabilities.
 		action.setTimeout(5000);

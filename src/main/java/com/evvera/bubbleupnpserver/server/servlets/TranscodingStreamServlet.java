@@ -54,11 +54,11 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 	// the output options that a video transcode's args parameter may give, each with its value
 	public static final List<String> ALLOWED_ARGS = Arrays.asList("-map", "-ab", "-b:v", "-s", "-r", "-ac", "-ar", "-aspect", "-t");
 	private ExecutorService transcodeExecutor = Executors.newCachedThreadPool();
-	private MediaServerContext streamRegistry;
+	private MediaServerContext mediaServerContext;
 	
-	public TranscodingStreamServlet(String host, MediaServerContext streamRegistry) {
+	public TranscodingStreamServlet(String host, MediaServerContext mediaServerContext) {
 		super(host);
-		this.streamRegistry = streamRegistry;
+		this.mediaServerContext = mediaServerContext;
 	}
 
 	// the stream type path segment (/stream/<segment>/<token>) for a DIDL upnp class id: 100 audio, 101 video, 102 image
@@ -91,7 +91,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 			id = id.substring(0, index);
 		}
 		
-		MediaServerContext.DecodedUrl entry = streamRegistry.decodeUrl(id, false);
+		MediaServerContext.DecodedUrl entry = mediaServerContext.decodeUrl(id, false);
 		String  url;
 		if (entry == null || (url = entry.getUrl()) == null) {
 	    	String msg = "error decoding proxy stream path request: " + path;
@@ -543,7 +543,7 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
     	}
 		
 		String streamUrl;
-		MediaServerContext.DecodedUrl entry = streamRegistry.decodeUrl(elements[2], false);
+		MediaServerContext.DecodedUrl entry = mediaServerContext.decodeUrl(elements[2], false);
 		
 		if (entry == null || (streamUrl = entry.getUrl()) == null || !ParseUtils.isHttpUrl(streamUrl)) {
 	    	String msg = "error decoding proxy stream path request: " + request.getPathInfo();
