@@ -719,26 +719,26 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 	{
 		ByteBuffer header = ByteBuffer.allocate(44);
 		header.order(ByteOrder.BIG_ENDIAN);
-		ByteBufferUtils.writeLong(header, 0x52494646); // "RIFF"
+		ByteBufferUtils.writeUInt32(header, 0x52494646); // "RIFF"
 		header.order(ByteOrder.LITTLE_ENDIAN);
-		ByteBufferUtils.writeLong(header, 4 + 8 + 16 + 8 + dataChunkLength);
+		ByteBufferUtils.writeUInt32(header, 4 + 8 + 16 + 8 + dataChunkLength);
 		header.order(ByteOrder.BIG_ENDIAN);
-		ByteBufferUtils.writeLong(header, 0x57415645); // "WAVE"
-		ByteBufferUtils.writeLong(header, 0x666d7420); // "fmt "
+		ByteBufferUtils.writeUInt32(header, 0x57415645); // "WAVE"
+		ByteBufferUtils.writeUInt32(header, 0x666d7420); // "fmt "
 		header.order(ByteOrder.LITTLE_ENDIAN);
-		ByteBufferUtils.writeLong(header, 16); 
+		ByteBufferUtils.writeUInt32(header, 16); 
 
-		ByteBufferUtils.writeInt(header, 1); //PCM
-		ByteBufferUtils.writeInt(header, numChannels);
-		ByteBufferUtils.writeLong(header, rate);
+		ByteBufferUtils.writeUInt16(header, 1); //PCM
+		ByteBufferUtils.writeUInt16(header, numChannels);
+		ByteBufferUtils.writeUInt32(header, rate);
 
-		ByteBufferUtils.writeLong(header, rate * numChannels * bitsPerSample / 8); // SamplesPerSec * NumChannels * BitsPerSample / 8
-		ByteBufferUtils.writeInt(header, numChannels * bitsPerSample / 8); // # Block align
-		ByteBufferUtils.writeInt(header, bitsPerSample); // bits per sample
+		ByteBufferUtils.writeUInt32(header, rate * numChannels * bitsPerSample / 8); // SamplesPerSec * NumChannels * BitsPerSample / 8
+		ByteBufferUtils.writeUInt16(header, numChannels * bitsPerSample / 8); // # Block align
+		ByteBufferUtils.writeUInt16(header, bitsPerSample); // bits per sample
 		header.order(ByteOrder.BIG_ENDIAN);
-		ByteBufferUtils.writeLong(header, 0x64617461); // "data"
+		ByteBufferUtils.writeUInt32(header, 0x64617461); // "data"
 		header.order(ByteOrder.LITTLE_ENDIAN);
-		ByteBufferUtils.writeLong(header, dataChunkLength);
+		ByteBufferUtils.writeUInt32(header, dataChunkLength);
 		return header.array();
 	}
 	
