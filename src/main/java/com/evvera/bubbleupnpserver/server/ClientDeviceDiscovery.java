@@ -406,11 +406,11 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                         finalUrl = "https://streams.example:58052" +  url.getFile();
                     }
 
-                    String credUrl = buildStreamUrl(finalUrl, didlItem.getUpnpClassId(), null);
-                    if (credUrl == null) {
+                    String localStreamUrl = buildStreamUrl(finalUrl, didlItem.getUpnpClassId(), null);
+                    if (localStreamUrl == null) {
                         return null;
                     }
-                    didl = didl.replace(org.apache.commons.lang3.StringEscapeUtils.escapeXml(streamUri.toString()), org.apache.commons.lang3.StringEscapeUtils.escapeXml(credUrl));
+                    didl = didl.replace(org.apache.commons.lang3.StringEscapeUtils.escapeXml(streamUri.toString()), org.apache.commons.lang3.StringEscapeUtils.escapeXml(localStreamUrl));
 
                     // Album art is rewritten on a best-effort basis. Any failure in this block is
                     // only logged, and the stream resource is still built with the original art
@@ -442,7 +442,7 @@ public class ClientDeviceDiscovery extends ProxyDiscovery {
                         }
 
                     }
-                    streamResource = new StreamResource(credUrl, didl);
+                    streamResource = new StreamResource(localStreamUrl, didl);
 
                 } catch (MalformedURLException e) {
                     logger.warning("invalid url: " + e);

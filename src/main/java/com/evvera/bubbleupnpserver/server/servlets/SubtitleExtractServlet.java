@@ -37,13 +37,13 @@ public class SubtitleExtractServlet extends HttpServlet {
 
         ProbeResult probeResult = MediaProbe.getMediaInfo(mediaUrl);
         List<File> files = new ArrayList<>();
-        List<String> languages = new ArrayList<>();
+        List<String> streamNames = new ArrayList<>();
 
         try {
             for (MediaProbeInfo subtitleStream : probeResult.getSubtitleStreams()) {
                 File temp = File.createTempFile("bubblesubtitle", null);
                 files.add(temp);
-                languages.add(String.valueOf(subtitleStream.streamIndex));
+                streamNames.add(String.valueOf(subtitleStream.streamIndex));
 
                 commandLine.addAll(Arrays.asList("-map", String.format(Locale.ROOT, "0:%d", subtitleStream.streamIndex), "-c:0",
                         "srt", "-f", "srt", temp.getPath()));
@@ -55,7 +55,7 @@ public class SubtitleExtractServlet extends HttpServlet {
                 resp.setContentType("application/octet-stream");
                 resp.setContentLength(-1);
                 resp.setHeader("Connection", "close");
-                SubtitleWriter.write(resp.getOutputStream(), files, languages);
+                SubtitleWriter.write(resp.getOutputStream(), files, streamNames);
             } else {
                 ServletHelper.sendError(resp, "ffmpeg failed");
             }

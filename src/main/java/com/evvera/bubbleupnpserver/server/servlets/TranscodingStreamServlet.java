@@ -488,17 +488,17 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 			
 		}
 
-		public synchronized void onStreamEnded(String streamType, boolean success, boolean delayed) {
+		public synchronized void onStreamEnded(String streamType, boolean success, boolean longEnough) {
 			if (isAudioType(streamType)) {
 				activeAudioStreams--;
-				if (delayed) {
+				if (longEnough) {
 					totalAudioStreams++;
 					if (success)
 						completeAudioStreams++;
 				}
 			} else if (isVideoType(streamType)) {
 				activeVideoStreams--;
-				if (delayed) {
+				if (longEnough) {
 					totalVideoStreams++;
 					if (success)
 						completeVideoStreams++;
@@ -686,8 +686,8 @@ public class TranscodingStreamServlet  extends BaseProxyServlet {
 	    private void finishStream(boolean success) {
 	    	if (active) {
 	    		active = false;
-		    	boolean delayed = System.currentTimeMillis() - startedAt > 20000; // streamed for more than 20s
-		    	stats.onStreamEnded(streamType, success, delayed);
+		    	boolean longEnough = System.currentTimeMillis() - startedAt > 20000; // streamed for more than 20s
+		    	stats.onStreamEnded(streamType, success, longEnough);
 	    	}	    	
 	    }
 	    

@@ -80,8 +80,8 @@ public class PlaylistManager {
 		List<DIDLItem> didlItems = pl.getItems();
 		
 		if (replaceWithAddr != null) {
-			for (DIDLItem didl_item: didlItems)
-				didl_item.replaceIpAddress(replaceWithAddr);
+			for (DIDLItem loadedItem: didlItems)
+				loadedItem.replaceIpAddress(replaceWithAddr);
 		}
 		
 		// Listeners get a cleared and a changed event here, then an inserted and a changed event
@@ -179,8 +179,8 @@ public class PlaylistManager {
         
         // update index of items behind
         for (int i = index + 1; i < items.size(); i++) {
-            PlaylistItem tmpItem = items.get(i);
-            tmpItem.setIndex(tmpItem.getIndex() + 1);
+            PlaylistItem shiftedItem = items.get(i);
+            shiftedItem.setIndex(shiftedItem.getIndex() + 1);
         }
 
 		notifyItemInserted(item);
@@ -196,8 +196,8 @@ public class PlaylistManager {
 
     	// update index of items behind
         for (int i = item.getIndex() + 1; i < items.size(); i++) {
-            PlaylistItem tmpItem = items.get(i);
-            tmpItem.setIndex(tmpItem.getIndex() - 1);
+            PlaylistItem shiftedItem = items.get(i);
+            shiftedItem.setIndex(shiftedItem.getIndex() - 1);
         }
         
         items.remove(item.getIndex());

@@ -79,9 +79,9 @@ public class CredentialsService extends OpenHomeService implements Observer {
         ctrl.setCredentialsService(this);
 
         // Each listed class needs a public constructor taking a CredentialsStore.
-        Class<?> clss[] = { TidalCredentialsProvider.class };
+        Class<?> providerClasses[] = { TidalCredentialsProvider.class };
 
-        for (Class<?> cls : clss) {
+        for (Class<?> cls : providerClasses) {
             try {
                 CredentialsProvider provider = (CredentialsProvider) cls.getDeclaredConstructor(OpenHomeDevice.CredentialsStore.class).newInstance(credentialsStore);
 
