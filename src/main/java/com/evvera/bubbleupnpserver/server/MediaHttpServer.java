@@ -366,9 +366,9 @@ public class MediaHttpServer extends Server {
         ServletContextHandler proxyHandler = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         proxyHandler.setContextPath(options.makeContextPath("/proxy"));
 
-        ProxyServlet proxyServletFileBuffered = new ProxyServlet(options.getWebContextPath(), mediaServerContext);
+        ProxyServlet mediaProxyServlet = new ProxyServlet(options.getWebContextPath(), mediaServerContext);
 
-        proxyServletHolder = new org.eclipse.jetty.servlet.ServletHolder(proxyServletFileBuffered);
+        proxyServletHolder = new org.eclipse.jetty.servlet.ServletHolder(mediaProxyServlet);
 
         proxyServletHolder.setInitParameter("timeout", String.valueOf(1000 * options.getStreamRequestMaxIdleTimeSec()));
         proxyServletHolder.setInitOrder(1);
