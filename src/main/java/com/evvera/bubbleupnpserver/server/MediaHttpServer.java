@@ -373,7 +373,7 @@ public class MediaHttpServer extends Server {
         proxyServletHolder.setInitParameter("timeout", String.valueOf(1000 * options.getStreamRequestMaxIdleTimeSec()));
         proxyServletHolder.setInitOrder(1);
         proxyHandler.addServlet(proxyServletHolder, "/*");
-        proxyHandler.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new GmusicServlet(mediaServerContext)), String.format("%s/*", "/gmusic"));
+        proxyHandler.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new GmusicServlet(mediaServerContext)), "/gmusic/*");
 
         if (options.getEnableStreamProxyRequestLog()) {
             proxyHandler.addFilter(StreamProxyRequestLogFilter.class, "/*", 1);
